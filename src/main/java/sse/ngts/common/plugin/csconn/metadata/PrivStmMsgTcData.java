@@ -1,0 +1,4 @@
+package sse.ngts.common.plugin.csconn.metadata;
+
+public interface PrivStmMsgTcData extends BeNetData {
+}
