@@ -1,0 +1,7 @@
+package sse.ngts.common.core;
+
+import sse.ngts.common.core.framework.chain.Handler;
+
+public interface IHandlerMgr {
+	void registerHandler(String name, Handler handler);
+}
