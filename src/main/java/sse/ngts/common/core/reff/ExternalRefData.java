@@ -53,8 +53,8 @@ public class ExternalRefData {
 		dataList.add(new ExternalRefRecord(TABIDCOD_GTS, sb.toString()));
 	}
 
-	/** 待保存的记录（保存时从中取走） */
-	public List<ExternalRefRecord> getDataList() {
-		return dataList;
+	/** 全部记录的副本：每次登录保存时先清空数据库表再全部写入，副本取完不影响下次保存 */
+	public synchronized List<ExternalRefRecord> getDataList() {
+		return new ArrayList<ExternalRefRecord>(dataList);
 	}
 }

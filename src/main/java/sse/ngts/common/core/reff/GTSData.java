@@ -134,6 +134,11 @@ public class GTSData {
 		return p == PHASE_TRIAL || p == PHASE_TRADING || p == PHASE_ENDING;
 	}
 
+	/** 是否已闭市 */
+	public boolean isMarketClosed() {
+		return tradingPhase == PHASE_CLOSED;
+	}
+
 	public int getTradingPhase() {
 		return tradingPhase;
 	}

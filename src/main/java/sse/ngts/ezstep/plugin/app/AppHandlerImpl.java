@@ -362,7 +362,7 @@ public class AppHandlerImpl extends SimpleHandler {
       return;
     }
     try {
-      StatusWriter.getInstance().updateStatus((List<?>) event.getData());
+      StatusWriter.getInstance().updateStatus((List<PBU>) event.getData());
     } catch (IOException e) {
       log.warn("Fail to update status file: ", e);
     }
