@@ -1,9 +1,19 @@
 package sse.ngts.ezstep.core.config;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -110,6 +120,64 @@ public class EzStepConfig {
 		return p;
 	}
 
+	/**
+	 * 改写Properties文件：values中的键就地改值，以removedPrefix开头而不在values中的键删除，
+	 * 新的键加在最后一个改动的行之后（没有则在文件末尾）；其他行和注释不变。
+	 */
+	static void saveProperties(String fileName, Map<String, String> values, String removedPrefix) throws IOException {
+		List<String> lines = new ArrayList<String>();
+		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "ISO-8859-1"));
+		try {
+			for (String l = in.readLine(); l != null; l = in.readLine()) {
+				lines.add(l);
+			}
+		} finally {
+			in.close();
+		}
+		Map<String, String> rest = new LinkedHashMap<String, String>(values);
+		int last = lines.size();
+		for (int i = 0; i < lines.size(); i++) {
+			String t = lines.get(i).trim();
+			if (t.length() == 0 || t.startsWith("#") || t.startsWith("!")) {
+				continue;
+			}
+			String key = t.split("[=:]", 2)[0].trim();
+			if (rest.containsKey(key)) {
+				lines.set(i, key + "=" + escape(rest.remove(key)));
+				last = i + 1;
+			} else if (removedPrefix != null && key.startsWith(removedPrefix)) {
+				lines.remove(i--);
+				last = i + 1;
+			}
+		}
+		for (Map.Entry<String, String> e : rest.entrySet()) {
+			lines.add(last++, e.getKey() + "=" + escape(e.getValue()));
+		}
+		Writer out = new OutputStreamWriter(new FileOutputStream(fileName), "ISO-8859-1");
+		try {
+			for (String l : lines) {
+				out.write(l + System.getProperty("line.separator"));
+			}
+		} finally {
+			out.close();
+		}
+		log.info(fileName + " saved: " + values.keySet());
+	}
+
+	private static String escape(String v) {
+		StringBuilder b = new StringBuilder();
+		for (char c : v.toCharArray()) {
+			if (c == '\\') {
+				b.append("\\\\");
+			} else if (c < 0x20 || c > 0x7e) {
+				b.append(String.format("\\u%04x", (int) c));
+			} else {
+				b.append(c);
+			}
+		}
+		return b.toString();
+	}
+
 	public void init() throws Exception {
 		Properties p = loadProperties(fileName);
 		appTitle = str(p, "app.title", appTitle);
@@ -214,6 +282,15 @@ public class EzStepConfig {
 
 	public String getEnvNo() {
 		return envNo;
+	}
+
+	public void setEnvNo(String envNo) {
+		this.envNo = envNo;
+	}
+
+	/** 环境号写回配置文件 */
+	public void saveEnvNo() throws IOException {
+		saveProperties(fileName, Collections.singletonMap("envNo", envNo), null);
 	}
 
 	public boolean isProdEnv() {

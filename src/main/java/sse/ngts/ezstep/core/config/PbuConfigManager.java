@@ -1,7 +1,10 @@
 package sse.ngts.ezstep.core.config;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -130,6 +133,29 @@ public class PbuConfigManager {
 	public PbuConfig getPbuConfig(String name) {
 		PBU pbu = getPbu(name);
 		return pbu == null ? null : pbu.getPbuConfig();
+	}
+
+	/**
+	 * 将PBU的口令、重试次数、CS链路及超时、数据库设置写回用户配置文件。
+	 */
+	public synchronized void save(PbuConfig cfg) throws IOException {
+		String prefix = "pbu." + getPbu(cfg.getName()).getId() + ".";
+		Map<String, String> v = new LinkedHashMap<String, String>();
+		v.put(prefix + "password", cfg.getPassword());
+		v.put(prefix + "wanRetry", String.valueOf(cfg.getWanRetry()));
+		for (int j = 0; j < cfg.getCSIPLinks().length; j++) {
+			String lp = prefix + "link." + (j + 1) + ".";
+			v.put(lp + "csIp", cfg.getCSIPLinks()[j][0]);
+			v.put(lp + "localIp", cfg.getCSIPLinks()[j][1]);
+			v.put(lp + "timeout", String.valueOf(cfg.getCSTimeouts()[j]));
+		}
+		BrokerDbConn db = cfg.getBrokerConn();
+		v.put(prefix + "db.url", db.getJdbcUrl());
+		v.put(prefix + "db.username", db.getUsername());
+		v.put(prefix + "db.password", db.getPassword());
+		v.put(prefix + "db.reqRespTable", db.getReqRespTable());
+		v.put(prefix + "db.execReportTable", db.getExecReportTable());
+		EzStepConfig.saveProperties(fileName, v, prefix + "link.");
 	}
 
 	/** 公共数据(PubData、ExternalRefData)所在数据库 */

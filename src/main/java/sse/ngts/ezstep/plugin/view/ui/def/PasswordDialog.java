@@ -263,7 +263,7 @@ public class PasswordDialog extends JEzPanel implements JEzDialogInterface {
       return false;
     }
 
-    if (false == UIDataPool.getInstance().getGts().isGTSReady()) {
+    if (null == UIDataPool.getInstance().getGts() || false == UIDataPool.getInstance().getGts().isGTSReady()) {
       JOptionPane.showMessageDialog(this, "必须先登录获得交易时间表");
       return false;
     }

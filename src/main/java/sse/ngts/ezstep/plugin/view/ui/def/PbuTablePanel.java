@@ -196,6 +196,7 @@ public class PbuTablePanel extends AbstractModelTablePanel<PBU> {
 		
 		menu.add(startButton);
 		menu.add(stopButton);
+		menu.add(modifyPasswordButton);
 		menu.add(configurationButton);
 		menu.add(resetLampButton);
 		
