@@ -580,7 +580,7 @@ public class DefaultInjector extends AbstractInjector implements InternalMonitor
 					toReq = ((5000 + toReq) > maxID) ? maxID : (5000 + toReq);
 					List<List<?>> list = persistence.query(pbu, ExecReport.class, fromReq, toReq);
 					if(list.size() > 0) {
-						FileUtil.write(list, filename, false);
+						FileUtil.write(list, filename, true);
 					}
 				}
 			}
