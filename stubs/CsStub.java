@@ -224,7 +224,6 @@ public class CsStub {
 				answer = 14;
 			}
 			b.putInt(4, answer).putInt(m + 96, compl);
-			pause(); // MDConnector.send holds its lock until its write completes; an earlier answer blocks its reader
 			s.getOutputStream().write(f);
 			log("md:" + s.getPort(), ">", "telegram " + answer + " complCod " + compl + " " + session);
 			s.setSoTimeout(5000);
@@ -272,7 +271,6 @@ public class CsStub {
 		}
 		byte[] body = Arrays.copyOfRange(f, 72, f.length);
 		log(c.who(), "<", txn + " id " + hex(f, 32 + 2, 10));
-		pause(); // BeNetConnector registers such a request as pending only after writing it
 		if (txn.equals("PLOGIN")) {
 			Object[] t = tickets.get(hex(Arrays.copyOfRange(body, 8, 16)));
 			if (t != null && (Boolean) t[1]) {
@@ -713,15 +711,6 @@ public class CsStub {
 
 	static int msOfDay() {
 		return (int) (LocalTime.now().toNanoOfDay() / 1000000);
-	}
-
-	/** answers come a little later, like from a remote CS: EzSTEP's connectors can miss an answer that comes at once */
-	static void pause() {
-		try {
-			Thread.sleep(30);
-		} catch (InterruptedException e) {
-			// go on
-		}
 	}
 
 	static void close(Socket s) {

@@ -9,7 +9,7 @@ public class CsConnCfg implements CsConnConstant {
 	private int retransTimeout = RTRSMS_TIMEOUT;
 	private int mdRetryTimes = MD_RETRY_NUMBER;
 	private int mdRetryIntval = MD_RETRY_INTERVAL;
-	private String shareType = "";
+	private String shareType = "    ";
 	private int syncTimeout = 30000;
 	private int gtsReqInterval = 120000;
 	private int resendInterval = 60000;

@@ -192,7 +192,8 @@ public class MDConnector extends IoHandlerAdapter implements IMDConnector {
 				}
 				
 				if (tg.isSync() == true) {
-					boolean result = iosession.write(tg).join(timeout);
+					// 不在持有lock时等待写完成：应答可能先到，读线程取得lock才能保存它（下面按timeout等应答）
+					boolean result = iosession.write(tg) != null;
 					
 					if (result == false) {
 						throw new TimeOutException(session.getName() + " Timeout while sending telegram");

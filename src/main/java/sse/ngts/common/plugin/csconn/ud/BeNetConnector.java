@@ -909,7 +909,10 @@ public class BeNetConnector extends AbstractUDConnector
             }
             else
             {
+                bnrrm.markSentTime(); // 先登记再发送：应答可能立即到达
+                reqMap.put(bnrrm.getMsgId(), bnrrm);
                 iosession.write(bnmrr);
+                return;
             }
         }
         else if (bnrrm.getRequest() instanceof VSBeNetMsgReqRsp)

@@ -159,7 +159,7 @@ public class BcastStmCacheTransmitter
 			for (PrivStmMsgData psmd : bcastBuffer) {
 				psmd = null;
 			}
-			this.bcastBuffer = null;
+			this.bcastBuffer = new PrivStmMsgData[INITIAL_CACHE_SIZE]; // received()随后还要用缓存
 		}
 
 	}

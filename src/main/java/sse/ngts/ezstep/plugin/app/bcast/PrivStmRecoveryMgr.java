@@ -116,7 +116,9 @@ public class PrivStmRecoveryMgr {
         for (IBcastStmTransmitter bstrans : transmitters) {
             BrokerDbConn bdc = (BrokerDbConn) parent.getPbu().getPbuConfig().getBrokerConn();
 
-            initBcastStm(bstrans, parent.getPbu(), new SubscribedPBU(parent.getPbu().getMemberId(), bdc.getExecReportTable()), bstrans.getRoutSetid(), bstrans.getBcastType());
+            SubscribedPBU bcastPBU = new SubscribedPBU(parent.getPbu().getMemberId(), bdc.getExecReportTable());
+            for (SubscribedPBU sp : parent.getPbu().getSubscribedPBU()) if (sp.getMemberId().equals(bstrans.getBcastPbu())) bcastPBU = sp; // 订阅流：其PBU及数据表
+            initBcastStm(bstrans, parent.getPbu(), bcastPBU, bstrans.getRoutSetid(), bstrans.getBcastType());
             log.debug(parent.getName() + " initBcastStm " + bstrans);
             bstrans.detectLocalGap();
             int localGap = bstrans.calculateLocalGap();

@@ -209,6 +209,7 @@ public class DefaultRequester extends AbstractRequester implements InternalMonit
             }
 
             /** 关闭连接 */
+            conn.getUDConnector().sendPackage(); // 先发出包中的登出请求
             conn.close();
 
         }

@@ -150,7 +150,7 @@ public class DefaultResponsor extends AbstractResponsor
 
     Map map = (Map)devent.getData();
 
-    ATPBrdcastMsg msg = (ATPBrdcastMsg)map.get("MsgData");
+    BrdcastMsg msg = (BrdcastMsg)map.get("MsgData");
     String bcastPbu = (String)map.get("bcastPbu");
 
     BcastInstrument bi = ATPRefData.getInstance().getBcastInstr(

@@ -129,6 +129,7 @@ public class ClockDaemon {
 			/*
 			 * 发送GTS请求
 			 */
+			GTSManager.getInstance().init(mc.getRequester().getCsConnection(false)); // 经所选PBU的连接（最后登录的可能已停止）
 			GTSManager.getInstance().requireGTS(mc.getName(), EzStepConfig.getInstance().getDefaultHromRoutSet(), reqData);
 		}
 	}

@@ -19,6 +19,7 @@ import sse.ngts.ezstep.plugin.app.AppHandlerImpl;
 import sse.ngts.ezstep.plugin.app.schedule.quartz.jobs.DailyClearJob;
 import sse.ngts.ezstep.plugin.app.schedule.quartz.jobs.PbuLoginJob;
 import sse.ngts.ezstep.plugin.app.schedule.quartz.jobs.PbuLogoutJob;
+import sse.ngts.ezstep.plugin.app.schedule.quartz.timing.DailyClearTiming;
 
 /** 定时任务配置（QuartzCfgDlg发出的事件）：注册的任务以其时间的cron进入调度器，关闭时移除 */
 public class QuartzSchedulerTest {
@@ -46,6 +47,9 @@ public class QuartzSchedulerTest {
 	public void registeredJobsGetTheCronOfTheirTimeAndAreRemoved() throws Exception {
 		QuartzScheduler.INSTANCE.registerTimingJobs();
 		Scheduler s = new StdSchedulerFactory().getScheduler();
+		for (String name : new String[] { "DailyClear", "PbuLogin", "PbuLogout" }) {
+			DailyClearTiming.INSTANCE.removeJob(name); // 任务文件里已开启的任务
+		}
 		fire(200001133, "jobName", "DailyClear", "startHour", "07", "startMinute", "30");
 		fire(200001135, "jobName", "PbuLogin", "startHour", "09", "startMinute", "15");
 		fire(200001136, "logoutJobName", "PbuLogout", "loginJobName", "PbuLogin", "stopHour", "16",

@@ -1,0 +1,174 @@
+package sse.ngts.ezstep.plugin.app.ctrl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static sse.ngts.ezstep.plugin.app.ctrl.StandInRig.A;
+import static sse.ngts.ezstep.plugin.app.ctrl.StandInRig.B;
+import static sse.ngts.ezstep.plugin.app.ctrl.StandInRig.TODAY;
+
+import java.awt.GraphicsEnvironment;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.Test;
+
+import sse.ngts.ezstep.core.model.PBU;
+import sse.ngts.ezstep.plugin.app.ctrl.pubdata.PubdataController;
+
+/**
+ * PBU的工作（启动、停止、订单、执行报告、断档补齐、踢出）如用户所做：EzSTEP以 -M 方式运行，对着CS替身和H2库。
+ * 子类给出平台和替身的环境号。
+ */
+public abstract class PbuJobsBase {
+	static StandInRig rig;
+	/** 公共数据控制器由本类的首次登录启动（一个JVM中它只启动一次，留在最先启动它的库上） */
+	static boolean pubDataHere;
+
+	static void up(int env, int platform, String traderA, String traderB) throws Exception {
+		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+		pubDataHere = !PubdataController.getInstance().outputDumpPiece().toString().contains("RUNNING");
+		rig = new StandInRig(env, platform, traderA, traderB);
+	}
+
+	@AfterClass
+	public static void down() throws Exception {
+		if (rig != null) {
+			rig.close();
+			rig = null;
+		}
+	}
+
+	@After
+	public void stopBoth() throws Exception {
+		rig.stop(A);
+		rig.stop(B);
+	}
+
+	/** J3/J4：启动到运行，每步有控制台信息；停止时登出请求送到CS */
+	@Test
+	public void loginReachesRunAndStopLogsOut() throws Exception {
+		rig.start(A);
+		assertEquals(PBU.Status.RUN, rig.pbu(A).getStatus());
+		for (String step : new String[] { "连接数据库成功", "获取参考数据成功", "从主机获取数据成功", "检查数据库成功", "开始报单" }) {
+			assertTrue(step + " in " + rig.console, rig.console.contains(rig.session(A) + ":" + step));
+		}
+		rig.stop(A);
+		stubSays(rig.session(A) + " request 114");
+	}
+
+	/** J3：交易员口令错，PBU回到停止；程序仍可用 */
+	@Test
+	public void refusedLoginLeavesPbuStopped() throws Exception {
+		PBU pbu = rig.pbu(A);
+		pbu.getPbuConfig().setPassword("99999999");
+		try {
+			rig.start(A);
+		} finally {
+			pbu.getPbuConfig().setPassword("11111111");
+		}
+		assertEquals(PBU.Status.STOP, pbu.getStatus());
+		assertTrue(rig.states.toString(), rig.states.contains(pbu.getName() + " LOGIN"));
+		stubSays("PFAILU (wrong trader password)");
+		rig.start(A);
+		assertEquals(PBU.Status.RUN, pbu.getStatus());
+	}
+
+	/** J5：有效委托送出，CS的应答写回；无效的写本地拒绝码，不送出；计数增加 */
+	@Test
+	public void orderRowsGetTheirAnswers() throws Exception {
+		rig.start(A);
+		int before = rig.pbu(A).getOrderCount();
+		int ok = rig.order(A, "600000", A, TODAY);
+		int unknown = rig.order(A, "999999", A, TODAY);
+		int otherDay = rig.order(A, "600000", A, "20200102");
+		awaitRows(A, "SELECT COUNT(*) FROM ReqResp WHERE OrdStatus = 'R'", Collections.singletonList("0"));
+		String q = "SELECT OrdStatus, ErrorCode, SessionId, LocalRespNum > 0, OrderNo IS NOT NULL FROM ReqResp WHERE ReqNum = ";
+		assertEquals("O|1|" + rig.session(A) + "|TRUE|TRUE", rig.sql(A, q + ok).get(0));
+		assertEquals("E|4012|" + rig.session(A) + "|TRUE|FALSE", rig.sql(A, q + unknown).get(0));
+		assertEquals("E|4502|" + rig.session(A) + "|TRUE|FALSE", rig.sql(A, q + otherDay).get(0));
+		assertEquals(before + 3, rig.pbu(A).getOrderCount());
+		assertEquals(before + 3, rig.pbu(A).getConfirmCount());
+	}
+
+	/** J6：委托的执行报告进ExecReport，注明的另一PBU及订阅它的PBU也收到，行情进PubData */
+	@Test
+	public void execReportsLandInTheirTables() throws Exception {
+		rig.start(A);
+		rig.start(B);
+		int a = rig.seqNums(A, "ExecReport").size(), b = rig.seqNums(B, "ExecReport").size();
+		int pub = rig.seqNums("pubdata", "PubData").size();
+		int n = rig.order(A, "600036", B, TODAY);
+		awaitRows(A, "SELECT SeqNum FROM ExecReport ORDER BY SeqNum", upTo(a + 1));
+		awaitRows(B, "SELECT SeqNum FROM ExecReport ORDER BY SeqNum", upTo(b + 1));
+		if (rig.platform != 0) { // 平台0的私有流是二进制的成交/委托数据，订阅流在登录时和定时补取
+			awaitRows(A, "SELECT SeqNum FROM ExecReport23456 ORDER BY SeqNum", upTo(b + 1));
+			String text = rig.sql(A, "SELECT ExecReportText FROM ExecReport WHERE SeqNum = " + (a + 1)).get(0);
+			assertTrue(text, text.contains("\u000135=8\u0001") && text.contains("\u000111=R" + n + "\u0001"));
+		}
+		if (pubDataHere) {
+			awaitRows("pubdata", "SELECT SeqNum FROM PubData ORDER BY SeqNum", upTo(pub + 1));
+		}
+	}
+
+	/** J6：停止期间产生的执行报告（自己的和订阅的）在再次启动后补齐，每个序号一次 */
+	@Test
+	public void gapFilledAfterRestart() throws Exception {
+		rig.start(B);
+		int a = rig.seqNums(A, "ExecReport").size(), b = rig.seqNums(B, "ExecReport").size();
+		rig.order(B, "600000", A, TODAY);
+		rig.order(B, "510050", A, TODAY);
+		awaitRows(B, "SELECT SeqNum FROM ExecReport ORDER BY SeqNum", upTo(b + 2));
+		rig.start(A);
+		awaitRows(A, "SELECT SeqNum FROM ExecReport ORDER BY SeqNum", upTo(a + 2));
+		awaitRows(A, "SELECT SeqNum FROM ExecReport23456 ORDER BY SeqNum", upTo(b + 2));
+	}
+
+	/** J17：CS踢出会话，PBU停止 */
+	@Test
+	public void kickOutStopsPbu() throws Exception {
+		rig.start(A);
+		assertEquals(PBU.Status.RUN, rig.pbu(A).getStatus());
+		rig.kick(A);
+		StandInRig.await("the kick-out to stop " + A, new Callable<Boolean>() {
+			public Boolean call() {
+				return rig.pbu(A).getStatus() == PBU.Status.STOP;
+			}
+		});
+		stubSays(rig.session(A) + " 9C1_16 kick-out");
+	}
+
+	private static List<String> upTo(int n) {
+		List<String> l = new ArrayList<String>();
+		for (int i = 1; i <= n; i++) {
+			l.add("" + i);
+		}
+		return l;
+	}
+
+	private static void awaitRows(final String db, final String sql, final List<String> expected) throws Exception {
+		final Object[] last = new Object[1];
+		try {
+			StandInRig.await(sql + " on " + db, new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					last[0] = rig.sql(db, sql);
+					return last[0].equals(expected);
+				}
+			});
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + ": expected " + expected + " but was " + last[0]);
+		}
+	}
+
+	private static void stubSays(final String text) throws Exception {
+		StandInRig.await("the stand-in to log " + text, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return rig.stubLog().contains(text);
+			}
+		});
+	}
+}
