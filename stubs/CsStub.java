@@ -293,7 +293,7 @@ public class CsStub {
 		} else if (txn.equals("3ROBX1")) {
 			c.send(rsp(f, "2ROBX1", 1, resend(c, body)), "2ROBX1");
 		} else if (txn.equals("PMCSYN") || txn.equals("PMDATA")) {
-			c.send(rsp(f, txn, 1, body), txn + " accepted");
+			c.send(rsp(f, txn, 1, body), txn + " accepted" + (txn.equals("PMDATA") && body.length > 9 ? " " + str(body, 9, u16(body, 7)) : ""));
 		} else {
 			c.send(rsp(f, txn, 10001, new byte[0]), txn + " not served, complCod 10001");
 		}

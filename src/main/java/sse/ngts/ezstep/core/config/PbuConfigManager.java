@@ -9,6 +9,10 @@ import java.util.Properties;
 
 import org.apache.log4j.Logger;
 
+import sse.ngts.common.core.framework.chain.ChainServiceImpl;
+import sse.ngts.common.core.framework.chain.Event;
+import sse.ngts.common.core.framework.chain.SimpleHandler;
+
 import sse.ngts.ezstep.core.model.BrokerDbConn;
 import sse.ngts.ezstep.core.model.PBU;
 import sse.ngts.ezstep.core.model.PbuConfig;
@@ -42,6 +46,17 @@ public class PbuConfigManager {
 
 	PbuConfigManager(String fileName) {
 		this.fileName = fileName;
+		// 改口令成功后发布的新口令(200001106)，作为该PBU以后登录的口令写入用户配置
+		ChainServiceImpl.getInstance().getChain().addLast("PbuConfigManager Handler", new SimpleHandler() {
+			public boolean processEvent(Event event) throws Exception {
+				PbuConfig cfg = getPbuConfig(String.valueOf(event.getOwner()));
+				if (event.getId() == 200001106 && cfg != null) {
+					cfg.setPassword((String) event.getData());
+					save(cfg);
+				}
+				return true;
+			}
+		});
 	}
 
 	public synchronized void load() throws Exception {

@@ -133,6 +133,7 @@ public class EzStepApp extends Application {
 
 		EnvMgr.getInstance().prepareDirs();
 		EnvMgr.getInstance().printContextInfo();
+		ChainServiceImpl.getInstance().getChain().fireEvent(new SimpleEvent(1, EnvMgr.getInstance().getUserContext().getPlatform(), null, null));
 
 		// 加载用户配置文件
 		try {

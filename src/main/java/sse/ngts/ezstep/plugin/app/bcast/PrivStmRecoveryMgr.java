@@ -234,9 +234,9 @@ public class PrivStmRecoveryMgr {
         }
 
         List<Long> list2 = new ArrayList<Long>();
-        Iterator<ExecReport> iter = ctrl.getBroadcastQueue().iterator();
+        Iterator<?> iter = (bcastPBU.getMemberId().equals(pbu.getMemberId()) ? ctrl.getBroadcastQueue() : ctrl.getSubscribedBroadcastQueue(bcastPBU.getMemberId())).iterator(); // 订阅流的报告在其自己的队列
         while (iter.hasNext()) {
-            ExecReport report = iter.next();
+            ExecReport report = (ExecReport) iter.next();
             if (report.getSetID() == bstrans.getRoutSetid() && bcastType.equals(report.getBcastType())) {
                 list2.add(Long.valueOf(report.getSeqNum()));
             }

@@ -7,16 +7,26 @@ import static sse.ngts.ezstep.plugin.app.ctrl.StandInRig.B;
 import static sse.ngts.ezstep.plugin.app.ctrl.StandInRig.TODAY;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.Test;
 
+import sse.ngts.common.core.framework.chain.ChainServiceImpl;
+import sse.ngts.common.core.framework.chain.SimpleEvent;
+import sse.ngts.common.plugin.csconn.CsConnContext;
 import sse.ngts.ezstep.core.model.PBU;
 import sse.ngts.ezstep.plugin.app.ctrl.pubdata.PubdataController;
 
@@ -28,11 +38,14 @@ public abstract class PbuJobsBase {
 	static StandInRig rig;
 	/** 公共数据控制器由本类的首次登录启动（一个JVM中它只启动一次，留在最先启动它的库上） */
 	static boolean pubDataHere;
+	/** 启动后、任何PBU登录前CS连接层所知的平台 */
+	static int platformAtStart;
 
 	static void up(int env, int platform, String traderA, String traderB) throws Exception {
 		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
 		pubDataHere = !PubdataController.getInstance().outputDumpPiece().toString().contains("RUNNING");
 		rig = new StandInRig(env, platform, traderA, traderB);
+		platformAtStart = CsConnContext.getInstance().getPlatform();
 	}
 
 	@AfterClass
@@ -82,7 +95,7 @@ public abstract class PbuJobsBase {
 	@Test
 	public void orderRowsGetTheirAnswers() throws Exception {
 		rig.start(A);
-		int before = rig.pbu(A).getOrderCount();
+		int before = rig.pbu(A).getOrderCount(), reports = rig.seqNums(A, "ExecReport").size();
 		int ok = rig.order(A, "600000", A, TODAY);
 		int unknown = rig.order(A, "999999", A, TODAY);
 		int otherDay = rig.order(A, "600000", A, "20200102");
@@ -93,6 +106,8 @@ public abstract class PbuJobsBase {
 		assertEquals("E|4502|" + rig.session(A) + "|TRUE|FALSE", rig.sql(A, q + otherDay).get(0));
 		assertEquals(before + 3, rig.pbu(A).getOrderCount());
 		assertEquals(before + 3, rig.pbu(A).getConfirmCount());
+		// 停止前等其执行报告落库：否则它到下次登录才补回，之后的测试按库中行数算出的序号就错了
+		awaitRows(A, "SELECT SeqNum FROM ExecReport ORDER BY SeqNum", upTo(reports + 1));
 	}
 
 	/** J6：委托的执行报告进ExecReport，注明的另一PBU及订阅它的PBU也收到，行情进PubData */
@@ -142,6 +157,100 @@ public abstract class PbuJobsBase {
 		stubSays(rig.session(A) + " 9C1_16 kick-out");
 	}
 
+	/** J7：改口令（115），原口令错时显示CS的拒绝，成功后只有新口令能登录 */
+	@Test
+	public void passwordChangeAnsweredAndRefused() throws Exception {
+		String s = rig.session(A);
+		PBU pbu = rig.pbu(A);
+		rig.start(A);
+		try {
+			assertEquals(s + "修改口令失败:10004", shown(chgPwd("99999999", "33333333")));
+			assertEquals(s + "修改口令成功,请牢记新口令", shown(chgPwd("11111111", "33333333")));
+			assertEquals("33333333", pbu.getPbuConfig().getPassword()); // 新口令写入配置
+			rig.stop(A);
+			pbu.getPbuConfig().setPassword("11111111");
+			rig.start(A);
+			assertEquals(PBU.Status.STOP, pbu.getStatus());
+			pbu.getPbuConfig().setPassword("33333333");
+			rig.start(A);
+			assertEquals(PBU.Status.RUN, pbu.getStatus());
+		} finally {
+			if (pbu.getStatus() == PBU.Status.RUN) { // 替身上的口令改回
+				shown(chgPwd("33333333", "11111111"));
+			}
+			pbu.getPbuConfig().setPassword("11111111");
+		}
+	}
+
+	/** J8：强制注销（MD报文32），结果和信息回到对话框的map；口令错得到CS的失败 */
+	@Test
+	public void forceLogoutAnswered() throws Exception {
+		assertEquals("false 注销[" + rig.session(B) + "]失败", forceLogout("99999999"));
+		stubSays("telegram 2 complCod 1 " + rig.session(B));
+		assertEquals("true 注销[" + rig.session(B) + "]成功", forceLogout("22222222"));
+		stubSays(rig.session(B) + " has no UD session to kick");
+	}
+
+	/** J9：授权列表经407存到CS，打开时经406读回 */
+	@Test
+	public void authorisedListSavedAndReadBack() throws Exception {
+		rig.start(A);
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("pbu", rig.pbu(A));
+		map.put("authorizedPbus", Arrays.asList(B, "45678"));
+		ChainServiceImpl.getInstance().getChain().fireEvent(new SimpleEvent(200000024, map, null, null));
+		assertEquals(true, map.get("result"));
+		map.remove("result");
+		ChainServiceImpl.getInstance().getChain().fireEvent(new SimpleEvent(200000023, map, null, null));
+		assertEquals(Arrays.asList(B, "45678"), map.get("result"));
+		stubSays(rig.session(A) + " answer to request 407");
+	}
+
+	private static Runnable chgPwd(String oldPwd, String newPwd) {
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("oldPwd", oldPwd);
+		map.put("newPwd", newPwd);
+		return fire(new SimpleEvent(200001104, map, rig.session(A), null));
+	}
+
+	private static String forceLogout(String password) {
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("pbu", rig.pbu(B));
+		map.put("password", password);
+		fire(new SimpleEvent(200000020, map, rig.session(B), null)).run();
+		return map.get("result") + " " + map.get("message");
+	}
+
+	private static Runnable fire(final SimpleEvent e) {
+		return new Runnable() {
+			public void run() {
+				ChainServiceImpl.getInstance().getChain().fireEvent(e);
+			}
+		};
+	}
+
+	/** 在另一线程上执行（如对话框的后台任务），返回它弹出的消息框的文字并关掉该框 */
+	static String shown(Runnable action) throws Exception {
+		Thread t = new Thread(action);
+		t.start();
+		final String[] text = new String[1];
+		StandInRig.await("a message box", new Callable<Boolean>() {
+			public Boolean call() {
+				for (Window w : Window.getWindows()) {
+					if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
+							&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+						text[0] = "" + ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage();
+						w.dispose();
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		t.join(20000);
+		return text[0];
+	}
+
 	private static List<String> upTo(int n) {
 		List<String> l = new ArrayList<String>();
 		for (int i = 1; i <= n; i++) {
@@ -164,7 +273,7 @@ public abstract class PbuJobsBase {
 		}
 	}
 
-	private static void stubSays(final String text) throws Exception {
+	static void stubSays(final String text) throws Exception {
 		StandInRig.await("the stand-in to log " + text, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return rig.stubLog().contains(text);

@@ -151,7 +151,7 @@ public class StandInRig {
 		return PbuConfigManager.getInstance().getPbu(session(member));
 	}
 
-	/** 启动PBU（同登录对话框的启动按钮），等它开始报单或回到停止 */
+	/** 启动PBU（同登录对话框的启动按钮），等它开始报单或登录后回到停止（上次注销的STOP事件可能在clear之后才到） */
 	void start(String member) throws Exception {
 		final PBU pbu = pbu(member);
 		states.clear();
@@ -160,9 +160,22 @@ public class StandInRig {
 		await(member + " to finish its login", new Callable<Boolean>() {
 			public Boolean call() {
 				Controller c = ControllerMgr.getController(pbu);
-				return (c != null && c.isMainLoopRunning()) || states.contains(pbu.getName() + " STOP");
+				return ((c != null && c.isMainLoopRunning()) || (states.contains(pbu.getName() + " LOGIN") && pbu.getStatus() == PBU.Status.STOP))
+						&& !loginJobRunning();
 			}
 		});
+	}
+
+	/** 登录任务（AppHandlerImpl.handlePBULoginThreadUp）还没结束：登录失败时它在STOP之后还调一次logout()，会停掉紧接着开始的新登录 */
+	private static boolean loginJobRunning() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement e : stack) {
+				if (e.getMethodName().equals("handlePBULoginThreadUp")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** 停止PBU（右键 停止），等它停止 */
