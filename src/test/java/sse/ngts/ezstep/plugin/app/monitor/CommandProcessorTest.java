@@ -90,7 +90,7 @@ public class CommandProcessorTest {
 		File cfg = tmp.newFolder("config");
 		for (String f : new String[] { "ezstep.properties", "user.properties", "ezstep.task" }) {
 			String s = new String(Files.readAllBytes(new File("config", f).toPath()), UTF8);
-			Files.write(new File(cfg, f).toPath(), s.replaceAll("(?m)^envNo=.*$", "envNo=8").getBytes(UTF8));
+			Files.write(new File(cfg, f).toPath(), s.replaceAll("(?m)^envNo=.*$", "envNo=9").getBytes(UTF8));
 		}
 		for (String db : new String[] { "pbu12345", "pbu23456", "pubdata" }) {
 			Connection c = DriverManager.getConnection("jdbc:h2:" + dir + "/data/" + db, "sa", "ezstep");
@@ -98,9 +98,9 @@ public class CommandProcessorTest {
 			c.close();
 		}
 		String java = System.getProperty("java.home") + "/bin/java";
-		stub = start("stub.log", java, new File("stubs/CsStub.java").getAbsolutePath(), "8", "0",
+		stub = start("stub.log", java, new File("stubs/CsStub.java").getAbsolutePath(), "9", "0",
 				new File("stubs/cs-data.txt").getAbsolutePath());
-		await("stub.log", "UD port 10806");
+		await("stub.log", "UD port 10906");
 		app = start("out.log", java, "-cp", System.getProperty("java.class.path"),
 				"sse.ngts.ezstep.plugin.app.EzStepMain", "-M");
 		await("monitor/status.txt", "\\[TIME\\]");
