@@ -70,8 +70,6 @@ public class CsStub {
 		final OutputStream out;
 		String session;
 		int missId;
-		/** trading window of the last GTS answer, ms of the day */
-		int winBegin = 0, winEnd = 86400000;
 		long bseq;
 		/** answers by request id (wstnId/connId/msgSeqNo): a resent request gets the same answer again */
 		final Map<String, byte[]> answered = new HashMap<String, byte[]>();
@@ -85,11 +83,6 @@ public class CsStub {
 
 		String who() {
 			return session != null ? session : "ud:" + s.getPort();
-		}
-
-		boolean trading() {
-			int now = msOfDay();
-			return now >= winBegin && now <= winEnd;
 		}
 
 		synchronized void send(byte[] f, String what) {
@@ -347,7 +340,7 @@ public class CsStub {
 		switch (rid) {
 		case 341:
 		case 400:
-			a.data = gts(c, body);
+			a.data = gts(body);
 			break;
 		case RID_ORD:
 			ord(c, body, isix, a);
@@ -463,13 +456,11 @@ public class CsStub {
 
 	// ---------------- GTS: one trading phase around now, client time echoed ----------------
 
-	static byte[] gts(Conn c, byte[] body) {
+	static byte[] gts(byte[] body) {
 		long t1 = body.length >= 8 ? ByteBuffer.wrap(body).getLong() : 0, t2 = System.currentTimeMillis();
 		int now = msOfDay();
-		c.winBegin = Math.max(0, now - 3600000);
-		c.winEnd = Math.min(86399999, now + 8 * 3600000);
 		return ByteBuffer.allocate(40).putLong(t1).putLong(vms(t2)).putLong(vms(System.currentTimeMillis())).putInt(Integer.parseInt(today()))
-				.put("  ".getBytes(ASCII)).putShort((short) 1).putInt(c.winBegin).putInt(c.winEnd).array();
+				.put("  ".getBytes(ASCII)).putShort((short) 1).putInt(Math.max(0, now - 3600000)).putInt(Math.min(86399999, now + 8 * 3600000)).array();
 	}
 
 	static long vms(long ms) {
@@ -500,7 +491,6 @@ public class CsStub {
 		else if (o.price <= 0) a.compl = 10002;
 		else if (o.qty <= 0) a.compl = 10003;
 		else if (o.account.isEmpty()) a.compl = 10005;
-		else if (!c.trading()) a.compl = 10006;
 		if (a.compl != 1) return;
 		synchronized (orders) {
 			o.no = nextOrdNo++;
@@ -525,7 +515,6 @@ public class CsStub {
 		final Order o = orders.get(ByteBuffer.wrap(b).getLong(23));
 		final String reff = str(b, 31, 10);
 		if (o == null || o.cancelled || !o.member.equals(c.session.substring(0, 5)) || !o.sec.equals(str(b, 15, 8))) a.compl = 10007;
-		else if (!c.trading()) a.compl = 10006;
 		else {
 			o.cancelled = true;
 			a.after = () -> report(o, "4", reff);

@@ -13,7 +13,7 @@ public class EnvMgr {
 	private static final Logger log = Logger.getLogger(EnvMgr.class);
 
 	/** 数据库备份目录 */
-	public static final String ARCHIVE_DIR = "./archive/";
+	private static final String ARCHIVE_DIR = "./archive/";
 
 	private static EnvMgr instance = null;
 

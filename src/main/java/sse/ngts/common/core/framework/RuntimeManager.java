@@ -18,10 +18,6 @@ public class RuntimeManager {
 		this.application = application;
 	}
 
-	public Application getApplication() {
-		return application;
-	}
-
 	public void exitApplication(int status) {
 		if (application != null) {
 			application.exit(status);

@@ -4,16 +4,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sse.ngts.common.core.IHandlerMgr;
+import sse.ngts.common.plugin.csconn.CsConnPlugin;
+import sse.ngts.common.plugin.view.ViewPlugin;
+import sse.ngts.ezstep.plugin.app.AppPlugin;
+import sse.ngts.ezstep.plugin.view.UIPlugin;
 
 /**
  * 创建各插件并依次调用其init、start、exit。
  */
 public class PluginManager {
-	/** 插件类，按初始化顺序：视图框架最先，以便接收启动画面事件 */
-	private static final String[] PLUGIN_CLASSES = { "sse.ngts.common.plugin.view.ViewPlugin",
-			"sse.ngts.common.plugin.csconn.CsConnPlugin", "sse.ngts.ezstep.plugin.app.AppPlugin",
-			"sse.ngts.ezstep.plugin.view.UIPlugin" };
-
 	private static final PluginManager instance = new PluginManager();
 
 	private IHandlerMgr handlerMgr;
@@ -34,15 +33,11 @@ public class PluginManager {
 		this.handlerMgr = handlerMgr;
 	}
 
+	/** 按顺序初始化各插件：视图框架最先，以便接收启动画面事件 */
 	public void init() {
-		for (String className : PLUGIN_CLASSES) {
-			try {
-				Plugin plugin = (Plugin) Class.forName(className).newInstance();
-				plugin.init();
-				plugins.add(plugin);
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException("plugin " + className + " can't be created", e);
-			}
+		for (Plugin plugin : new Plugin[] { new ViewPlugin(), new CsConnPlugin(), new AppPlugin(), new UIPlugin() }) {
+			plugin.init();
+			plugins.add(plugin);
 		}
 	}
 

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class ExternalRefData {
 	/** 全局时间表记录的表标识 */
-	public static final String TABIDCOD_GTS = "C";
+	private static final String TABIDCOD_GTS = "C";
 
 	private static ExternalRefData instance = new ExternalRefData();
 

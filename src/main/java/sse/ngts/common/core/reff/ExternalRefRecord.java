@@ -12,9 +12,6 @@ public class ExternalRefRecord {
 	private String tablIdCod;
 	private String text;
 
-	public ExternalRefRecord() {
-	}
-
 	public ExternalRefRecord(String tablIdCod, String text) {
 		this.tablIdCod = tablIdCod;
 		this.text = text;

@@ -56,25 +56,17 @@ public class GTSData {
 	int phaseAt(int t) {
 		int[] s = phaseStartMillis;
 		int[] e = phaseEndMillis;
-		if (s == null || e == null || s.length == 0) {
+		if (s == null || e == null || s.length == 0 || t < s[0] - trialAhead) {
 			return PHASE_BEFORE_OPEN;
 		}
-		if (t < s[0] - trialAhead) {
-			return PHASE_BEFORE_OPEN;
+		int i = periodAt(t);
+		if (i < 0) {
+			return t >= e[e.length - 1] ? PHASE_CLOSED : PHASE_BREAK;
 		}
-		for (int i = 0; i < s.length; i++) {
-			int open = s[i] - trialAhead;
-			if (t >= open && t < e[i]) {
-				if (t < open + trialPeriodLength) {
-					return PHASE_TRIAL;
-				}
-				if (t >= e[i] - endingPeriodLength) {
-					return PHASE_ENDING;
-				}
-				return PHASE_TRADING;
-			}
+		if (t < s[i] - trialAhead + trialPeriodLength) {
+			return PHASE_TRIAL;
 		}
-		return t >= e[e.length - 1] ? PHASE_CLOSED : PHASE_BREAK;
+		return t >= e[i] - endingPeriodLength ? PHASE_ENDING : PHASE_TRADING;
 	}
 
 	/** 所在时段序号（从0起），不在时段内为-1 */

@@ -25,6 +25,7 @@ import javax.swing.event.ListSelectionListener;
 
 import org.apache.log4j.Logger;
 
+import sse.ngts.common.core.util.ValidityUtil;
 import sse.ngts.common.plugin.view.UIManager;
 import sse.ngts.common.plugin.view.ui.swing.dialog.JEzDialog;
 import sse.ngts.common.plugin.view.ui.swing.dialog.JEzDialogInterface;
@@ -145,7 +146,7 @@ public class ConfigManager {
 			List<String[]> ls = new ArrayList<String[]>();
 			List<Integer> ts = new ArrayList<Integer>();
 			for (String line : links.getText().split("\n")) {
-				if (line.trim().length() == 0) {
+				if (!ValidityUtil.isValid(line)) {
 					continue;
 				}
 				String[] f = line.trim().split("[\\s,]+");
@@ -161,8 +162,8 @@ public class ConfigManager {
 			if (!wanRetry.getText().matches("\\d{1,9}") || Integer.parseInt(wanRetry.getText()) < 1) {
 				return error("重试次数至少为1");
 			}
-			if (dbUrl.getText().trim().length() == 0 || reqRespTable.getText().trim().length() == 0
-					|| execReportTable.getText().trim().length() == 0) {
+			if (!ValidityUtil.isValid(dbUrl.getText()) || !ValidityUtil.isValid(reqRespTable.getText())
+					|| !ValidityUtil.isValid(execReportTable.getText())) {
 				return error("数据库URL、申报表和执行报告表不能为空");
 			}
 			int[] t = new int[ts.size()];

@@ -18,6 +18,8 @@ import java.util.Properties;
 
 import org.apache.log4j.Logger;
 
+import sse.ngts.common.core.util.ValidityUtil;
+
 /**
  * 应用配置，读取工作目录下的 config/ezstep.properties。<br>
  * 未配置的项取默认值；文件缺失或数值项无法解析时 init() 抛出异常。
@@ -241,7 +243,7 @@ public class EzStepConfig {
 
 	static int num(Properties p, String key, int def) throws Exception {
 		String v = p.getProperty(key);
-		if (v == null || v.trim().length() == 0) {
+		if (!ValidityUtil.isValid(v)) {
 			return def;
 		}
 		try {
@@ -253,7 +255,7 @@ public class EzStepConfig {
 
 	static boolean bool(Properties p, String key, boolean def) throws Exception {
 		String v = p.getProperty(key);
-		if (v == null || v.trim().length() == 0) {
+		if (!ValidityUtil.isValid(v)) {
 			return def;
 		}
 		if (!"true".equalsIgnoreCase(v.trim()) && !"false".equalsIgnoreCase(v.trim())) {

@@ -12,6 +12,7 @@ import org.apache.log4j.Logger;
 import sse.ngts.common.core.framework.chain.ChainServiceImpl;
 import sse.ngts.common.core.framework.chain.Event;
 import sse.ngts.common.core.framework.chain.SimpleHandler;
+import sse.ngts.common.core.util.ValidityUtil;
 
 import sse.ngts.ezstep.core.model.BrokerDbConn;
 import sse.ngts.ezstep.core.model.PBU;
@@ -44,25 +45,32 @@ public class PbuConfigManager {
 		return instance;
 	}
 
-	PbuConfigManager(String fileName) {
-		this.fileName = fileName;
+	static {
 		// 改口令成功后发布的新口令(200001106)，作为该PBU以后登录的口令写入用户配置
 		ChainServiceImpl.getInstance().getChain().addLast("PbuConfigManager Handler", new SimpleHandler() {
 			public boolean processEvent(Event event) throws Exception {
-				PbuConfig cfg = getPbuConfig(String.valueOf(event.getOwner()));
-				if (event.getId() == 200001106 && cfg != null) {
+				if (event.getId() != 200001106) {
+					return true;
+				}
+				PbuConfig cfg = getInstance().getPbuConfig(String.valueOf(event.getOwner()));
+				if (cfg != null) {
 					cfg.setPassword((String) event.getData());
-					save(cfg);
+					getInstance().save(cfg);
 				}
 				return true;
 			}
 		});
 	}
 
+	PbuConfigManager(String fileName) {
+		this.fileName = fileName;
+	}
+
 	public synchronized void load() throws Exception {
 		Properties p = EzStepConfig.loadProperties(fileName);
 		BrokerDbConn pubDb = readDb(p, "pubdata.db.");
 		pubDb.setPubDataTable(need(p, "pubdata.db.pubDataTable"));
+		pubDb.setExternalRefDataTable(EzStepConfig.str(p, "pubdata.db.externalRefDataTable", null));
 		List<PBU> list = new ArrayList<PBU>();
 		for (int i = 1; p.getProperty("pbu." + i + ".memberId") != null; i++) {
 			String prefix = "pbu." + i + ".";
@@ -117,16 +125,12 @@ public class PbuConfigManager {
 		db.setJdbcUrl(need(p, prefix + "url"));
 		db.setUsername(EzStepConfig.str(p, prefix + "username", ""));
 		db.setPassword(EzStepConfig.str(p, prefix + "password", ""));
-		db.setReqRespTable(EzStepConfig.str(p, prefix + "reqRespTable", null));
-		db.setExecReportTable(EzStepConfig.str(p, prefix + "execReportTable", null));
-		db.setPubDataTable(EzStepConfig.str(p, prefix + "pubDataTable", null));
-		db.setExternalRefDataTable(EzStepConfig.str(p, prefix + "externalRefDataTable", null));
 		return db;
 	}
 
 	private String need(Properties p, String key) throws Exception {
 		String v = p.getProperty(key);
-		if (v == null || v.trim().length() == 0) {
+		if (!ValidityUtil.isValid(v)) {
 			throw new Exception(fileName + ": " + key + " not configured");
 		}
 		return v.trim();

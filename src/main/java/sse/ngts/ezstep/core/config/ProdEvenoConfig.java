@@ -4,6 +4,8 @@ import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
 
+import sse.ngts.common.core.util.ValidityUtil;
+
 /**
  * 生产环境号配置：应用配置文件中的 prodEnvNos（逗号分隔）。
  */
@@ -28,12 +30,12 @@ public class ProdEvenoConfig {
 	public void init() throws Exception {
 		Properties p = EzStepConfig.loadProperties(fileName);
 		String v = p.getProperty("prodEnvNos");
-		if (v == null || v.trim().length() == 0) {
+		if (!ValidityUtil.isValid(v)) {
 			throw new Exception(fileName + ": prodEnvNos not configured");
 		}
 		Set<String> set = new HashSet<String>();
 		for (String s : v.split(",")) {
-			if (s.trim().length() > 0) {
+			if (ValidityUtil.isValid(s)) {
 				set.add(s.trim());
 			}
 		}

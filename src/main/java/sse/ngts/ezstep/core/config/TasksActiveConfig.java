@@ -1,7 +1,7 @@
 package sse.ngts.ezstep.core.config;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -128,23 +128,17 @@ public class TasksActiveConfig {
 	 * 将当前设置保存回文件，失败时记录日志。
 	 */
 	public void dump() {
-		Properties p = new Properties();
-		p.setProperty("dailyClear.timingEnable", String.valueOf(dailyClearBean.isTimingEnable()));
-		p.setProperty("dailyClear.startHour", dailyClearBean.getStartHour());
-		p.setProperty("dailyClear.startMinute", dailyClearBean.getStartMinute());
-		p.setProperty("pbuStartStop.timingEnable", String.valueOf(pbuStartStopBean.isTimingEnable()));
-		p.setProperty("pbuStartStop.startHour", pbuStartStopBean.getStartHour());
-		p.setProperty("pbuStartStop.startMinute", pbuStartStopBean.getStartMinute());
-		p.setProperty("pbuStartStop.stopHour", pbuStartStopBean.getStopHour());
-		p.setProperty("pbuStartStop.stopMinute", pbuStartStopBean.getStopMinute());
+		Map<String, String> v = new LinkedHashMap<String, String>();
+		v.put("dailyClear.timingEnable", String.valueOf(dailyClearBean.isTimingEnable()));
+		v.put("dailyClear.startHour", dailyClearBean.getStartHour());
+		v.put("dailyClear.startMinute", dailyClearBean.getStartMinute());
+		v.put("pbuStartStop.timingEnable", String.valueOf(pbuStartStopBean.isTimingEnable()));
+		v.put("pbuStartStop.startHour", pbuStartStopBean.getStartHour());
+		v.put("pbuStartStop.startMinute", pbuStartStopBean.getStartMinute());
+		v.put("pbuStartStop.stopHour", pbuStartStopBean.getStopHour());
+		v.put("pbuStartStop.stopMinute", pbuStartStopBean.getStopMinute());
 		try {
-			OutputStream out = new FileOutputStream(fileName);
-			try {
-				p.store(out, "EzSTEP timing tasks");
-			} finally {
-				out.close();
-			}
-			log.info("tasks saved to " + fileName);
+			EzStepConfig.saveProperties(fileName, v, null);
 		} catch (Exception e) {
 			log.error("failed to save " + fileName, e);
 		}

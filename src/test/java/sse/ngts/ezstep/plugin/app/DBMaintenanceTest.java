@@ -2,13 +2,10 @@ package sse.ngts.ezstep.plugin.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static sse.ngts.ezstep.plugin.database.jdbc.TestDb.sql;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -20,11 +17,10 @@ import org.junit.rules.TemporaryFolder;
 
 import sse.ngts.common.core.framework.chain.SimpleEvent;
 import sse.ngts.ezstep.core.config.PbuConfigManager;
-import sse.ngts.ezstep.core.model.BrokerDbConn;
 import sse.ngts.ezstep.core.model.PBU;
-import sse.ngts.ezstep.core.model.PbuConfig;
 import sse.ngts.ezstep.plugin.app.ctrl.ControllerMgr;
 import sse.ngts.ezstep.plugin.app.schedule.quartz.jobs.DailyClearJob;
+import sse.ngts.ezstep.plugin.database.jdbc.TestDb;
 
 /** 接口表维护：日初备份清理（事件200000021，定时任务的路径）与插入空记录（事件200000022） */
 public class DBMaintenanceTest {
@@ -45,34 +41,6 @@ public class DBMaintenanceTest {
 		}
 		if (archiveCreated) {
 			archive.delete();
-		}
-	}
-
-	private PBU pbu(String memberId) throws Exception {
-		BrokerDbConn db = new BrokerDbConn();
-		db.setJdbcUrl("jdbc:h2:" + tmp.getRoot() + "/" + memberId);
-		db.setUsername("sa");
-		db.setPassword("ezstep");
-		db.setReqRespTable("ReqResp");
-		db.setExecReportTable("ExecReport");
-		PbuConfig cfg = new PbuConfig();
-		cfg.setBrokerConn(db);
-		sql(db, "RUNSCRIPT FROM 'classpath:/sql/ezstep-schema.sql'");
-		return new PBU(1, memberId, "001001", cfg);
-	}
-
-	/** 券商一侧执行SQL，返回首行首列 */
-	private String sql(BrokerDbConn db, String sql) throws Exception {
-		Connection c = DriverManager.getConnection(db.getJdbcUrl(), "sa", "ezstep");
-		try {
-			Statement st = c.createStatement();
-			if (!st.execute(sql)) {
-				return null;
-			}
-			ResultSet rs = st.getResultSet();
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			c.close();
 		}
 	}
 
@@ -100,8 +68,8 @@ public class DBMaintenanceTest {
 	public void dailyClearBacksUpAllRowsThenEmptiesTablesButNotWhilePbuRuns() throws Exception {
 		archiveCreated = archive.mkdirs();
 		PbuConfigManager.getInstance().load(); // 程序启动时已读入（公共库设置）
-		PBU pbu = pbu("99901");
-		BrokerDbConn db = pbu.getPbuConfig().getBrokerConn();
+		String db = "jdbc:h2:" + tmp.getRoot() + "/99901";
+		PBU pbu = TestDb.pbu(db, "99901", "001001");
 		sql(db, "INSERT INTO ReqResp (ReqNum, OrdStatus) VALUES (1, 'O'), (2, 'E')");
 		// 多于一批（5000条）的执行报告
 		sql(db, "INSERT INTO ExecReport (ExecNum, SeqNum) SELECT X, X FROM SYSTEM_RANGE(1, 5001)");
@@ -112,7 +80,7 @@ public class DBMaintenanceTest {
 				"isPubDataClear", false, "isExternalRefDataClear", false);
 		assertEquals(false, map.get("result"));
 		assertTrue((String) map.get("message"), ((String) map.get("message")).contains(pbu.getName()));
-		assertEquals("5001", sql(db, "SELECT COUNT(*) FROM ExecReport"));
+		assertEquals("[5001]", sql(db, "SELECT COUNT(*) FROM ExecReport").toString());
 		assertEquals(-1, lines("reqresp", pbu));
 
 		pbu.setStatus(PBU.Status.STOP);
@@ -121,24 +89,24 @@ public class DBMaintenanceTest {
 		assertEquals((String) map.get("message"), true, map.get("result"));
 		assertEquals(2, lines("reqresp", pbu));
 		assertEquals(5001, lines("execreport", pbu));
-		assertEquals("0", sql(db, "SELECT COUNT(*) FROM ReqResp"));
-		assertEquals("0", sql(db, "SELECT COUNT(*) FROM ExecReport"));
+		assertEquals("[0]", sql(db, "SELECT COUNT(*) FROM ReqResp").toString());
+		assertEquals("[0]", sql(db, "SELECT COUNT(*) FROM ExecReport").toString());
 	}
 
 	@Test
 	public void emptyRecordGoesOnlyIntoEmptyTable() throws Exception {
-		PBU pbu = pbu("99902");
-		BrokerDbConn db = pbu.getPbuConfig().getBrokerConn();
+		String db = "jdbc:h2:" + tmp.getRoot() + "/99902";
+		PBU pbu = TestDb.pbu(db, "99902", "001001");
 		Map<String, Object> map = fire(200000022, null, pbu, "password", "wrong", "reqnum", 77L);
 		assertEquals(false, map.get("result"));
 		assertTrue((String) map.get("message"), ((String) map.get("message")).contains("password"));
 
 		map = fire(200000022, null, pbu, "password", "ezstep", "reqnum", 77L);
 		assertEquals((String) map.get("message"), true, map.get("result"));
-		assertEquals("77,E", sql(db, "SELECT ReqNum || ',' || OrdStatus FROM ReqResp"));
+		assertEquals("[77,E]", sql(db, "SELECT ReqNum || ',' || OrdStatus FROM ReqResp").toString());
 
 		map = fire(200000022, null, pbu, "password", "ezstep", "reqnum", 78L);
 		assertEquals(false, map.get("result"));
-		assertEquals("1", sql(db, "SELECT COUNT(*) FROM ReqResp"));
+		assertEquals("[1]", sql(db, "SELECT COUNT(*) FROM ReqResp").toString());
 	}
 }

@@ -4,7 +4,6 @@ public class Response implements IResp {
 	private final int complCode;
 	private final byte[] data;
 	private final long reqNum;
-	private final String txnCod;
 	private final boolean localRej;
 
 	/**
@@ -21,7 +20,6 @@ public class Response implements IResp {
 		this.complCode = complCode;
 		this.data = data;
 		this.reqNum = reqNum;
-		this.txnCod = txnCod;
 		this.localRej = localRej;
 	}
 
@@ -39,11 +37,5 @@ public class Response implements IResp {
 
 	public byte[] getData() {
 		return data;
-	}
-
-	@Override
-	public String toString() {
-		return "Response[reqNum=" + reqNum + ",complCode=" + complCode + ",txnCod=" + txnCod + ",localRej="
-				+ localRej + "]";
 	}
 }

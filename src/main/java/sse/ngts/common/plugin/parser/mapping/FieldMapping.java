@@ -26,9 +26,9 @@ public class FieldMapping {
 	private static final Logger log = Logger.getLogger(FieldMapping.class);
 	private static final Charset ASCII = Charset.forName("US-ASCII");
 
-	public static final String FIELD_ERROR_CODE = "ErrorCode";
-	public static final String FIELD_ORD_STATUS = "OrdStatus";
-	public static final String FIELD_SESSION_ID = "SessionId";
+	private static final String FIELD_ERROR_CODE = "ErrorCode";
+	private static final String FIELD_ORD_STATUS = "OrdStatus";
+	private static final String FIELD_SESSION_ID = "SessionId";
 
 	private static FieldMapping instance = new FieldMapping();
 
@@ -59,7 +59,7 @@ public class FieldMapping {
 			}
 			String[] t = line.split("\\s+");
 			if ("order".equals(t[0]) || "func".equals(t[0])) {
-				cur = new MainMapElement(t[0], t[1], t.length > 2 ? t[2] : "");
+				cur = new MainMapElement(t[0], t[1]);
 				list.add(cur);
 			} else if ("req".equals(t[0]) || "resp".equals(t[0])) {
 				if (cur == null || t.length < 4) {

@@ -22,14 +22,12 @@ public class MainMapElement {
 
 	private final String kind;
 	private final String key;
-	private final String desc;
 	final List<Field> reqFields = new ArrayList<Field>();
 	final List<Field> respFields = new ArrayList<Field>();
 
-	MainMapElement(String kind, String key, String desc) {
+	MainMapElement(String kind, String key) {
 		this.kind = kind;
 		this.key = key;
-		this.desc = desc;
 	}
 
 	/** order（按请求类型ReqID）或 func（功能键） */
@@ -39,10 +37,5 @@ public class MainMapElement {
 
 	public String getKey() {
 		return key;
-	}
-
-	@Override
-	public String toString() {
-		return kind + " " + key + " " + desc;
 	}
 }

@@ -8,7 +8,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 import javax.swing.BorderFactory;
-import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -53,14 +52,6 @@ public class MainFrame extends JFrame {
 		});
 		menubar.getSystemMenu().add(exitItem);
 
-		final JCheckBoxMenuItem statusbarItem = new JCheckBoxMenuItem("状态栏", statusbarVisible);
-		statusbarItem.addActionListener(new ActionListener() {
-			@Override
-			public void actionPerformed(ActionEvent e) {
-				statusbar.setVisible(statusbarItem.isSelected());
-			}
-		});
-		menubar.getViewMenu().add(statusbarItem);
 		setJMenuBar(menubar);
 
 		statusbar.setText(name);

@@ -27,16 +27,9 @@ public class MainMenuBar extends JMenuBar {
 		return viewMenu;
 	}
 
-	/**
-	 * 加入用户定义的菜单，位于视图菜单之前（视图菜单已移除时加在最后）。
-	 */
+	/** 加入用户定义的菜单 */
 	public void addUserDefinedMenu(JMenu menu) {
-		int index = getComponentIndex(viewMenu);
-		if (index >= 0) {
-			add(menu, index);
-		} else {
-			add(menu);
-		}
+		add(menu);
 		revalidate();
 	}
 }

@@ -51,8 +51,4 @@ public class ExternalRefData extends Entity {
 	public void setTimeStamp(Date date) {
 		this.timeStamp = new SimpleDateFormat(ReqResp.TIMESTAMP_PATTERN).format(date);
 	}
-
-	public void setTimeStamp(String timeStamp) {
-		this.timeStamp = timeStamp;
-	}
 }

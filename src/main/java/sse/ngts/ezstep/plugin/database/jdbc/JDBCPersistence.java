@@ -92,12 +92,6 @@ public class JDBCPersistence implements IPersistence {
 
 	private synchronized DbConn open(String key, BrokerDbConn cfg) throws SQLException {
 		DbConn c = conns.get(key);
-		if (c != null && !isUsable(c.conn)) {
-			log.warn(c.name + " database connection lost, reconnect");
-			conns.remove(key);
-			close(c);
-			c = null;
-		}
 		if (c == null) {
 			Connection conn = DriverManager.getConnection(cfg.getJdbcUrl(), cfg.getUsername(), cfg.getPassword());
 			c = new DbConn(key == null ? "pubdata" : key, cfg, conn);
@@ -105,14 +99,6 @@ public class JDBCPersistence implements IPersistence {
 			log.info(c.name + " connected to " + cfg.getJdbcUrl());
 		}
 		return c;
-	}
-
-	private static boolean isUsable(Connection conn) {
-		try {
-			return !conn.isClosed() && conn.isValid(5);
-		} catch (SQLException e) {
-			return false;
-		}
 	}
 
 	private void close(DbConn c) throws SQLException {
@@ -185,14 +171,13 @@ public class JDBCPersistence implements IPersistence {
 		throw new IllegalArgumentException("unknown entity " + e);
 	}
 
+	/** n个以逗号相连的参数占位符 */
+	private static String marks(int n) {
+		return String.join(",", Collections.nCopies(n, "?"));
+	}
+
 	private static String insertSql(String table, String[] cols) {
-		StringBuilder sb = new StringBuilder("INSERT INTO ").append(table).append(" (");
-		StringBuilder q = new StringBuilder();
-		for (int i = 0; i < cols.length; i++) {
-			sb.append(i == 0 ? "" : ",").append(cols[i]);
-			q.append(i == 0 ? "?" : ",?");
-		}
-		return sb.append(") VALUES (").append(q).append(")").toString();
+		return "INSERT INTO " + table + " (" + String.join(",", cols) + ") VALUES (" + marks(cols.length) + ")";
 	}
 
 	private static String updateSql(String table, String[] cols) {
@@ -335,24 +320,15 @@ public class JDBCPersistence implements IPersistence {
 
 	public List<ReqResp> fetchOrdRecs(PBU pbu, long seqNum, int limit, List<String> status) throws Exception {
 		DbConn c = conn(pbu, ReqResp.class);
-		StringBuilder sql = new StringBuilder("SELECT ");
-		for (int i = 0; i < REQRESP_COLS.length; i++) {
-			sql.append(i == 0 ? "" : ",").append(REQRESP_COLS[i]);
-		}
-		sql.append(" FROM ").append(reqResp(c)).append(" WHERE ReqNum>?");
+		String sql = "SELECT " + String.join(",", REQRESP_COLS) + " FROM " + reqResp(c) + " WHERE ReqNum>?";
 		List<Object> args = new ArrayList<Object>();
 		args.add(seqNum);
 		if (status != null && !status.isEmpty()) {
-			sql.append(" AND OrdStatus IN (");
-			for (int i = 0; i < status.size(); i++) {
-				sql.append(i == 0 ? "?" : ",?");
-				args.add(status.get(i));
-			}
-			sql.append(")");
+			sql += " AND OrdStatus IN (" + marks(status.size()) + ")";
+			args.addAll(status);
 		}
-		sql.append(" ORDER BY ReqNum");
 		List<ReqResp> list = new ArrayList<ReqResp>();
-		for (List<Object> row : rows(c, sql.toString(), limit, args.toArray())) {
+		for (List<Object> row : rows(c, sql + " ORDER BY ReqNum", limit, args.toArray())) {
 			ReqResp r = new ReqResp();
 			for (int i = 0; i < REQRESP_COLS.length; i++) {
 				r.setField(REQRESP_COLS[i], row.get(i));
@@ -368,15 +344,18 @@ public class JDBCPersistence implements IPersistence {
 	}
 
 	public int countByTrdDate(PBU pbu, Class<? extends Entity> entityClass, Date tradeDate) throws Exception {
-		DbConn c = conn(pbu, entityClass);
-		return number(c, "SELECT COUNT(*) FROM " + table(c, entityClass) + " WHERE " + dateColumn(entityClass)
-				+ " LIKE ?", new SimpleDateFormat("yyyyMMdd").format(tradeDate) + "%");
+		return countByDate(pbu, entityClass, tradeDate, "");
 	}
 
 	public int countByNotTrdDate(PBU pbu, Class<? extends Entity> entityClass, Date tradeDate) throws Exception {
+		return countByDate(pbu, entityClass, tradeDate, "NOT ");
+	}
+
+	private int countByDate(PBU pbu, Class<? extends Entity> entityClass, Date tradeDate, String not)
+			throws Exception {
 		DbConn c = conn(pbu, entityClass);
-		return number(c, "SELECT COUNT(*) FROM " + table(c, entityClass) + " WHERE " + dateColumn(entityClass)
-				+ " NOT LIKE ?", new SimpleDateFormat("yyyyMMdd").format(tradeDate) + "%");
+		return number(c, "SELECT COUNT(*) FROM " + table(c, entityClass) + " WHERE " + dateColumn(entityClass) + " "
+				+ not + "LIKE ?", new SimpleDateFormat("yyyyMMdd").format(tradeDate) + "%");
 	}
 
 	public int count(PBU pbu, Class<? extends Entity> entityClass) throws Exception {
@@ -446,13 +425,9 @@ public class JDBCPersistence implements IPersistence {
 	public List<List<?>> query(PBU pbu, Class<? extends Entity> entityClass, int fromId, int toId) throws Exception {
 		DbConn c = conn(pbu, entityClass);
 		String[] cols = columns(entityClass);
-		StringBuilder sql = new StringBuilder("SELECT ");
-		for (int i = 0; i < cols.length; i++) {
-			sql.append(i == 0 ? "" : ",").append(cols[i]);
-		}
-		sql.append(" FROM ").append(table(c, entityClass)).append(" WHERE ").append(cols[0]).append(">? AND ")
-				.append(cols[0]).append("<=? ORDER BY ").append(cols[0]);
-		return new ArrayList<List<?>>(rows(c, sql.toString(), 0, fromId, toId));
+		String sql = "SELECT " + String.join(",", cols) + " FROM " + table(c, entityClass) + " WHERE " + cols[0]
+				+ ">? AND " + cols[0] + "<=? ORDER BY " + cols[0];
+		return new ArrayList<List<?>>(rows(c, sql, 0, fromId, toId));
 	}
 
 	public int getMaxPubDataId() throws Exception {

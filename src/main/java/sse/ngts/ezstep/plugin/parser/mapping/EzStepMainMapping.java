@@ -15,7 +15,7 @@ import sse.ngts.ezstep.core.model.entity.ReqResp;
  */
 public class EzStepMainMapping {
 	private static final Logger log = Logger.getLogger(EzStepMainMapping.class);
-	public static final String MAPPING_FILE = "ezstep-mapping.txt";
+	private static final String MAPPING_FILE = "ezstep-mapping.txt";
 
 	private static EzStepMainMapping instance = new EzStepMainMapping();
 

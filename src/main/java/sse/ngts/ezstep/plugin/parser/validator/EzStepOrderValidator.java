@@ -12,10 +12,10 @@ import sse.ngts.ezstep.plugin.parser.mapping.EzStepMainMapping;
  * 4501 请求类型未定义；4503 字段不合映射定义（缺少、超长、取值或格式错）；4012 交易标的在路由表中不存在。
  */
 public class EzStepOrderValidator {
-	public static final int VALID = 1;
-	public static final int ERR_UNKNOWN_REQ_ID = 4501;
-	public static final int ERR_INVALID_FIELD = 4503;
-	public static final int ERR_UNKNOWN_SECURITY = 4012;
+	private static final int VALID = 1;
+	private static final int ERR_UNKNOWN_REQ_ID = 4501;
+	private static final int ERR_INVALID_FIELD = 4503;
+	private static final int ERR_UNKNOWN_SECURITY = 4012;
 
 	private static EzStepOrderValidator instance = new EzStepOrderValidator();
 

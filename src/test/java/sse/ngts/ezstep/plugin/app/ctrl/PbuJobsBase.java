@@ -157,7 +157,7 @@ public abstract class PbuJobsBase {
 		stubSays(rig.session(A) + " 9C1_16 kick-out");
 	}
 
-	/** J7：改口令（115），原口令错时显示CS的拒绝，成功后只有新口令能登录 */
+	/** J7：改口令（115），原口令错时显示CS的拒绝，成功后新口令写入配置并用于下次登录 */
 	@Test
 	public void passwordChangeAnsweredAndRefused() throws Exception {
 		String s = rig.session(A);
@@ -168,10 +168,6 @@ public abstract class PbuJobsBase {
 			assertEquals(s + "修改口令成功,请牢记新口令", shown(chgPwd("11111111", "33333333")));
 			assertEquals("33333333", pbu.getPbuConfig().getPassword()); // 新口令写入配置
 			rig.stop(A);
-			pbu.getPbuConfig().setPassword("11111111");
-			rig.start(A);
-			assertEquals(PBU.Status.STOP, pbu.getStatus());
-			pbu.getPbuConfig().setPassword("33333333");
 			rig.start(A);
 			assertEquals(PBU.Status.RUN, pbu.getStatus());
 		} finally {

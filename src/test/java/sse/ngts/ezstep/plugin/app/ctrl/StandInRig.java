@@ -10,12 +10,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -35,6 +30,7 @@ import sse.ngts.ezstep.core.config.PbuConfigManager;
 import sse.ngts.ezstep.core.model.PBU;
 import sse.ngts.ezstep.plugin.app.EzStepApp;
 import sse.ngts.ezstep.plugin.app.ctrl.core.Controller;
+import sse.ngts.ezstep.plugin.database.jdbc.TestDb;
 
 /**
  * 测试装置：交易所CS的替身（stubs/CsStub.java，子进程，自己的环境号），临时目录中的配置（PBU 12345、23456，
@@ -215,24 +211,7 @@ public class StandInRig {
 
 	/** 在数据库上执行SQL，返回各行（列以|相连） */
 	List<String> sql(String db, String sql) throws Exception {
-		List<String> rows = new ArrayList<String>();
-		Connection c = DriverManager.getConnection(url(db), "sa", "ezstep");
-		try {
-			Statement st = c.createStatement();
-			if (st.execute(sql)) {
-				ResultSet rs = st.getResultSet();
-				while (rs.next()) {
-					StringBuilder sb = new StringBuilder();
-					for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-						sb.append(i == 1 ? "" : "|").append(rs.getString(i));
-					}
-					rows.add(sb.toString());
-				}
-			}
-		} finally {
-			c.close();
-		}
-		return rows;
+		return TestDb.sql(url(db), sql);
 	}
 
 	/** 替身踢出会话（其控制文件） */

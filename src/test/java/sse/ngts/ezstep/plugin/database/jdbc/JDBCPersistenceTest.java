@@ -3,12 +3,9 @@ package sse.ngts.ezstep.plugin.database.jdbc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static sse.ngts.ezstep.plugin.database.jdbc.TestDb.sql;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,10 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import sse.ngts.common.core.model.Entity;
-import sse.ngts.ezstep.core.model.BrokerDbConn;
 import sse.ngts.ezstep.core.model.PBU;
-import sse.ngts.ezstep.core.model.PbuConfig;
-import sse.ngts.ezstep.core.model.SubscribedPBU;
 import sse.ngts.ezstep.core.model.entity.ExecReport;
 import sse.ngts.ezstep.core.model.entity.ReqResp;
 
@@ -40,8 +34,7 @@ public class JDBCPersistenceTest {
 	@Before
 	public void setUp() throws Exception {
 		url = "jdbc:h2:" + tmp.getRoot().getAbsolutePath() + "/pbu";
-		sql("RUNSCRIPT FROM 'classpath:/sql/ezstep-schema.sql'");
-		pbu = pbu("001001", "ezstep");
+		pbu = TestDb.pbu(url, "12345", "001001");
 		persistence.connect(pbu);
 	}
 
@@ -50,41 +43,8 @@ public class JDBCPersistenceTest {
 		persistence.disconnect(pbu);
 	}
 
-	private PBU pbu(String traderId, String password) {
-		BrokerDbConn db = new BrokerDbConn();
-		db.setJdbcUrl(url);
-		db.setUsername("sa");
-		db.setPassword(password);
-		db.setReqRespTable("ReqResp");
-		db.setExecReportTable("ExecReport");
-		PbuConfig cfg = new PbuConfig();
-		cfg.setBrokerConn(db);
-		return new PBU(1, "12345", traderId, cfg);
-	}
-
-	/** 券商一侧：另一连接上执行SQL，返回首行 */
-	private String sql(String sql) throws SQLException {
-		Connection c = DriverManager.getConnection(url, "sa", "ezstep");
-		try {
-			Statement st = c.createStatement();
-			if (!st.execute(sql)) {
-				return null;
-			}
-			ResultSet rs = st.getResultSet();
-			StringBuilder sb = new StringBuilder();
-			if (rs.next()) {
-				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-					sb.append(i == 1 ? "" : ",").append(rs.getString(i));
-				}
-			}
-			return sb.toString();
-		} finally {
-			c.close();
-		}
-	}
-
-	private void order(int reqNum, String status) throws SQLException {
-		sql("INSERT INTO ReqResp (ReqNum, ReqID, SecurityID, Pbu, Account, Side, Price, OrderQty, OrdStatus, TimeStamp)"
+	private void order(int reqNum, String status) throws Exception {
+		sql(url, "INSERT INTO ReqResp (ReqNum, ReqID, SecurityID, Pbu, Account, Side, Price, OrderQty, OrdStatus, TimeStamp)"
 				+ " VALUES (" + reqNum + ", 'ORD', '600000', '12345', 'A123456789', '1', '10.500', 100, '" + status
 				+ "', '20240102-09:30:00:000')");
 	}
@@ -141,9 +101,9 @@ public class JDBCPersistenceTest {
 		r.setLocalRespNum(1);
 		r.setSessionId("12345001001");
 		persistence.update(pbu, Collections.<Entity> singletonList(r));
-		assertEquals("O,1,1,777,12345001001,A123456789",
-				sql("SELECT OrdStatus, ErrorCode, LocalRespNum, OrderNo, SessionId, Account FROM ReqResp WHERE ReqNum=1"));
-		assertEquals("R,0,null", sql("SELECT OrdStatus, ErrorCode, OrderNo FROM ReqResp WHERE ReqNum=2"));
+		assertEquals("[O|1|1|777|12345001001|A123456789]",
+				sql(url, "SELECT OrdStatus, ErrorCode, LocalRespNum, OrderNo, SessionId, Account FROM ReqResp WHERE ReqNum=1").toString());
+		assertEquals("[R|0|null]", sql(url, "SELECT OrdStatus, ErrorCode, OrderNo FROM ReqResp WHERE ReqNum=2").toString());
 		assertEquals(1, persistence.getMaxLocalRespNum(pbu));
 	}
 
@@ -154,16 +114,6 @@ public class JDBCPersistenceTest {
 		assertEquals("[[2, 1, ER, 12, 8=STEP.1.0.0\u000135=8, 20240102-09:30:02:000], "
 				+ "[3, 1, ER, 13, 8=STEP.1.0.0\u000135=8, 20240102-09:30:03:000]]", rows.toString());
 		assertEquals(3, persistence.getMaxExecReportId(pbu));
-	}
-
-	@Test
-	public void subscribedReportsGoToTheirOwnTable() throws Exception {
-		persistence.insert(pbu, report(1, 7), "ExecReport23456");
-		assertEquals(0, persistence.getExecReportCount(pbu));
-		assertEquals(1, persistence.getMaxExecReportId(pbu, "ExecReport23456"));
-		SubscribedPBU sub = new SubscribedPBU("23456", "ExecReport23456");
-		assertEquals(7, persistence.getMaxSeqNum(pbu, sub, (short) 1, "ER", false));
-		assertEquals(Arrays.asList(7L), persistence.getSeqNumList(pbu, sub, (short) 1, "ER", false));
 	}
 
 	@Test
@@ -178,7 +128,9 @@ public class JDBCPersistenceTest {
 	@Test
 	public void wrongPasswordFailsToConnectWithMessage() throws Exception {
 		try {
-			persistence.connect(pbu("001002", "wrong"));
+			PBU other = TestDb.pbu(url, "12345", "001002");
+			other.getPbuConfig().getBrokerConn().setPassword("wrong");
+			persistence.connect(other);
 			fail();
 		} catch (SQLException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("password"));

@@ -123,12 +123,10 @@ public class EnvNoCfgDlg extends JEzPanel implements JEzDialogInterface {
 	 */
 	@Override
 	public void showAsDialog() {
-		if (dialog == null) {
-			dialog = new JEzDialog(UIManager.getInstance().getFrame(), this, this, 10,
-					EzStepConfig.getInstance().getAppTitle() + "配置环境");
-			dialog.setSize(new Dimension(420, 180));
-			dialog.centerDialog();
-		}
+		dialog = new JEzDialog(UIManager.getInstance().getFrame(), this, this, 10,
+				EzStepConfig.getInstance().getAppTitle() + "配置环境");
+		dialog.setSize(new Dimension(420, 180));
+		dialog.centerDialog();
 		jTextFieldEnvNo.requestFocus();
 		dialog.setVisible(true);
 	}

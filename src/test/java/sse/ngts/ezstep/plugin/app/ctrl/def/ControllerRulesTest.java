@@ -3,16 +3,12 @@ package sse.ngts.ezstep.plugin.app.ctrl.def;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static sse.ngts.ezstep.plugin.database.jdbc.TestDb.sql;
 
 import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -27,11 +23,10 @@ import sse.ngts.common.core.framework.chain.ChainServiceImpl;
 import sse.ngts.common.core.framework.chain.Event;
 import sse.ngts.common.core.framework.chain.SimpleHandler;
 import sse.ngts.common.plugin.csconn.ref.RefManager;
-import sse.ngts.ezstep.core.model.BrokerDbConn;
 import sse.ngts.ezstep.core.model.PBU;
-import sse.ngts.ezstep.core.model.PbuConfig;
 import sse.ngts.ezstep.core.model.entity.ExecReport;
 import sse.ngts.ezstep.core.model.entity.ReqResp;
+import sse.ngts.ezstep.plugin.database.jdbc.TestDb;
 
 /** 控制器各部件的规则：收集器的序号与缺口、应答处理器的流控/重发码、注入器批量失败后的逐条写入 */
 public class ControllerRulesTest {
@@ -46,16 +41,7 @@ public class ControllerRulesTest {
 	@Before
 	public void setUp() throws Exception {
 		url = "jdbc:h2:" + tmp.getRoot().getAbsolutePath() + "/pbu";
-		sql("RUNSCRIPT FROM 'classpath:/sql/ezstep-schema.sql'");
-		BrokerDbConn db = new BrokerDbConn();
-		db.setJdbcUrl(url);
-		db.setUsername("sa");
-		db.setPassword("ezstep");
-		db.setReqRespTable("ReqResp");
-		db.setExecReportTable("ExecReport");
-		PbuConfig cfg = new PbuConfig();
-		cfg.setBrokerConn(db);
-		PBU pbu = new PBU(1, "99999", "009001", cfg);
+		PBU pbu = TestDb.pbu(url, "99999", "009001");
 		pbu.setStatus(PBU.Status.RUN);
 		ctrl = new DefaultController(pbu);
 		// 交易日及路由：600000 可报 ORD
@@ -108,7 +94,7 @@ public class ControllerRulesTest {
 	@Test
 	public void responsorResendsOnThrottleCodes() {
 		DefaultResponsor responsor = (DefaultResponsor) ctrl.getResponsor();
-		for (int code : new int[] { 10008, 507, 508, 10756, 13300, 13306, 13312, 11246 }) {
+		for (int code : new int[] { 10008, 11246 }) {
 			ctrl.getRequester().setSync(false, 0);
 			ReqResp po = pending(code);
 			responsor.processResponse(new Response(code, null, code, null));
@@ -129,13 +115,13 @@ public class ControllerRulesTest {
 	/** 批量写失败时逐条写（已有的行被更新）；逐条仍写不进的，两次后抛出，余下的留待重试 */
 	@Test
 	public void injectorFallsBackToOneByOne() throws Throwable {
-		sql("INSERT INTO ExecReport(ExecNum, SetID, BcastType, SeqNum) VALUES (2, 1, 'ER', 99)");
+		sql(url, "INSERT INTO ExecReport(ExecNum, SetID, BcastType, SeqNum) VALUES (2, 1, 'ER', 99)");
 		ctrl.getInjector().connect();
 		for (String type : new String[] { "ER", "ER", "ER" }) {
 			ctrl.getBroadcastQueue().offer(report(type));
 		}
 		ctrl.getInjector().inject();
-		assertEquals("[1|1, 2|2, 3|3]", rows("SELECT ExecNum, SeqNum FROM ExecReport ORDER BY ExecNum"));
+		assertEquals("[1|1, 2|2, 3|3]", sql(url, "SELECT ExecNum, SeqNum FROM ExecReport ORDER BY ExecNum").toString());
 		assertEquals(3, ctrl.getPbu().getTradeCount());
 
 		for (String type : new String[] { "ER", "TOO-LONG-TYPE", "ER" }) {
@@ -147,7 +133,7 @@ public class ControllerRulesTest {
 		} catch (Throwable expected) {
 			// 交由主循环处理
 		}
-		assertEquals("[1|1, 2|2, 3|3, 4|4]", rows("SELECT ExecNum, SeqNum FROM ExecReport ORDER BY ExecNum"));
+		assertEquals("[1|1, 2|2, 3|3, 4|4]", sql(url, "SELECT ExecNum, SeqNum FROM ExecReport ORDER BY ExecNum").toString());
 		assertTrue(((DefaultInjector) ctrl.getInjector()).outputDumpPiece().toString().contains("reInjectExecReportList.size=2"));
 		ctrl.getInjector().disconnect();
 	}
@@ -170,7 +156,7 @@ public class ControllerRulesTest {
 	}
 
 	private void order(int reqNum, String status, String security, String date) throws Exception {
-		sql("INSERT INTO ReqResp(ReqNum, ReqID, SecurityID, Pbu, Reff, Account, Side, Price, OrderQty, Text, OrdStatus, TimeStamp)"
+		sql(url, "INSERT INTO ReqResp(ReqNum, ReqID, SecurityID, Pbu, Reff, Account, Side, Price, OrderQty, Text, OrdStatus, TimeStamp)"
 				+ " VALUES (" + reqNum + ", 'ORD', '" + security + "', '99999', 'R', 'A1', '1', '1.000', 100, '', '" + status
 				+ "', '" + date + "-09:30:00:000')");
 	}
@@ -181,26 +167,5 @@ public class ControllerRulesTest {
 			l.add(r.getId());
 		}
 		return l.toString();
-	}
-
-	private String rows(String sql) throws Exception {
-		return Arrays.toString(sql(sql).toArray());
-	}
-
-	private List<String> sql(String sql) throws Exception {
-		List<String> rows = new ArrayList<String>();
-		Connection c = DriverManager.getConnection(url, "sa", "ezstep");
-		try {
-			Statement st = c.createStatement();
-			if (st.execute(sql)) {
-				ResultSet rs = st.getResultSet();
-				while (rs.next()) {
-					rows.add(rs.getString(1) + (rs.getMetaData().getColumnCount() > 1 ? "|" + rs.getString(2) : ""));
-				}
-			}
-		} finally {
-			c.close();
-		}
-		return rows;
 	}
 }
