@@ -47,6 +47,7 @@ public class BMPBrdcastMsg extends BrdcastMsg
                 map.put("pbuId", new String(bcastValuesData.getPbuId()));
                 map.put("shtPartId", new String(bcastValuesData.getShtPartId()));
                 map.put("shtUsrOrdNo", new String(bcastValuesData.getShtUsrOrdNo()));
+                map.put("ExecReportText", bcastValuesData.toString());
             }
             map.put("setId", String.valueOf(this.getSetId()));
             map.put("seqNo", String.valueOf(this.getSeqNo()));

@@ -120,10 +120,12 @@ public abstract class PbuJobsBase {
 		int n = rig.order(A, "600036", B, TODAY);
 		awaitRows(A, "SELECT SeqNum FROM ExecReport ORDER BY SeqNum", upTo(a + 1));
 		awaitRows(B, "SELECT SeqNum FROM ExecReport ORDER BY SeqNum", upTo(b + 1));
+		String text = rig.sql(A, "SELECT ExecReportText FROM ExecReport WHERE SeqNum = " + (a + 1)).get(0);
 		if (rig.platform != 0) { // 平台0的私有流是二进制的成交/委托数据，订阅流在登录时和定时补取
 			awaitRows(A, "SELECT SeqNum FROM ExecReport23456 ORDER BY SeqNum", upTo(b + 1));
-			String text = rig.sql(A, "SELECT ExecReportText FROM ExecReport WHERE SeqNum = " + (a + 1)).get(0);
 			assertTrue(text, text.contains("\u000135=8\u0001") && text.contains("\u000111=R" + n + "\u0001"));
+		} else {
+			assertTrue(text, text.contains("shtTrdQty=100,") && text.contains("shtUsrOrdNo=R" + n + " "));
 		}
 		if (pubDataHere) {
 			awaitRows("pubdata", "SELECT SeqNum FROM PubData ORDER BY SeqNum", upTo(pub + 1));
