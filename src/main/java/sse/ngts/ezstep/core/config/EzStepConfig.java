@@ -382,6 +382,11 @@ public class EzStepConfig {
 
 	public void setAtpTrialAhead(int atpTrialAhead) {
 		this.atpTrialAhead = atpTrialAhead;
+		try { // 接受的提前量写回配置文件，重启后仍用它
+			saveProperties(fileName, Collections.singletonMap("cs.atpTrialAhead", String.valueOf(atpTrialAhead)), null);
+		} catch (IOException e) {
+			log.error("save cs.atpTrialAhead failed", e);
+		}
 	}
 
 	public int getReffRetryTimes() {

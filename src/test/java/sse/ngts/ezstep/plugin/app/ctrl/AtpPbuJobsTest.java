@@ -1,9 +1,12 @@
 package sse.ngts.ezstep.plugin.app.ctrl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static sse.ngts.ezstep.plugin.app.ctrl.StandInRig.A;
 
 import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.JTextField;
 
@@ -20,7 +23,7 @@ public class AtpPbuJobsTest extends PbuJobsBase {
 		up(8, 1, "003", "004");
 	}
 
-	/** J15：提前发单对话框从启动起可用；PBU运行时或超出[0,200]拒绝；接受的值随监控数据（PMDATA）送到CS */
+	/** J15：提前发单对话框从启动起可用；PBU运行时或超出[0,200]拒绝；接受的值写入配置文件，随监控数据（PMDATA）送到CS */
 	@Test
 	public void sendAheadRefusedOrUsed() throws Exception {
 		assertEquals(1, platformAtStart);
@@ -44,6 +47,8 @@ public class AtpPbuJobsTest extends PbuJobsBase {
 			t.start();
 			t.join(20000);
 			assertEquals(150, EzStepConfig.getInstance().getAtpTrialAhead());
+			assertTrue(new String(Files.readAllBytes(new File(rig.dir, "ezstep.properties").toPath()), "ISO-8859-1")
+					.contains("cs.atpTrialAhead=150"));
 			rig.start(A);
 			stubSays(rig.session(A) + " PMDATA accepted {\"a1\":150,");
 		} finally {

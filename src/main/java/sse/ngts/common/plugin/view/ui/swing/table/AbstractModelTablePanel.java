@@ -176,6 +176,9 @@ public abstract class AbstractModelTablePanel<T extends Model> extends JEzPanel 
 		runOnEdt(new Runnable() {
 			@Override
 			public void run() {
+				if (table.isEditing()) {
+					table.getCellEditor().stopCellEditing();
+				}
 				int row = tableModel.indexOf(model);
 				if (row >= 0) {
 					tableModel.setValueAt(value, row, column);

@@ -5,6 +5,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+
 import sse.ngts.common.plugin.view.ui.swing.pane.JEzPanel;
 import sse.ngts.ezstep.core.model.LogObject;
 import sse.ngts.ezstep.core.model.PBU;
@@ -78,7 +80,11 @@ public class ConsolePanel extends JEzPanel {
      * 打印日志。
      */
     public void printLog(final LogObject logObject) {
-        this.logPanel.printLog(logObject);
+        SwingUtilities.invokeLater(new Runnable() { // 事件来自各业务线程，表格及其行数限制在事件线程上处理
+            public void run() {
+                logPanel.printLog(logObject);
+            }
+        });
     }
 
     /**

@@ -167,7 +167,7 @@ public class LogPanel extends JEzPanel {
 
 		if ((viewAll || !(logObject.getType() == LogObject.Type.INFO))
 				&& (logObject.getMemberId().startsWith(filter) || filter.equals(LogPanel.ALL_PBU)))
-			logTable.insertRow(0, logObject);
+			logTable.printLog(logObject);
 	}
 
 	/**
