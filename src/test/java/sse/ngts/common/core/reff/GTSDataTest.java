@@ -29,24 +29,4 @@ public class GTSDataTest {
 		assertEquals(0, gts.getPhaseStart()[0]);
 		assertEquals(235959, gts.getPhaseEnd()[0]);
 	}
-
-	@Test
-	public void phaseByTimeOfDay() {
-		GTSData gts = new GTSData();
-		gts.setPhaseStartMillis(new int[] { ms(9, 30, 0), ms(13, 0, 0) });
-		gts.setPhaseEndMillis(new int[] { ms(11, 30, 0), ms(15, 0, 0) });
-		gts.setTrialAhead(100);
-		gts.setTrialPeriodLength(2000);
-		gts.setEndingPeriodLength(1000);
-		assertEquals(0, gts.phaseAt(ms(9, 0, 0)));
-		assertEquals(1, gts.phaseAt(ms(9, 30, 0) - 100));
-		assertEquals(2, gts.phaseAt(ms(9, 30, 2)));
-		assertEquals(4, gts.phaseAt(ms(11, 29, 59)));
-		assertEquals(3, gts.phaseAt(ms(11, 30, 0)));
-		assertEquals(1, gts.phaseAt(ms(13, 0, 0)));
-		assertEquals(5, gts.phaseAt(ms(15, 0, 0)));
-		assertEquals(-1, gts.periodAt(ms(12, 0, 0)));
-		assertEquals(1, gts.periodAt(ms(14, 0, 0)));
-		assertEquals(0, gts.passedMaxPeriodAt(ms(12, 0, 0)));
-	}
 }

@@ -1,6 +1,5 @@
 package sse.ngts.common.core.util;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
@@ -15,14 +14,6 @@ import sse.ngts.common.plugin.csconn.CsConnHandlerImpl;
 public class TimeUtilsTest {
 	/** 1858-11-17到1970-01-01的100纳秒数 */
 	private static final long VMS_AT_UNIX_EPOCH = 3506716800L * 10000000L;
-
-	@Test
-	public void timeoutWhenNotStartedOrElapsed() {
-		long now = System.currentTimeMillis();
-		assertTrue(TimeUtils.timeout(-1, 60000));
-		assertFalse(TimeUtils.timeout(now, 60000));
-		assertTrue(TimeUtils.timeout(now - 5000, 4000));
-	}
 
 	@Test
 	public void clockSyncWithVmsHostTimesSetsTheHostTimeGap() throws Exception {

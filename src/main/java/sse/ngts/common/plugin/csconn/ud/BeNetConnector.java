@@ -909,8 +909,12 @@ public class BeNetConnector extends AbstractUDConnector
             }
             else
             {
-                bnrrm.markSentTime(); // 先登记再发送：应答可能立即到达
-                reqMap.put(bnrrm.getMsgId(), bnrrm);
+                // 先登记再发送：应答可能立即到达
+                bnrrm.markSentTime();
+                synchronized (lock)
+                {
+                    reqMap.put(bnrrm.getMsgId(), bnrrm);
+                }
                 iosession.write(bnmrr);
                 return;
             }

@@ -117,7 +117,12 @@ public class PrivStmRecoveryMgr {
             BrokerDbConn bdc = (BrokerDbConn) parent.getPbu().getPbuConfig().getBrokerConn();
 
             SubscribedPBU bcastPBU = new SubscribedPBU(parent.getPbu().getMemberId(), bdc.getExecReportTable());
-            for (SubscribedPBU sp : parent.getPbu().getSubscribedPBU()) if (sp.getMemberId().equals(bstrans.getBcastPbu())) bcastPBU = sp; // 订阅流：其PBU及数据表
+            // 订阅流：其PBU及数据表
+            for (SubscribedPBU sp : parent.getPbu().getSubscribedPBU()) {
+                if (sp.getMemberId().equals(bstrans.getBcastPbu())) {
+                    bcastPBU = sp;
+                }
+            }
             initBcastStm(bstrans, parent.getPbu(), bcastPBU, bstrans.getRoutSetid(), bstrans.getBcastType());
             log.debug(parent.getName() + " initBcastStm " + bstrans);
             bstrans.detectLocalGap();
@@ -234,7 +239,11 @@ public class PrivStmRecoveryMgr {
         }
 
         List<Long> list2 = new ArrayList<Long>();
-        Iterator<?> iter = (bcastPBU.getMemberId().equals(pbu.getMemberId()) ? ctrl.getBroadcastQueue() : ctrl.getSubscribedBroadcastQueue(bcastPBU.getMemberId())).iterator(); // 订阅流的报告在其自己的队列
+        // 订阅流的报告在其自己的队列
+        Iterator<?> iter = ctrl.getBroadcastQueue().iterator();
+        if (!bcastPBU.getMemberId().equals(pbu.getMemberId())) {
+            iter = ctrl.getSubscribedBroadcastQueue(bcastPBU.getMemberId()).iterator();
+        }
         while (iter.hasNext()) {
             ExecReport report = (ExecReport) iter.next();
             if (report.getSetID() == bstrans.getRoutSetid() && bcastType.equals(report.getBcastType())) {

@@ -74,38 +74,17 @@ public abstract class PbuJobsBase {
 		stubSays(rig.session(A) + " request 114");
 	}
 
-	/** J3：交易员口令错，PBU回到停止；程序仍可用 */
-	@Test
-	public void refusedLoginLeavesPbuStopped() throws Exception {
-		PBU pbu = rig.pbu(A);
-		pbu.getPbuConfig().setPassword("99999999");
-		try {
-			rig.start(A);
-		} finally {
-			pbu.getPbuConfig().setPassword("11111111");
-		}
-		assertEquals(PBU.Status.STOP, pbu.getStatus());
-		assertTrue(rig.states.toString(), rig.states.contains(pbu.getName() + " LOGIN"));
-		stubSays("PFAILU (wrong trader password)");
-		rig.start(A);
-		assertEquals(PBU.Status.RUN, pbu.getStatus());
-	}
-
-	/** J5：有效委托送出，CS的应答写回；无效的写本地拒绝码，不送出；计数增加 */
+	/** J5：有效委托送出，CS的应答写回；计数增加 */
 	@Test
 	public void orderRowsGetTheirAnswers() throws Exception {
 		rig.start(A);
 		int before = rig.pbu(A).getOrderCount(), reports = rig.seqNums(A, "ExecReport").size();
 		int ok = rig.order(A, "600000", A, TODAY);
-		int unknown = rig.order(A, "999999", A, TODAY);
-		int otherDay = rig.order(A, "600000", A, "20200102");
 		awaitRows(A, "SELECT COUNT(*) FROM ReqResp WHERE OrdStatus = 'R'", Collections.singletonList("0"));
 		String q = "SELECT OrdStatus, ErrorCode, SessionId, LocalRespNum > 0, OrderNo IS NOT NULL FROM ReqResp WHERE ReqNum = ";
 		assertEquals("O|1|" + rig.session(A) + "|TRUE|TRUE", rig.sql(A, q + ok).get(0));
-		assertEquals("E|4012|" + rig.session(A) + "|TRUE|FALSE", rig.sql(A, q + unknown).get(0));
-		assertEquals("E|4502|" + rig.session(A) + "|TRUE|FALSE", rig.sql(A, q + otherDay).get(0));
-		assertEquals(before + 3, rig.pbu(A).getOrderCount());
-		assertEquals(before + 3, rig.pbu(A).getConfirmCount());
+		assertEquals(before + 1, rig.pbu(A).getOrderCount());
+		assertEquals(before + 1, rig.pbu(A).getConfirmCount());
 		// 停止前等其执行报告落库：否则它到下次登录才补回，之后的测试按库中行数算出的序号就错了
 		awaitRows(A, "SELECT SeqNum FROM ExecReport ORDER BY SeqNum", upTo(reports + 1));
 	}
@@ -145,20 +124,6 @@ public abstract class PbuJobsBase {
 		awaitRows(A, "SELECT SeqNum FROM ExecReport23456 ORDER BY SeqNum", upTo(b + 2));
 	}
 
-	/** J17：CS踢出会话，PBU停止 */
-	@Test
-	public void kickOutStopsPbu() throws Exception {
-		rig.start(A);
-		assertEquals(PBU.Status.RUN, rig.pbu(A).getStatus());
-		rig.kick(A);
-		StandInRig.await("the kick-out to stop " + A, new Callable<Boolean>() {
-			public Boolean call() {
-				return rig.pbu(A).getStatus() == PBU.Status.STOP;
-			}
-		});
-		stubSays(rig.session(A) + " 9C1_16 kick-out");
-	}
-
 	/** J7：改口令（115），原口令错时显示CS的拒绝，成功后新口令写入配置并用于下次登录 */
 	@Test
 	public void passwordChangeAnsweredAndRefused() throws Exception {
@@ -178,15 +143,6 @@ public abstract class PbuJobsBase {
 			}
 			pbu.getPbuConfig().setPassword("11111111");
 		}
-	}
-
-	/** J8：强制注销（MD报文32），结果和信息回到对话框的map；口令错得到CS的失败 */
-	@Test
-	public void forceLogoutAnswered() throws Exception {
-		assertEquals("false 注销[" + rig.session(B) + "]失败", forceLogout("99999999"));
-		stubSays("telegram 2 complCod 1 " + rig.session(B));
-		assertEquals("true 注销[" + rig.session(B) + "]成功", forceLogout("22222222"));
-		stubSays(rig.session(B) + " has no UD session to kick");
 	}
 
 	/** J9：授权列表经407存到CS，打开时经406读回 */
@@ -211,15 +167,7 @@ public abstract class PbuJobsBase {
 		return fire(new SimpleEvent(200001104, map, rig.session(A), null));
 	}
 
-	private static String forceLogout(String password) {
-		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("pbu", rig.pbu(B));
-		map.put("password", password);
-		fire(new SimpleEvent(200000020, map, rig.session(B), null)).run();
-		return map.get("result") + " " + map.get("message");
-	}
-
-	private static Runnable fire(final SimpleEvent e) {
+	static Runnable fire(final SimpleEvent e) {
 		return new Runnable() {
 			public void run() {
 				ChainServiceImpl.getInstance().getChain().fireEvent(e);

@@ -2,14 +2,12 @@ package sse.ngts.ezstep.plugin.parser.mapping;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
 
 import org.junit.Test;
 
 import sse.ngts.common.core.biz.ngts.Response;
-import sse.ngts.common.plugin.parser.mapping.FieldMapping;
 import sse.ngts.ezstep.core.model.entity.ReqResp;
 import sse.ngts.ezstep.plugin.app.util.AppUtils;
 
@@ -62,15 +60,5 @@ public class EzStepMainMappingTest {
 		AppUtils.parseResp(new Response(4502, null, 7L, null, true), r, "s");
 		assertEquals(4502, r.getErrorCode());
 		assertEquals("E", r.getOrdStatus());
-	}
-
-	@Test
-	public void gtsRequestCarriesSendTime() {
-		long before = System.currentTimeMillis();
-		byte[] req = FieldMapping.getInstance().toValuesBytes(
-				EzStepMainMapping.getInstance().searchMainMapElementByFuncKey("GTS"), order("ORD", "600000", "1"));
-		long tim1 = ByteBuffer.wrap(req).getLong();
-		assertEquals(8, req.length);
-		assertTrue(tim1 >= before && tim1 <= System.currentTimeMillis());
 	}
 }

@@ -67,7 +67,7 @@ public class ControllerRulesTest {
 		ctrl.getCollector().disconnect();
 	}
 
-	/** 已处理的跳过；序号连续的验证后入请求队列；本地拒绝直接生成应答；遇缺口报告缺口并停在缺口前 */
+	/** 已处理的跳过；序号连续的验证后入请求队列；本地拒绝（交易日、标的、请求类型、字段）直接生成应答；遇缺口报告缺口并停在缺口前 */
 	@Test
 	public void collectorTakesConsecutiveReadyRowsAndStopsAtAGap() throws Throwable {
 		order(1, "R", "600000", TODAY);
@@ -88,6 +88,15 @@ public class ControllerRulesTest {
 		ctrl.getCollector().collect();
 		assertEquals("[1, 4, 6]", ids(ctrl.getRequestQueue()));
 		assertEquals(4012, ctrl.getResponseQueue().poll().getErrorCode());
+
+		// 未定义的请求类型、不合映射的字段值
+		order(7, "R", "600000", TODAY);
+		order(8, "R", "600000", TODAY);
+		sql(url, "UPDATE ReqResp SET ReqID = 'XYZ' WHERE ReqNum = 7");
+		sql(url, "UPDATE ReqResp SET Side = '3' WHERE ReqNum = 8");
+		ctrl.getCollector().collect();
+		assertEquals(4501, ctrl.getResponseQueue().poll().getErrorCode());
+		assertEquals(4503, ctrl.getResponseQueue().poll().getErrorCode());
 	}
 
 	/** 流控/忙类完成码：转同步发送，委托进重发队列；其他完成码按映射写回 */
