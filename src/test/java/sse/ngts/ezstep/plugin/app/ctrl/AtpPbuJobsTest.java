@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static sse.ngts.ezstep.plugin.app.ctrl.StandInRig.A;
 
 import java.awt.Container;
-import java.io.File;
-import java.nio.file.Files;
 
 import javax.swing.JTextField;
 
@@ -47,8 +45,7 @@ public class AtpPbuJobsTest extends PbuJobsBase {
 			t.start();
 			t.join(20000);
 			assertEquals(150, EzStepConfig.getInstance().getAtpTrialAhead());
-			assertTrue(new String(Files.readAllBytes(new File(rig.dir, "ezstep.properties").toPath()), "ISO-8859-1")
-					.contains("cs.atpTrialAhead=150"));
+			assertTrue(rig.read("ezstep.properties").contains("cs.atpTrialAhead=150"));
 			rig.start(A);
 			stubSays(rig.session(A) + " PMDATA accepted {\"a1\":150,");
 		} finally {

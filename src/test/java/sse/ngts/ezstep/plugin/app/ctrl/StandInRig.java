@@ -220,7 +220,12 @@ public class StandInRig {
 	}
 
 	String stubLog() throws Exception {
-		return new String(Files.readAllBytes(new File(dir, "stub.log").toPath()), StandardCharsets.UTF_8);
+		return read("stub.log");
+	}
+
+	/** 工作目录中的文件（替身日志、EzSTEP写回的配置）的内容 */
+	String read(String name) throws Exception {
+		return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
 	}
 
 	void close() throws Exception {
