@@ -149,6 +149,11 @@ public class DBInsertEmptyRecordPanel extends JEzPanel implements JEzDialogInter
 
 	private void doOk() {
 
+		// 没有PBU信息时只构造了提示面板，没有可执行的内容
+		if (null == pbuCombo) {
+			return;
+		}
+
 		// 检查交易员设置，不允许空值
 		if (!ValidityUtil.isValid(pbuCombo.getCheckedUserObjects())) {
 			JOptionPane.showMessageDialog(this, "请选择要进行插入空记录的交易员", "错误", JOptionPane.ERROR_MESSAGE);

@@ -176,6 +176,11 @@ public class DBTruncatePanel extends JEzPanel
      * 确定
      */
     private void doOk() {
+        // 没有PBU信息时只构造了提示面板，没有可清理的交易员
+        if (pbuText == null) {
+            return;
+        }
+
         if (pbuText.getSelectedItem() == null) {
             JOptionPane.showMessageDialog(this, "请选择要进行数据库日初清理的交易员", "错误", JOptionPane.ERROR_MESSAGE);
 

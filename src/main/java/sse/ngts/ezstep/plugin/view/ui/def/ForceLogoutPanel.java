@@ -209,6 +209,11 @@ public class ForceLogoutPanel extends JEzPanel implements JEzDialogInterface{
      * 确定
      */
     private void doOk(){
+        //没有PBU信息时只构造了提示面板，没有可注销的交易员
+        if (pbuText==null) {
+            return;
+        }
+        
         if (pbuText.getSelectedItem()==null || !(pbuText.getSelectedItem() instanceof PBU)) {
             JOptionPane.showMessageDialog(this,
                     "请选择要注销的交易员",

@@ -477,6 +477,9 @@ public class PbuTablePanel extends AbstractModelTablePanel<PBU> {
 		@Override
 		public void actionPerformed(ActionEvent e) {
 			PBU pbu = (PBU) getSelectRowModel();
+			
+			if (pbu == null) return;
+			
 			pbu.setLamp(PBU.WarningLevelLamp.UNKNOWN);
 			updateCell(pbu, getTableModel().getColumnIndex("lamp"), pbu.getLamp());
 		}
