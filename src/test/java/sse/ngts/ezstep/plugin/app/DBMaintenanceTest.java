@@ -4,13 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static sse.ngts.ezstep.plugin.database.jdbc.TestDb.sql;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,6 +35,7 @@ import sse.ngts.ezstep.core.config.PbuConfigManager;
 import sse.ngts.ezstep.core.model.PBU;
 import sse.ngts.ezstep.plugin.app.ctrl.ControllerMgr;
 import sse.ngts.ezstep.plugin.app.schedule.quartz.jobs.DailyClearJob;
+import sse.ngts.ezstep.plugin.database.jdbc.JDBCPersistence;
 import sse.ngts.ezstep.plugin.database.jdbc.TestDb;
 
 /** 接口表维护：日初备份清理（事件200000021，定时任务的路径）与插入空记录（事件200000022） */
@@ -91,6 +107,52 @@ public class DBMaintenanceTest {
 		assertEquals(5001, lines("execreport", pbu));
 		assertEquals("[0]", sql(db, "SELECT COUNT(*) FROM ReqResp").toString());
 		assertEquals("[0]", sql(db, "SELECT COUNT(*) FROM ExecReport").toString());
+	}
+
+	/** 从工具菜单清理（非定时任务）：库中有当日数据（PBU库只有执行报告）时先问用户；关掉询问框不算同意，数据都留着 */
+	@Test
+	public void closingTheQuestionKeepsTodaysRows() throws Exception {
+		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+		PbuConfigManager.getInstance().load();
+		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		String db = "jdbc:h2:" + tmp.getRoot() + "/99903", pub = "jdbc:h2:" + tmp.getRoot() + "/pubdata";
+		final PBU pbu = TestDb.pbu(db, "99903", "001001");
+		sql(db, "INSERT INTO ExecReport (ExecNum, SeqNum, TimeStamp) VALUES (1, 1, '" + today + "-09:30:00:000')");
+		sql(pub, "RUNSCRIPT FROM 'classpath:/sql/ezstep-schema.sql'");
+		sql(pub, "INSERT INTO PubData (PubNum, SeqNum, TimeStamp) VALUES (1, 1, '" + today + "-09:30:00:000')");
+		String url = PbuConfigManager.getInstance().getPubDataDbConnection().getJdbcUrl();
+		PbuConfigManager.getInstance().getPubDataDbConnection().setJdbcUrl(pub);
+		ControllerMgr.getController(pbu, true);
+		JDBCPersistence shared = TestDb.persistence(null);
+		List<String> asked = new ArrayList<String>();
+		try {
+			FutureTask<Map<String, Object>> clear = new FutureTask<Map<String, Object>>(new Callable<Map<String, Object>>() {
+				public Map<String, Object> call() throws Exception {
+					return fire(200000021, null, pbu, "password", "ezstep", "isPubDataClear", true, "isExternalRefDataClear", false);
+				}
+			});
+			new Thread(clear).start();
+			for (long end = System.currentTimeMillis() + 20000; !clear.isDone() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+				for (final Window w : Window.getWindows()) {
+					if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
+							&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+						asked.add("" + ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage());
+						SwingUtilities.invokeAndWait(new Runnable() {
+							public void run() {
+								w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)); // 用户关掉询问框
+							}
+						});
+					}
+				}
+			}
+			assertEquals(false, clear.get(1, TimeUnit.SECONDS).get("result"));
+		} finally {
+			TestDb.persistence(shared);
+			PbuConfigManager.getInstance().getPubDataDbConnection().setJdbcUrl(url);
+		}
+		assertEquals(asked.toString(), 2, asked.size());
+		assertEquals("[1]", sql(db, "SELECT COUNT(*) FROM ExecReport").toString());
+		assertEquals("[1]", sql(pub, "SELECT COUNT(*) FROM PubData").toString());
 	}
 
 	@Test

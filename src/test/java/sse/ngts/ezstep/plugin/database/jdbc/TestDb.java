@@ -1,5 +1,7 @@
 package sse.ngts.ezstep.plugin.database.jdbc;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -25,6 +27,20 @@ public class TestDb {
 		PbuConfig cfg = new PbuConfig();
 		cfg.setBrokerConn(db);
 		return new PBU(1, memberId, traderId, cfg);
+	}
+
+	/** 换上没有已开连接的持久化实例（不用别的测试留下的公共库连接），返回原实例；以原实例调用即换回 */
+	public static JDBCPersistence persistence(JDBCPersistence use) throws Exception {
+		Field f = JDBCPersistence.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		JDBCPersistence old = (JDBCPersistence) f.get(null);
+		if (use == null) {
+			Constructor<JDBCPersistence> c = JDBCPersistence.class.getDeclaredConstructor();
+			c.setAccessible(true);
+			use = c.newInstance();
+		}
+		f.set(null, use);
+		return old;
 	}
 
 	/** 券商一侧：另一连接上执行SQL，返回各行（列以|相连） */

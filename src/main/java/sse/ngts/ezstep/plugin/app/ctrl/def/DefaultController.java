@@ -49,7 +49,7 @@ public class DefaultController extends AbstractController implements
 	private PrivStmRecoveryMgr psrm;
 	
 	private volatile boolean isMainLoopRunning = false;
-	private int logoutStep = 0;
+	private volatile int logoutStep = 0;
 
     //Gap熔断的恢复策略
     private EzSTEPCoreConstant.BCastReTransType gapRetransmitOption = EzSTEPCoreConstant.BCastReTransType.OPTION_BCASTTRANS_ALL;
@@ -210,7 +210,7 @@ public class DefaultController extends AbstractController implements
 						.getInstance().getFrame(), getName()
 						+ "存在当日数据，是否确认备份及清理?", "确认",
 						JOptionPane.YES_NO_OPTION);
-				if (result == JOptionPane.NO_OPTION) {
+				if (result != JOptionPane.YES_OPTION) {
 					Event event = new SimpleEvent(
 							200001111, null,
 							this.getName(), "存在当日数据，确认不做清理");
@@ -255,6 +255,7 @@ public class DefaultController extends AbstractController implements
 			return "数据库日初备份及清理失败:" + t.getMessage();
 		} finally {
 			try {
+				getCollector().disconnect();
 				getInjector().disconnect();
 			} catch (Throwable e) {
 				log.error(getName() + " Fail to close to database while logout: ",
@@ -339,8 +340,8 @@ public class DefaultController extends AbstractController implements
 			data.put("type", LogObject.Type.LOCAL_ERROR);
 			data.put("errorCode", 3000);
 			event = new SimpleEvent(200001111, data,
-					this.getName(), "保存外部参考数据数据失败:" + t.getMessage()
-							+ (t.getMessage() == null ? "" : "," + t.getMessage()));
+					this.getName(), "保存外部参考数据数据失败:"
+							+ (t.getMessage() == null ? "" : t.getMessage()));
 
 			ChainServiceImpl.getInstance().getChain().fireEvent(event);
 

@@ -242,6 +242,7 @@ public class DefaultInjector extends AbstractInjector implements InternalMonitor
 				t2 = (System.nanoTime() - t_)/1000/1000;
 				//成功入库了
 				if (successCount > 0) {
+					hasInjected = true;
                     int injectedReqRespCnt = getController().getPbu().getOrderCount() + successCount;
                     getController().getPbu().setOrderCount(injectedReqRespCnt);
                     injectedReqRespCnt = getController().getPbu().getConfirmCount() + successCount;

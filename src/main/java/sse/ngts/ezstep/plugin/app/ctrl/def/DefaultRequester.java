@@ -72,7 +72,7 @@ import sse.ngts.ezstep.plugin.parser.mapping.EzStepMainMapping;
 public class DefaultRequester extends AbstractRequester implements InternalMonitorListener, Disposable {
     private static final Logger log = Logger.getLogger(DefaultRequester.class);
     /** 交易时段已过标志 */
-    private static Map<String, Boolean> periodPassedFlgs = null;
+    private static Map<String, Boolean> periodPassedFlgs = new ConcurrentHashMap<String, Boolean>();
     private static final int DEFAULT_TIME = -1;
 
     /** 最后一秒等待开盘时的 sleep 时长 **/
@@ -95,7 +95,6 @@ public class DefaultRequester extends AbstractRequester implements InternalMonit
         super(controller);
         initHeartbeatLog();
         CsConnContext.getInstance().setPlatform(EnvMgr.getInstance().getUserContext().getPlatform());
-        periodPassedFlgs = new ConcurrentHashMap<String, Boolean>();
         InternalMonitorManager.addListener(this);
     }
 
@@ -562,6 +561,11 @@ public class DefaultRequester extends AbstractRequester implements InternalMonit
             ChainServiceImpl.getInstance().getChain().fireEvent(event);
             return false;
         }
+        if(rspData == null) {
+            Event event = new SimpleEvent(200001105, null, getController().getName(), getController().getName() + "修改口令失败");
+            ChainServiceImpl.getInstance().getChain().fireEvent(event);
+            return false;
+        }
         if(!rspData.isSuccessful()) {
             complCode = rspData.getComplCod();
             Event event = null;
@@ -696,7 +700,7 @@ public class DefaultRequester extends AbstractRequester implements InternalMonit
                 }
                 // 重发队列不检查发送资格
                 if(true == checkQualification && (false == qualifyForFeeding())) {
-                    log.log(CustomLevel.CUSTOM_LEVEL, "prqs : " + getCsConnection(false).getPendingReqMap().size());
+                    log.log(CustomLevel.CUSTOM_LEVEL, "prqs : " + ((getCsConnection(false) == null) ? "" : getCsConnection(false).getPendingReqMap().size()));
                     break;
                 }
                 ord = queue.peek();
@@ -824,6 +828,7 @@ public class DefaultRequester extends AbstractRequester implements InternalMonit
         ICsConnection conn = getCsConnection(false);
         if(conn == null) {
             log.error("fetchLatestBcastSeqNo failed: CsConnection is null");
+            return null;
         }
         BcastSyncReqData bsrd = new BcastSyncReqData(pbu, market, "A", (byte) 35, (byte) 83);
         BeNetMsgReqRsp bnmReq = new BeNetMsgReqRsp("3ROBSY", bsrd, true);

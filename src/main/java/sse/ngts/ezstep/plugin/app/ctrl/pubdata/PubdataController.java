@@ -86,6 +86,9 @@ public class PubdataController implements InternalMonitorListener {
 
 	private Status status = Status.STOP;
 
+	/** 主循环线程 */
+	private Thread mainLoopThread;
+
 	/** 唯一实例 */
 	private static PubdataController instance = new PubdataController();
 
@@ -176,7 +179,7 @@ public class PubdataController implements InternalMonitorListener {
 			if (!isQuartz && count > 0) {
 				int result = JOptionPane.showConfirmDialog(UIManager.getInstance().getFrame(), "PubData存在当日数据，是否确认备份清理?", "确认",
 						JOptionPane.YES_NO_OPTION);
-				if (result == JOptionPane.NO_OPTION) {
+				if (result != JOptionPane.YES_OPTION) {
 					event = new SimpleEvent(200001111, null, null,
 							"数据库" + bdc.getPubDataTable() + "存在当日数据，确认不做备份清理");
 					ChainServiceImpl.getInstance().getChain().fireEvent(event);
@@ -311,12 +314,17 @@ public class PubdataController implements InternalMonitorListener {
 	}
 
 	private void startProcess() {
-		new Thread(new Runnable() {
+		if (mainLoopThread != null && mainLoopThread.isAlive()) {
+			// 上次启动的主循环仍在运行
+			return;
+		}
+		mainLoopThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				mainLoop();
 			}
-		}, "PubdataController").start();
+		}, "PubdataController");
+		mainLoopThread.start();
 	}
 
 	/**
@@ -325,7 +333,10 @@ public class PubdataController implements InternalMonitorListener {
 	private void mainLoop() {
 		while (true) {
 			try {
-				inject();
+				if (inject()) {
+					// 写入成功，重连次数清零
+					dlnkReconTimes = 0;
+				}
 
 				boolean nothingToDo = pubDataQueue.isEmpty();
 				if (nothingToDo) {
@@ -367,13 +378,13 @@ public class PubdataController implements InternalMonitorListener {
 	 * @return boolean true-有数据需要接入
 	 * @throws Throwable
 	 */
-	private boolean inject() throws Throwable {
+	private synchronized boolean inject() throws Throwable {
 		if (pubDataQueue.isEmpty()) {
 			return false;
 		}
-		// 数据库未连接时不处理
+		// 数据库未连接时抛出异常，由主循环重连
 		if (persistence == null) {
-			return false;
+			throw new Exception("persistence is null");
 		}
 		boolean hasInjected = false;
 
@@ -449,9 +460,9 @@ public class PubdataController implements InternalMonitorListener {
 				success++;
 			} catch (Throwable t) {
 				log.error(" inject pubdata entity one by one has exception, " + entity, t);
-				if (++failure >= PubdataController.MAX_FAIL_COUNT - 1) {
+				if (++failure >= PubdataController.MAX_FAIL_COUNT) {
 					// 达到最大尝试次数，抛出异常，剩余数据留待下次插入
-					log.error(" inject pubdata entity one by one exceed the MAX_FAIL_COUNT=" + MAX_FAIL_COUNT);
+					log.error(" inject pubdata entity one by one reach the MAX_FAIL_COUNT=" + MAX_FAIL_COUNT);
 					throw t;
 				}
 			}
@@ -730,7 +741,7 @@ public class PubdataController implements InternalMonitorListener {
 	/**
 	 * 清空队列并注销"_____000001"订阅流
 	 */
-	public void reset() {
+	public synchronized void reset() {
 		pubDataQueue.clear();
 		reInjectPubDataList.clear();
 

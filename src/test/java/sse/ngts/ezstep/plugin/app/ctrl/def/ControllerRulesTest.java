@@ -6,11 +6,15 @@ import static org.junit.Assert.fail;
 import static sse.ngts.ezstep.plugin.database.jdbc.TestDb.sql;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,12 +27,17 @@ import sse.ngts.common.core.framework.chain.ChainServiceImpl;
 import sse.ngts.common.core.framework.chain.Event;
 import sse.ngts.common.core.framework.chain.SimpleHandler;
 import sse.ngts.common.plugin.csconn.ref.RefManager;
+import sse.ngts.ezstep.core.config.PbuConfigManager;
+import sse.ngts.ezstep.core.model.BrokerDbConn;
 import sse.ngts.ezstep.core.model.PBU;
 import sse.ngts.ezstep.core.model.entity.ExecReport;
+import sse.ngts.ezstep.core.model.entity.PubData;
 import sse.ngts.ezstep.core.model.entity.ReqResp;
+import sse.ngts.ezstep.plugin.app.ctrl.pubdata.PubdataController;
+import sse.ngts.ezstep.plugin.database.jdbc.JDBCPersistence;
 import sse.ngts.ezstep.plugin.database.jdbc.TestDb;
 
-/** 控制器各部件的规则：收集器的序号与缺口、应答处理器的流控/重发码、注入器批量失败后的逐条写入 */
+/** 控制器各部件的规则：收集器的序号与缺口、应答处理器的流控/重发码、注入器批量失败后的逐条写入、公共数据主循环的重连 */
 public class ControllerRulesTest {
 	private static final String TODAY = new SimpleDateFormat("yyyyMMdd").format(new Date());
 	private static final List<Object> gaps = new ArrayList<Object>();
@@ -145,6 +154,83 @@ public class ControllerRulesTest {
 		assertEquals("[1|1, 2|2, 3|3, 4|4]", sql(url, "SELECT ExecNum, SeqNum FROM ExecReport ORDER BY ExecNum").toString());
 		assertTrue(((DefaultInjector) ctrl.getInjector()).outputDumpPiece().toString().contains("reInjectExecReportList.size=2"));
 		ctrl.getInjector().disconnect();
+	}
+
+	/** 公共数据：库停掉、重连失败后续到的数据照样引起重连，库恢复后都写入；日初清理（reset）后再启动不另起主循环 */
+	@Test
+	public void pubDataLoopReconnectsAfterAFailedReconnectAndRunsOnce() throws Throwable {
+		final File dbFile = new File(tmp.getRoot(), "pubdata.mv.db"), away = new File(tmp.getRoot(), "away.mv.db");
+		final String pub = "jdbc:h2:" + tmp.getRoot().getAbsolutePath() + "/pubdata;IFEXISTS=TRUE";
+		sql("jdbc:h2:" + tmp.getRoot().getAbsolutePath() + "/pubdata", "RUNSCRIPT FROM 'classpath:/sql/ezstep-schema.sql'");
+		PbuConfigManager.getInstance().load();
+		BrokerDbConn cfg = PbuConfigManager.getInstance().getPubDataDbConnection();
+		String url = cfg.getJdbcUrl();
+		cfg.setJdbcUrl(pub);
+		JDBCPersistence shared = TestDb.persistence(null);
+		final List<String> rounds = new CopyOnWriteArrayList<String>();
+		ChainServiceImpl.getInstance().getChain().addLast("ControllerRulesTest pubdata", new SimpleHandler() {
+			public boolean processEvent(Event e) {
+				if (e.getId() == 200001111 && e.getTxt() != null && e.getTxt().contains("重连数据库,round")) {
+					rounds.add(e.getTxt());
+					if (e.getTxt().endsWith("round2") && away.exists()) {
+						away.renameTo(dbFile); // 库恢复
+					}
+				}
+				return true;
+			}
+		});
+		try {
+			Constructor<PubdataController> c = PubdataController.class.getDeclaredConstructor();
+			c.setAccessible(true);
+			PubdataController pdc = c.newInstance();
+			int loops = loops();
+			assertTrue(pdc.start(ctrl));
+
+			sql(pub, "SHUTDOWN");
+			assertTrue(dbFile.renameTo(away)); // 库停掉
+			pdc.getPubDataQueue().offer(pubData(1));
+			await(new Callable<Boolean>() {
+				public Boolean call() {
+					return !rounds.isEmpty();
+				}
+			});
+			pdc.getPubDataQueue().offer(pubData(2)); // 重连失败后数据续到
+			await(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return !away.exists() && sql(pub, "SELECT SeqNum FROM PubData ORDER BY SeqNum").toString().equals("[1, 2]");
+				}
+			});
+
+			pdc.reset();
+			assertTrue(pdc.start(ctrl));
+			assertEquals(loops + 1, loops());
+		} finally {
+			TestDb.persistence(shared);
+			cfg.setJdbcUrl(url);
+		}
+	}
+
+	private static int loops() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			n += t.getName().equals("PubdataController") ? 1 : 0;
+		}
+		return n;
+	}
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(50)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+		}
+	}
+
+	private static PubData pubData(int seqNum) {
+		PubData d = new PubData();
+		d.setSeqNum(seqNum);
+		d.setSetID((short) 2);
+		d.setBcastType("PD");
+		d.setTimeStamp(TODAY + "-09:30:00:000");
+		return d;
 	}
 
 	private ExecReport report(String type) {
