@@ -72,25 +72,27 @@ public class CsConnection extends AbstractCsConnection{
 	@Override
 	public boolean connect(String[][] links, int[] timeout, byte[] ck,
 			String appId) {
-		if (isConnecting) {
-			log.error(session.getName() + "is connecting, no need to re-login.");
-			return false;
-		}
+		synchronized (this) {
+			if (isConnecting) {
+				log.error(session.getName() + "is connecting, no need to re-login.");
+				return false;
+			}
 		
-		if (null==links || null==timeout || links.length==0 || timeout.length==0) {
-			return false;
-		}
+			if (null==links || null==timeout || links.length==0 || timeout.length==0) {
+				return false;
+			}
 		
-		if (links.length!=timeout.length) {
-			// links and timeout must have same length.
-			return false;
-		}
+			if (links.length!=timeout.length) {
+				// links and timeout must have same length.
+				return false;
+			}
 		
-		// 生成connId
-		connId = BeNetUtils.createConnId();
-		log.debug(session.getName() + " connId=" + connId);
+			// 生成connId
+			connId = BeNetUtils.createConnId();
+			log.debug(session.getName() + " connId=" + connId);
 
-		isConnecting = true;
+			isConnecting = true;
+		}
 		boolean successed = false;
 		int i = 0;
 		int step = 0;
@@ -267,6 +269,8 @@ public class CsConnection extends AbstractCsConnection{
 			try {
 				Thread.sleep(Math.max(CsConnCfg.getInstance().getMdRetryIntval(), timeout));
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 			retry++;
 

@@ -115,7 +115,8 @@ public class FileDataMgr {
                 try {
                     Thread.sleep(50);
                 } catch (Exception e) {
-
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
 
                 // 超时后分片可能已全部到达，再尝试组装一次

@@ -10,6 +10,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Logger;
 import org.apache.mina.common.ConnectFuture;
+import org.apache.mina.common.IoFuture;
+import org.apache.mina.common.IoFutureListener;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoServiceConfig;
 import org.apache.mina.common.IoSession;
@@ -97,6 +99,14 @@ public class MDConnector extends IoHandlerAdapter implements IMDConnector {
 			throw e;
 		}
 		future.join(timeout);
+		if (!future.isConnected()) {
+			//超时后才建立的连接无人使用，建立时即关闭
+			future.addListener(new IoFutureListener() {
+				public void operationComplete(IoFuture f) {
+					if (((ConnectFuture) f).isConnected()) f.getSession().close();
+				}
+			});
+		}
 		
 		try {
 			return future.getSession();
@@ -209,7 +219,10 @@ public class MDConnector extends IoHandlerAdapter implements IMDConnector {
 							
 							try {
 								lock.wait(CsConnCfg.getInstance().getChkTimeoutInterval());
-							} catch (InterruptedException e) {;}
+							} catch (InterruptedException e) {
+								Thread.currentThread().interrupt();
+								break;
+							}
 						}
 					} catch (TimeOutException e) {
 						iosession.close();

@@ -63,10 +63,11 @@ public class BcastLogonReqData implements BeNetData{
 		this.trdTyp  =in.get();
 		this.numberOfStreams= in.getUnsignedShort();
 		this.logonMsgSeq = in.getUnsignedShort();
+		this.streamList.clear();
 		for( int i=0;i<this.numberOfStreams;++i ){
 			BcastSubItem bsi = new BcastSubItem();
 			bsi.parse(in);
-			addStream(bsi);
+			this.streamList.add(bsi);
 		}
 		
 	}

@@ -2,8 +2,11 @@ package sse.ngts.common.plugin.csconn.metadata;
 
 import org.apache.mina.common.ByteBuffer;
 
+import sse.ngts.common.plugin.csconn.CsConnContext;
+
 public class BcastSubItem implements BeNetData {
 	protected BcastSubItem() {
+		this.bcastType = new byte[CsConnContext.getInstance().getPlatform() == 0 ? 1 : 2];
 	}
 	public BcastSubItem( String pbu,String market,String bcastType){
 		System.arraycopy(pbu.getBytes(), 0, this.memberId, 0, 5);
@@ -12,7 +15,7 @@ public class BcastSubItem implements BeNetData {
 		this.channelType = 'T';
 	}
 	public int length() {
-		return 5+4+1+1;
+		return 5+4+bcastType.length+1;
 	}
 	public void fillBuffer(ByteBuffer buffer) {
 		buffer.put(memberId);

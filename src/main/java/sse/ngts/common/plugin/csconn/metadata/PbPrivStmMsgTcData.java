@@ -1,12 +1,15 @@
 package sse.ngts.common.plugin.csconn.metadata;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import org.apache.mina.common.ByteBuffer;
 
 import sse.ngts.common.core.util.ValidityUtil;
 
 public class PbPrivStmMsgTcData implements PrivStmMsgTcData {
+
+	private static final Charset GBK = Charset.forName("GBK");
 
 	/*返回结果说明长度*/
 	private int execReportTextLength;
@@ -28,7 +31,7 @@ public class PbPrivStmMsgTcData implements PrivStmMsgTcData {
 
 	public String getExecReportText() {
 		if(execReportText == null) return "";
-		else return new String(execReportText);
+		else return new String(execReportText, GBK);
 	}
 
 
@@ -62,7 +65,7 @@ public class PbPrivStmMsgTcData implements PrivStmMsgTcData {
 	@Override
 	public String toString() {
 		return " PbPrivStmMsgTcData{ execReportTextLength=" + execReportTextLength + 
-			   " , execReportText="+(!ValidityUtil.isValid(execReportText)?"Null":new String(execReportText))+"}";
+			   " , execReportText="+(!ValidityUtil.isValid(execReportText)?"Null":new String(execReportText, GBK))+"}";
 	}
 
 	/**

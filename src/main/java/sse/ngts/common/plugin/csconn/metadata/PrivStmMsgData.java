@@ -44,7 +44,7 @@ public class PrivStmMsgData implements BeNetData, NgtsConstant {
 	public boolean isBcastEOS() {
 		if(hdr instanceof PbRobAppStreamMsgHdr){
 			PbRobAppStreamMsgHdr atphdr = (PbRobAppStreamMsgHdr)hdr;
-			if(ByteUtil.isBitSet(atphdr.flag, 0)) isBcastEOS = true;
+			isBcastEOS = ByteUtil.isBitSet(atphdr.flag, 0);
 		} else if(hdr instanceof RobAppStreamMsgHdr){
 			isBcastEOS = (getIsix()==0) ? true : false;
 		} else isBcastEOS =  false;

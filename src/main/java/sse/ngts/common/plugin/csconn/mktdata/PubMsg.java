@@ -306,6 +306,11 @@ public class PubMsg implements Serializable
                         odrGrp[i][5] = np.nextValue2();
                     }
                 }
+                else
+                {
+                    askNumber2 = 0;
+                    bidNumber2 = 0;
+                }
             }
 
 
@@ -364,7 +369,7 @@ public class PubMsg implements Serializable
         int number = askNumber > bidNumber ? askNumber : bidNumber;
 
         for (int i = 0; i < number
-                && i < odrGrp.length; i++)
+                && odrGrp != null && i < odrGrp.length; i++)
         {
             sb.append(i)
                     .append(":")

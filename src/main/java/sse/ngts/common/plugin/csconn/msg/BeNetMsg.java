@@ -310,6 +310,7 @@ public class BeNetMsg implements BeNetPkgData, NgtsConstant
         catch (Throwable t)
         {
             log.error("Fail to parse "+this.getClass().getSimpleName()+"{data[" + data + "]}: ", t);
+            throw new RuntimeException(t);
         }
     }
 

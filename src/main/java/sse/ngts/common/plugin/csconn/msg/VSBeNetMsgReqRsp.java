@@ -90,14 +90,18 @@ public class VSBeNetMsgReqRsp implements BeNetPkgData, BeNetShtData
 	}
 
 	public long getRecnum() {
-		return resubmitNo;
+		long recnum = 0;
+		for (byte b : rrHdr.resubmNo)
+			recnum = (recnum << 8) | (b & 0xFF);
+		return recnum;
 	}
 	public short getReqID() {
 		return arHdr.reqId;
 	}
 
 	public String getPbuId() {
-		return "" + rrHdr.pbuId;
+		//PBU超出16位时，0x10000位在userId的0x80位
+		return "" + ((rrHdr.pbuId & 0x0FFFF) | ((rrHdr.userId & 0x80) << 9));
 	}
 	private long resubmitNo;
 	private String sessionName;

@@ -455,10 +455,10 @@ public class RefManager implements FileDataParser {
 			return fileMgr.fetchFile("PREQRF", sessionId, timeout);
 		}
 		else if(CsConnContext.getInstance().getPlatform() == 1){
-			return fileMgr.fetchFile("PREQST", sessionId);
+			return fileMgr.fetchFile("PREQST", sessionId, timeout);
 		}
 		else  {
-			return fileMgr.fetchFile("PREQSP", sessionId);
+			return fileMgr.fetchFile("PREQSP", sessionId, timeout);
 		}
 	}
 }

@@ -64,7 +64,7 @@ public class BeNetCodecFactory extends DemuxingProtocolCodecFactory implements M
 		in.mark();
 		int msgLength = in.getUnsignedShort();		
 		in.reset();
-		if(msgLength == 0 || msgLength > 4096) {
+		if(msgLength <= FIELD_MSG_LEN_LENGTH || msgLength > 4096) {
 			log.error("Fatal invalid message received, close the session. the msg length is "+msgLength);
 			session.close().join();
 			log.error("Auto close UD connection as undecodable msg arrived");
@@ -157,7 +157,8 @@ public class BeNetCodecFactory extends DemuxingProtocolCodecFactory implements M
 			}
 			while(in.hasRemaining() && !messageFound){
 				int msgLength = in.getUnsignedShort(in.position());
-				if(in.remaining()<msgLength) {
+				// A frame too short for its type byte is left to decodable, which rejects it
+				if(msgLength <= FIELD_MSG_LEN_LENGTH || in.remaining()<msgLength) {
 					return messageFound;
 				}
 				int pos = in.position();

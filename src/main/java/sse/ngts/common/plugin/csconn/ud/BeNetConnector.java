@@ -15,6 +15,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.apache.log4j.Logger;
 import org.apache.mina.common.CloseFuture;
 import org.apache.mina.common.ConnectFuture;
+import org.apache.mina.common.IoFuture;
+import org.apache.mina.common.IoFutureListener;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoServiceConfig;
 import org.apache.mina.common.IoSession;
@@ -415,6 +417,19 @@ public class BeNetConnector extends AbstractUDConnector
 
         future.join(getTimeout());
         reconnect = true;
+        if (!future.isConnected())
+        {
+            // 超时后才建立的连接无人使用，建立时即关闭
+            ioHandler.deserted = true;
+            future.addListener(new IoFutureListener()
+            {
+                public void operationComplete(IoFuture f)
+                {
+                    if (((ConnectFuture) f).isConnected())
+                        f.getSession().close();
+                }
+            });
+        }
 
         IoSession iosession = null;
         try
@@ -869,7 +884,8 @@ public class BeNetConnector extends AbstractUDConnector
                 }
                 catch (InterruptedException ex)
                 {
-                    ;
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             msgRecvd = bnrrm;

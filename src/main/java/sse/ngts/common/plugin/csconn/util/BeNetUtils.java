@@ -247,7 +247,8 @@ public final class BeNetUtils {
 				// space
 				continue;
 			}
-			if(csIpAddr[i] == 0x30 && lastChar == '.') {
+			if(csIpAddr[i] == 0x30 && lastChar == '.'
+					&& i + 1 < csIpAddr.length && Character.isDigit(csIpAddr[i + 1])) {
 				// 0
 				continue;
 			}

@@ -97,7 +97,7 @@ public class FieldMapping {
 		try {
 			for (MainMapElement.Field f : mme.reqFields) {
 				cur = f;
-				Object value = (f.type == 'T' || "-".equals(f.name)) ? null : record.getField(f.name);
+				Object value = f.type == 'T' ? null : "-".equals(f.name) ? (f.type == 'A' ? null : "0") : record.getField(f.name);
 				if (f.values != null && (value == null || !f.values.contains(value.toString().trim()))) {
 					throw new IllegalArgumentException("value not allowed: " + value);
 				}

@@ -29,7 +29,7 @@ public class MainMenuBar extends JMenuBar {
 
 	/** 加入用户定义的菜单 */
 	public void addUserDefinedMenu(JMenu menu) {
-		add(menu);
+		add(menu, getComponentIndex(viewMenu));
 		revalidate();
 	}
 }

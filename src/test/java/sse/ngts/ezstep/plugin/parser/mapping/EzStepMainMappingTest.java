@@ -1,13 +1,18 @@
 package sse.ngts.ezstep.plugin.parser.mapping;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
+import java.util.List;
 
 import org.junit.Test;
 
 import sse.ngts.common.core.biz.ngts.Response;
+import sse.ngts.common.plugin.parser.mapping.FieldMapping;
+import sse.ngts.common.plugin.parser.mapping.MainMapElement;
 import sse.ngts.ezstep.core.model.entity.ReqResp;
 import sse.ngts.ezstep.plugin.app.util.AppUtils;
 
@@ -60,5 +65,14 @@ public class EzStepMainMappingTest {
 		AppUtils.parseResp(new Response(4502, null, 7L, null, true), r, "s");
 		assertEquals(4502, r.getErrorCode());
 		assertEquals("E", r.getOrdStatus());
+	}
+
+	/** 请求中的填充域（"-"，记录中无对应字段）：文本填空格，数值填0 */
+	@Test
+	public void fillerFieldsEncodedAsSpacesAndZeros() throws Exception {
+		List<MainMapElement> l = FieldMapping.getInstance().load(new ByteArrayInputStream(
+				"order ORD x\nreq Pbu A 5\nreq - A 2\nreq - I 2\nreq - D3 4\n".getBytes("UTF-8")));
+		byte[] b = FieldMapping.getInstance().toValuesBytes(l.get(0), order("ORD", "600000", "1"));
+		assertArrayEquals("12345  \0\0\0\0\0\0".getBytes("US-ASCII"), b);
 	}
 }
