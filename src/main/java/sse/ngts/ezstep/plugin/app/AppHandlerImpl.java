@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -517,7 +518,7 @@ public class AppHandlerImpl extends SimpleHandler {
       }
     }
     String result = "";
-    for (final PBU pbu : pbus) {
+    for (final PBU pbu : pbus != null ? pbus : Collections.<PBU>emptyList()) {
       final Controller ctrl = ControllerMgr.getController(pbu, true);
       String old = pbu.getPbuConfig().getBrokerConn().getPassword();
       pbu.getPbuConfig().getBrokerConn().setPassword(password);

@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -32,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 
 import sse.ngts.common.core.framework.chain.SimpleEvent;
 import sse.ngts.ezstep.core.config.PbuConfigManager;
+import sse.ngts.ezstep.core.model.BrokerDbConn;
 import sse.ngts.ezstep.core.model.PBU;
 import sse.ngts.ezstep.plugin.app.ctrl.ControllerMgr;
 import sse.ngts.ezstep.plugin.app.schedule.quartz.jobs.DailyClearJob;
@@ -153,6 +155,30 @@ public class DBMaintenanceTest {
 		assertEquals(asked.toString(), 2, asked.size());
 		assertEquals("[1]", sql(db, "SELECT COUNT(*) FROM ExecReport").toString());
 		assertEquals("[1]", sql(pub, "SELECT COUNT(*) FROM PubData").toString());
+	}
+
+	/** 只清理外部参考数据表，不给PBU列表 */
+	@Test
+	public void externalRefDataClearNeedsNoPbuList() throws Exception {
+		archiveCreated = archive.mkdirs();
+		List<String> before = Arrays.asList(archive.list());
+		PbuConfigManager.getInstance().load();
+		BrokerDbConn pub = PbuConfigManager.getInstance().getPubDataDbConnection();
+		String url = pub.getJdbcUrl();
+		pub.setJdbcUrl("jdbc:h2:" + tmp.getRoot() + "/99903");
+		sql(pub.getJdbcUrl(), "RUNSCRIPT FROM 'classpath:/sql/ezstep-schema.sql'");
+		try {
+			Map<String, Object> map = fire(200000021, new DailyClearJob(), null, "pbus", null, "password", "ezstep",
+					"isPubDataClear", false, "isExternalRefDataClear", true);
+			assertEquals((String) map.get("message"), true, map.get("result"));
+		} finally {
+			pub.setJdbcUrl(url);
+			for (File f : archive.listFiles()) {
+				if (!before.contains(f.getName())) {
+					f.delete();
+				}
+			}
+		}
 	}
 
 	@Test

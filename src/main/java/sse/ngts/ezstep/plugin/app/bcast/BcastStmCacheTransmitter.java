@@ -93,7 +93,7 @@ public class BcastStmCacheTransmitter
 		int start = startSeqNo + 1;
 		int end = Math.min(maxSeqNo, start + batchSize - 1);
 		int[] gap = new int[2];
-		if (start >= end) {
+		if (start > end) {
 			end = -1;
 			start = -1;
 		}
@@ -140,7 +140,7 @@ public class BcastStmCacheTransmitter
 		if (data.getAppStreamSeqNo() == (startSeqNo + 1)) {
 			findSequenced();
 			if (lastBatchEndNum > 0) {
-				if (lastBatchEndNum == data.getAppStreamSeqNo()) {
+				if (lastBatchEndNum <= startSeqNo) {
 					lastBatchEndNum = -1;
 					this.retransmitNextGap();
 				}
@@ -262,7 +262,7 @@ public class BcastStmCacheTransmitter
 		// 从缓存中移除已处理的数据
 		synchronized (lock) {
 			int newLength = bcastBuffer.length - (int) (end - start);
-			PrivStmMsgData[] tmpBuffer = new PrivStmMsgData[newLength];
+			PrivStmMsgData[] tmpBuffer = new PrivStmMsgData[bcastBuffer.length];
 			try {
 				System.arraycopy(bcastBuffer, step, tmpBuffer, 0, newLength);
 			} catch (Throwable t) {

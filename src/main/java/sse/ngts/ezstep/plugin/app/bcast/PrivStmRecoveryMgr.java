@@ -36,6 +36,7 @@ public class PrivStmRecoveryMgr {
     private IPersistence persistence = null;
     private List<IBcastStmTransmitter> transmitters = new ArrayList<IBcastStmTransmitter>();
     private List<IBcastStmTransmitter> scribedTransmitters = new ArrayList<IBcastStmTransmitter>();
+    private Throwable prepareError = null;// 准备失败的原因，恢复时抛出
 
     public PrivStmRecoveryMgr(Controller parent) {
         this.parent = parent;
@@ -48,6 +49,7 @@ public class PrivStmRecoveryMgr {
             persistence.connect(parent.getPbu());
             intPrivateTransmittersList();
         } catch (Throwable t) {
+            prepareError = t;
             log.error(parent.getName() + " faied to prepare Persistence ", t);
         }
 
@@ -89,6 +91,9 @@ public class PrivStmRecoveryMgr {
     }
 
     private void recoverBcastStmGap() throws Throwable {
+        if (prepareError != null) {
+            throw prepareError;
+        }
         int totalGap = 0;
         int totalLocalGap = 0;
         int totalRemoteGap = 0;

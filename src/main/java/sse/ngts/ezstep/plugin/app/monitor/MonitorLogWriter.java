@@ -121,7 +121,9 @@ public class MonitorLogWriter
 
 		if (needUpdateLogger()) {
 			updateSystemLogger();
-			updatePbuLogger(logObject.getPbuName());
+			for (String pbuName : this.pbuLoggerMap.keySet()) {
+				updatePbuLogger(pbuName);
+			}
 		}
 
 		String message = "[" + logObject.getPbuName() + "] " + 
@@ -131,8 +133,10 @@ public class MonitorLogWriter
 			if (this.pbuLoggerMap.get(logObject.getPbuName()) == null) {
 				updatePbuLogger(logObject.getPbuName());
 			}
-			((Logger)this.pbuLoggerMap.get(
-				logObject.getPbuName())).debug(message);
+			if (this.pbuLoggerMap.get(logObject.getPbuName()) != null) {
+				((Logger)this.pbuLoggerMap.get(
+					logObject.getPbuName())).debug(message);
+			}
 		}
 	}
 }

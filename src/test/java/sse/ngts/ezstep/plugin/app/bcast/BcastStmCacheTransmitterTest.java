@@ -1,6 +1,8 @@
 package sse.ngts.ezstep.plugin.app.bcast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,14 +33,38 @@ public class BcastStmCacheTransmitterTest {
 				return true;
 			}
 		});
+		BcastStmCacheTransmitter t = transmitter();
+		List<Integer> sent = new ArrayList<Integer>();
+		for (int i = 1; i <= 20; i++) { // 多于初始缓存（16条）
+			t.received(message(i));
+			sent.add(i);
+		}
+		assertEquals(sent, handed);
+	}
+
+	/** 补发批次：只缺一条也请求；批次末条先到（乱序）时，游标越过它即算补齐 */
+	@Test
+	public void gapBatchesRequestedAndMarkedFilled() {
+		BcastStmCacheTransmitter t = transmitter();
+		t.setMaxSeqNo(1);
+		t.retransmitNextGap();
+		assertFalse(t.isLastGapFilled());
+
+		t = transmitter();
+		t.received(message(3)); // 缺1、2：请求[1,3]
+		assertFalse(t.isLastGapFilled());
+		t.received(message(2));
+		t.received(message(1));
+		assertTrue(t.isLastGapFilled());
+	}
+
+	private static BcastStmCacheTransmitter transmitter() {
 		CsConnContext.getInstance().setPlatform(0);
 		BcastStmCacheTransmitter t = new BcastStmCacheTransmitter();
 		t.init(new PBU(1, "99998", "009001", new PbuConfig()), "99998", (short) 1, "A");
 		t.reset();
 		t.setDumpedMaxSeqNo(0);
-		t.received(message(1));
-		t.received(message(2));
-		assertEquals("[1, 2]", handed.toString());
+		return t;
 	}
 
 	/** 平台0的私有流消息：16字节的流头和72字节的成交/委托数据（isix不为0） */

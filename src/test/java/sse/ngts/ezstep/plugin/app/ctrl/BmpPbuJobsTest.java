@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static sse.ngts.ezstep.plugin.app.ctrl.StandInRig.A;
 import static sse.ngts.ezstep.plugin.app.ctrl.StandInRig.B;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -14,6 +17,7 @@ import org.junit.Test;
 
 import sse.ngts.common.core.framework.chain.SimpleEvent;
 import sse.ngts.ezstep.core.model.PBU;
+import sse.ngts.ezstep.plugin.app.schedule.timer.HealthDaemon;
 
 /** 平台0（BMP）上PBU的工作，替身CS用环境号7；与平台无关的登录拒绝、踢出、强制注销只在此平台上测 */
 public class BmpPbuJobsTest extends PbuJobsBase {
@@ -51,6 +55,24 @@ public class BmpPbuJobsTest extends PbuJobsBase {
 			}
 		});
 		stubSays(rig.session(A) + " 9C1_16 kick-out");
+	}
+
+	/** J17：每秒的连接检查对同一连接只记一次（整天运行不增长） */
+	@Test
+	public void connectionCheckKeepsOneEntryPerConnection() throws Exception {
+		rig.start(A);
+		Class<?> c = Class.forName(HealthDaemon.class.getName() + "$ConnectionCheckTask");
+		Constructor<?> k = c.getDeclaredConstructor(HealthDaemon.class);
+		k.setAccessible(true);
+		Runnable task = (Runnable) k.newInstance(HealthDaemon.getInstance());
+		for (int i = 0; i < 3; i++) {
+			task.run();
+		}
+		Field f = c.getDeclaredField("csConnMap");
+		f.setAccessible(true);
+		Map<?, ?> links = (Map<?, ?>) f.get(task);
+		assertEquals(links.toString(), 1, links.size());
+		assertEquals(links.toString(), 1, ((List<?>) links.values().iterator().next()).size());
 	}
 
 	/** J8：强制注销（MD报文32），结果和信息回到对话框的map；口令错得到CS的失败 */

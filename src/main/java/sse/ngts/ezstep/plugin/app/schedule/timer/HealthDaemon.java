@@ -78,7 +78,9 @@ public class HealthDaemon {
 					} else {
 						value = csConnMap.get(bnc.getHost() + "_" + bnc.getLocalIp());
 					}
-					value.add(bnc.getHost() + "," + bnc.getLocalIp()  + ":" + bnc.getLocalPort());
+					if (!value.contains(bnc.getHost() + "," + bnc.getLocalIp()  + ":" + bnc.getLocalPort())) {
+						value.add(bnc.getHost() + "," + bnc.getLocalIp()  + ":" + bnc.getLocalPort());
+					}
 					csConnMap.put(bnc.getHost() + "_" + bnc.getLocalIp(), value);
 					ctrl.getRequester().checkCsConnection();
 				}
@@ -91,7 +93,7 @@ public class HealthDaemon {
 					ctrls = ControllerMgr.getRunningControllers();
 					boolean isLinkvalid = false;
 					for (Controller ctrl : ctrls) {
-						ICsConnection csconn = ctrl.getRequester().getCsConnection(false);
+						ICsConnection csconn = ctrl.getRequester() == null ? null : ctrl.getRequester().getCsConnection(false);
 						if(csconn == null){
 							continue;
 						}
@@ -108,7 +110,7 @@ public class HealthDaemon {
 					if (isTimeout) {
 						log.warn(link + " has all timeout, disconnet all");
 						for (Controller ctrl : ctrls) {
-							ICsConnection csconn = ctrl.getRequester().getCsConnection(false);
+							ICsConnection csconn = ctrl.getRequester() == null ? null : ctrl.getRequester().getCsConnection(false);
 							if(csconn == null || !csconn.isConnected()) {
 								continue;
 							}
