@@ -181,6 +181,8 @@ public class BcastStmBitMapTransmitter implements IBcastStmTransmitter, CsConnCo
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException e1) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 
@@ -230,7 +232,7 @@ public class BcastStmBitMapTransmitter implements IBcastStmTransmitter, CsConnCo
 	 * @param bc 具体的私有流消息结构
 	 */
 	private void createBrdcastMsg(PrivStmMsgData bc) {
-		if (bc == null) {
+		if (bc == null || isEos) {
 			return;
 		}
 

@@ -36,7 +36,7 @@ public class CommandProcessor
 
 	private long lastRunTime = -1;
 	private long lastCmdTime = -1;
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	private static final int CHK_INTERVAL = 1000;
 

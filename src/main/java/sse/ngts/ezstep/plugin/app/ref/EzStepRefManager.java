@@ -326,6 +326,17 @@ public class EzStepRefManager
             log.error("ExternalRefData Fail to clear database: ", t);
             return "数据库日初备份及清理失败:" + t.getMessage();
         }
+        finally
+        {
+            try
+            {
+                disconnectDB(persistence);
+            }
+            catch (Throwable e)
+            {
+                log.error("ExternalRefData Fail to close to database :", e);
+            }
+        }
 
         return null;
     }

@@ -203,6 +203,8 @@ public class AppUtils {
 					Thread.sleep(1);
 				} catch (InterruptedException e) {
 					log.error("Sleep interrupted", e);
+					Thread.currentThread().interrupt();
+					break;
 				}
         	} else {
         		if (timeLeft > SPIN_YIELD_PRECISION) {
