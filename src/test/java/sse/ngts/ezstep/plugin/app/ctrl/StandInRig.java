@@ -254,7 +254,7 @@ public class StandInRig {
 	}
 
 	/** 等条件成立，最长20秒 */
-	static void await(String what, Callable<Boolean> condition) throws Exception {
+	public static void await(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {

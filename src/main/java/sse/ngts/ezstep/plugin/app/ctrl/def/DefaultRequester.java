@@ -548,6 +548,9 @@ public class DefaultRequester extends AbstractRequester implements InternalMonit
         try {
             rspData = (VSBeNetMsgReqRsp) conn.submit((short) 0, (short) 0, (short) 115, 0L, req, true, CsConnCfg.getInstance().getSyncTimeout())
                     .getResponse();
+            if(rspData == null) {
+                throw new Exception("no response");
+            }
 
         } catch(TimeOutException toe) {
             // 提供更友好的提示给用户，并且将提示写入chainLog
@@ -557,11 +560,6 @@ public class DefaultRequester extends AbstractRequester implements InternalMonit
             return false;
         } catch(Throwable t) {
             log.error("change password failed: ", t);
-            Event event = new SimpleEvent(200001105, null, getController().getName(), getController().getName() + "修改口令失败");
-            ChainServiceImpl.getInstance().getChain().fireEvent(event);
-            return false;
-        }
-        if(rspData == null) {
             Event event = new SimpleEvent(200001105, null, getController().getName(), getController().getName() + "修改口令失败");
             ChainServiceImpl.getInstance().getChain().fireEvent(event);
             return false;

@@ -33,6 +33,7 @@ import sse.ngts.ezstep.core.model.PBU;
 import sse.ngts.ezstep.core.model.entity.ExecReport;
 import sse.ngts.ezstep.core.model.entity.PubData;
 import sse.ngts.ezstep.core.model.entity.ReqResp;
+import sse.ngts.ezstep.plugin.app.ctrl.StandInRig;
 import sse.ngts.ezstep.plugin.app.ctrl.pubdata.PubdataController;
 import sse.ngts.ezstep.plugin.database.jdbc.JDBCPersistence;
 import sse.ngts.ezstep.plugin.database.jdbc.TestDb;
@@ -189,13 +190,13 @@ public class ControllerRulesTest {
 			sql(pub, "SHUTDOWN");
 			assertTrue(dbFile.renameTo(away)); // 库停掉
 			pdc.getPubDataQueue().offer(pubData(1));
-			await(new Callable<Boolean>() {
+			StandInRig.await("a reconnect round", new Callable<Boolean>() {
 				public Boolean call() {
 					return !rounds.isEmpty();
 				}
 			});
 			pdc.getPubDataQueue().offer(pubData(2)); // 重连失败后数据续到
-			await(new Callable<Boolean>() {
+			StandInRig.await("both rows in PubData", new Callable<Boolean>() {
 				public Boolean call() throws Exception {
 					return !away.exists() && sql(pub, "SELECT SeqNum FROM PubData ORDER BY SeqNum").toString().equals("[1, 2]");
 				}
@@ -216,12 +217,6 @@ public class ControllerRulesTest {
 			n += t.getName().equals("PubdataController") ? 1 : 0;
 		}
 		return n;
-	}
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(50)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-		}
 	}
 
 	private static PubData pubData(int seqNum) {
