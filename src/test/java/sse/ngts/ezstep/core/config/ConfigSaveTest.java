@@ -14,7 +14,7 @@ import sse.ngts.ezstep.core.model.PbuConfig;
 
 public class ConfigSaveTest {
 
-	/** 环境号(J13)和PBU设置(J14)写回后重新读出相同的值；注释和其他行保留，删去的链路不再出现 */
+	/** 环境号和PBU设置写回后重新读出相同的值；注释和其他行保留，删去的链路不再出现 */
 	@Test
 	public void savedSettingsLoadBack() throws Exception {
 		File dir = Files.createTempDirectory("ezstep").toFile();
