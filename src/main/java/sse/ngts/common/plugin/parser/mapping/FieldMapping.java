@@ -151,10 +151,9 @@ public class FieldMapping {
 	/**
 	 * 把响应体按响应域写回记录，并写入错误码、处理状态和会话名。
 	 * 
-	 * @param respData 响应体byte[]，本地拒绝时为null
+	 * @param data 响应体，本地拒绝时为null
 	 */
-	public IRecord toLegacyRecord(MainMapElement mme, Object respData, IRecord record, int errCode, String sessionId) {
-		byte[] data = (byte[]) respData;
+	public IRecord toLegacyRecord(MainMapElement mme, byte[] data, IRecord record, int errCode, String sessionId) {
 		if (data != null && errCode == 1) {
 			int offset = 0;
 			for (MainMapElement.Field f : mme.respFields) {
@@ -181,6 +180,6 @@ public class FieldMapping {
 		for (int i = 1; i < f.length; i++) {
 			v = (v << 8) | (data[offset + i] & 0xFF);
 		}
-		return f.type == 'D' ? BigDecimal.valueOf(v, f.scale).toPlainString() : (Object) Long.valueOf(v);
+		return f.type == 'D' ? BigDecimal.valueOf(v, f.scale).toPlainString() : Long.valueOf(v);
 	}
 }
