@@ -5,6 +5,7 @@ import org.apache.mina.common.ByteBuffer;
 import sse.ngts.common.core.util.HexUtils;
 import sse.ngts.common.core.util.ValidityUtil;
 import sse.ngts.common.plugin.csconn.metadata.BeNetData;
+import sse.ngts.common.plugin.csconn.metadata.BeNetTxnCod;
 import sse.ngts.common.plugin.csconn.util.BeNetUtils;
 
 public class BeNetMsgReqRsp extends BeNetMsg
@@ -28,7 +29,7 @@ public class BeNetMsgReqRsp extends BeNetMsg
 
 		public ReqRspHdr()
 		{
-			mrkt = new byte[4];
+			mrkt = new byte[MARKET_ID_LEN];
 			pbuId = new byte[5];
 			subGrp = new byte[3];
 			id = new byte[3];
@@ -96,7 +97,6 @@ public class BeNetMsgReqRsp extends BeNetMsg
 	public BeNetMsgReqRsp()
 	{
 		isSync = false;
-		reqRspHdr = null;
 		reqRspHdr = new ReqRspHdr();
 	}
 
@@ -108,8 +108,6 @@ public class BeNetMsgReqRsp extends BeNetMsg
 	public BeNetMsgReqRsp(String txnCod, BeNetData data, boolean isSync)
 	{
 		super(txnCod, data);
-		this.isSync = false;
-		reqRspHdr = null;
 		this.isSync = isSync;
 		reqRspHdr = new ReqRspHdr();
 	}
@@ -127,10 +125,10 @@ public class BeNetMsgReqRsp extends BeNetMsg
 			return -1;
 		int cod = reqRspHdr.complCod;
 		byte txnCod[] = getTxnCod();
-		if (txnCod[0] == 48)
+		if (txnCod[0] == BeNetTxnCod.NMSG_TYPE_ERROR)
 			cod = 508;
 		else
-		if (txnCod[0] == 69)
+		if (txnCod[0] == BeNetTxnCod.NMSG_TYPE_APPL_ERROR)
 			cod = 507;
 		return cod;
 	}
@@ -142,7 +140,7 @@ public class BeNetMsgReqRsp extends BeNetMsg
 
 	public int getHeaderLength()
 	{
-		return super.getHeaderLength() + 40;
+		return super.getHeaderLength() + BE_NMSG_REQRESP_LEN;
 	}
 
 	public String getMsgId()
@@ -182,22 +180,22 @@ public class BeNetMsgReqRsp extends BeNetMsg
 
 	public int getReqRespType()
 	{
-		if (archHdr.txnCod[0] == 80)
+		if (archHdr.txnCod[0] == BeNetTxnCod.NMSG_TYPE_ACP_CONN)
 		{
-			if (BeNetUtils.cmpTxnCod("PDATRF", archHdr.txnCod))
-				return 2;
-			if (BeNetUtils.cmpTxnCod("PRESRF", archHdr.txnCod))
-				return 3;
-			if (BeNetUtils.cmpTxnCod("PDATST", archHdr.txnCod))
-				return 2;
-			if (BeNetUtils.cmpTxnCod("PRESST", archHdr.txnCod))
-				return 3;
-			if (BeNetUtils.cmpTxnCod("PDATSP", archHdr.txnCod))
-				return 2;
-			if (BeNetUtils.cmpTxnCod("PRESSP", archHdr.txnCod))
-				return 3;
+			if (BeNetUtils.cmpTxnCod(BeNetTxnCod.ACP_DATREF, archHdr.txnCod))
+				return TYPE_REQUEST_MULTIPLE_DATA;
+			if (BeNetUtils.cmpTxnCod(BeNetTxnCod.ACP_RESREF, archHdr.txnCod))
+				return TYPE_REQUEST_MULTIPLE_RESPONSE;
+			if (BeNetUtils.cmpTxnCod(BeNetTxnCod.ACP_DATREF_ATP, archHdr.txnCod))
+				return TYPE_REQUEST_MULTIPLE_DATA;
+			if (BeNetUtils.cmpTxnCod(BeNetTxnCod.ACP_RESREF_ATP, archHdr.txnCod))
+				return TYPE_REQUEST_MULTIPLE_RESPONSE;
+			if (BeNetUtils.cmpTxnCod(BeNetTxnCod.ACP_DATREF_OTH, archHdr.txnCod))
+				return TYPE_REQUEST_MULTIPLE_DATA;
+			if (BeNetUtils.cmpTxnCod(BeNetTxnCod.ACP_RESREF_OTH, archHdr.txnCod))
+				return TYPE_REQUEST_MULTIPLE_RESPONSE;
 		}
-		return 1;
+		return TYPE_REQUEST_RESPONSE;
 	}
 
 	public boolean isSuccessful()
@@ -237,7 +235,7 @@ public class BeNetMsgReqRsp extends BeNetMsg
 	public void setMkt(String mkt)
 	{
 		if (reqRspHdr != null)
-			System.arraycopy(mkt.getBytes(), 0, reqRspHdr.mrkt, 0, 4);
+			System.arraycopy(mkt.getBytes(), 0, reqRspHdr.mrkt, 0, MARKET_ID_LEN);
 	}
 
 	public void setMsgSeqNo(long seqNo)
@@ -259,7 +257,6 @@ public class BeNetMsgReqRsp extends BeNetMsg
 		} else
 		{
 			System.arraycopy(ba, 0, reqRspHdr.pbuId, 0, 5);
-			return;
 		}
 	}
 
@@ -283,7 +280,6 @@ public class BeNetMsgReqRsp extends BeNetMsg
 		{
 			System.arraycopy(ba, 0, reqRspHdr.subGrp, 0, 3);
 			System.arraycopy(ba, 3, reqRspHdr.id, 0, 3);
-			return;
 		}
 	}
 
@@ -312,7 +308,6 @@ public class BeNetMsgReqRsp extends BeNetMsg
 			reqRspHdr.pbuId = sName.substring(0, 5).getBytes();
 			reqRspHdr.subGrp = sName.substring(5, 8).getBytes();
 			reqRspHdr.id = sName.substring(8, 11).getBytes();
-			return;
 		}
 	}
 
