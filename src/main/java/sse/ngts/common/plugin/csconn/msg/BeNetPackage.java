@@ -60,11 +60,11 @@ public class BeNetPackage
 			}
 			else if(cTags == -16384)
 			{//LS
-				LSBeNetMsgReqRsp msbnmrr = new LSBeNetMsgReqRsp(direction);
-				msbnmrr.parse(in, (short) iLen);
+				LSBeNetMsgReqRsp lsbnmrr = new LSBeNetMsgReqRsp(direction);
+				lsbnmrr.parse(in, (short) iLen);
 				synchronized(bnp.lock)
 				{
-					bnp.msgList.add(msbnmrr);
+					bnp.msgList.add(lsbnmrr);
 				}
 			}
 
@@ -80,7 +80,7 @@ public class BeNetPackage
     
     public BeNetPackage(int missId, byte envNo)
     {
-    	msgLen = 5;
+    	msgLen = SBE_NMSG_PACKAGED_HEADER_SIZE;
 		this.missId = missId;
     	this.envNo = envNo;
     	msgList = new ArrayList<BeNetPkgData>();

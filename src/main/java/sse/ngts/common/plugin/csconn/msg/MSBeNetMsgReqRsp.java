@@ -132,7 +132,7 @@ public class MSBeNetMsgReqRsp implements BeNetPkgData, BeNetShtData {
     
     public String getSessionName()
     {
-        return "" + new String(rrHdr.pbuId) + new String(rrHdr.subGrp) + new String(rrHdr.id);
+        return new String(rrHdr.pbuId) + new String(rrHdr.subGrp) + new String(rrHdr.id);
     }
 
     public byte[] getTxnCod()

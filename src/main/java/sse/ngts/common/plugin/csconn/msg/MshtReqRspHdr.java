@@ -32,7 +32,7 @@ class MshtReqRspHdr implements BeNetData, NgtsConstant
     /**
      * 消息方向：0为请求，1为响应
      */
-    protected byte direction = -1;
+    protected byte direction = BeNetShtData.DIRECTION_NONE;
 
     public MshtReqRspHdr(byte direction)
     {
@@ -44,11 +44,11 @@ class MshtReqRspHdr implements BeNetData, NgtsConstant
         buffer.put(pbuId);
         buffer.put(subGrp);
         buffer.put(id);
-        if ( direction == 0 )
+        if ( direction == BeNetShtData.DIRECTION_REQUEST )
         {
             buffer.putLong(resubmNo);
         }
-        else if ( direction == 1 )
+        else if ( direction == BeNetShtData.DIRECTION_RESPONSE )
         {
             buffer.putShort((short)complCod);
             buffer.skip(6);
@@ -85,11 +85,11 @@ class MshtReqRspHdr implements BeNetData, NgtsConstant
         in.get(pbuId);
         in.get(subGrp);
         in.get(id);
-        if (direction == 0)
+        if (direction == BeNetShtData.DIRECTION_REQUEST)
         {
             resubmNo = in.getLong();
         }
-        else if (direction == 1)
+        else if (direction == BeNetShtData.DIRECTION_RESPONSE)
         {
             complCod = in.getUnsignedShort();
             in.skip(6);
@@ -105,6 +105,6 @@ class MshtReqRspHdr implements BeNetData, NgtsConstant
                + new String(subGrp)
                + ",id="
                + new String(id)
-               + (direction == 0 ? ",resubmNo=" + resubmNo : direction == 1 ? ",complCod=" + complCod : "NO DIRECTION") + "}";
+               + (direction == BeNetShtData.DIRECTION_REQUEST ? ",resubmNo=" + resubmNo : direction == BeNetShtData.DIRECTION_RESPONSE ? ",complCod=" + complCod : "NO DIRECTION") + "}";
     }
 }

@@ -90,7 +90,7 @@ class ShtArchHdr implements BeNetShtData
     public String toString()
     {
         return "ShtArchHdr{msgLen="
-               + (short)(msgLen & 0x3FFF)//最大16383
+               + (msgLen & 0x3FFF)//最大16383
                + ",archFlg=[" + ByteUtil.convertByteArrayToBitString(ByteUtil.getBytesFromShort(archFlg)) + "]"
                + ",dwSltNo=" + dwSltNo
                + ",reqId=" + reqId

@@ -18,7 +18,7 @@ class VshtReqRspHdr implements BeNetData {
 	
 	protected int complCod;
 
-	protected byte direction = -1;
+	protected byte direction = BeNetShtData.DIRECTION_NONE;
 
 	public  VshtReqRspHdr(byte direction){
 		this.direction = direction;
@@ -28,9 +28,9 @@ class VshtReqRspHdr implements BeNetData {
 		buffer.putShort(pbuId);
 		buffer.put((byte) userId);
 
-		if (direction == 0){
+		if (direction == BeNetShtData.DIRECTION_REQUEST){
 			buffer.put(resubmNo);
-		}else if (direction == 1){
+		}else if (direction == BeNetShtData.DIRECTION_RESPONSE){
 			buffer.putShort((short)complCod);
 			buffer.skip(3);
 		}
@@ -58,9 +58,9 @@ class VshtReqRspHdr implements BeNetData {
 		pbuId = in.getShort();
 		userId = in.getUnsigned();
 
-		if (direction == 0){
+		if (direction == BeNetShtData.DIRECTION_REQUEST){
 			in.get(resubmNo);
-		}else if (direction == 1){
+		}else if (direction == BeNetShtData.DIRECTION_RESPONSE){
 			complCod = in.getUnsignedShort();
 			in.skip(3);
 		}
@@ -68,9 +68,9 @@ class VshtReqRspHdr implements BeNetData {
 
 	public String toString() {
 		return "VshtReqRspHdr{" + "pbuId=" + pbuId + ",userId=" + userId
-				+ (direction == 0? 
+				+ (direction == BeNetShtData.DIRECTION_REQUEST? 
 						(",resubmNo=" + HexUtils.byteArrayToHex(resubmNo)):
-					(direction == 1?
+					(direction == BeNetShtData.DIRECTION_RESPONSE?
 						(",complCod=" + complCod):"NO DIRECTION"))
 				+ "}";
 	}
