@@ -164,7 +164,7 @@ public class Telegram implements NgtsConstant
     // type cmd_miss_data 104 bytes
 	public class CmdMissData
 	{
-		private byte[] ticket = new byte[8];
+		private byte[] ticket = new byte[TICKET_LEN];
 
 		private short csId;
 
@@ -178,11 +178,11 @@ public class Telegram implements NgtsConstant
 
 		private byte filler;
 
-		private byte[] csIpAddr = new byte[24];
+		private byte[] csIpAddr = new byte[IP_ADDR_LEN];
 
-		private byte[] cookie = new byte[8];
+		private byte[] cookie = new byte[COOKIE_LEN];
 
-		private byte[] pwdCod = new byte[8];
+		private byte[] pwdCod = new byte[PASSWORD_LEN];
 
 		public static final int COOKIE_LEN = 8;
 		public static final int TICKET_LEN = 8;
@@ -245,7 +245,7 @@ public class Telegram implements NgtsConstant
             if (username != null && password != null && applId != null)
             {
                 BeNetUtils.copyStrToUser(username, this.pbuId, this.subGrp, this.id);
-                BeNetUtils.copyStrToBytes(password, this.pwdCod, 8);
+                BeNetUtils.copyStrToBytes(password, this.pwdCod, PASSWORD_LEN);
                 BeNetUtils.copyStrToBytes(applId, this.applId, APPL_ID_LEN);
             }
 
