@@ -823,7 +823,7 @@ public class AppHandlerImpl extends SimpleHandler {
       String metricsTypeData = CoreUtils.toJson(jsonObject);
       byte[] metricsTypeBytes = metricsTypeData.getBytes();
 
-      MonitorMetricsData ud = MonitorMetricsData.buildMonitorMetricsType(metricsType.getMetricsType(),metricsType.getContentType(),metricsTypeBytes);
+      MonitorMetricsData ud = MonitorMetricsData.buildMonitorMetricsData(metricsType.getMetricsType(),metricsType.getContentType(),metricsTypeBytes);
       BeNetMsgReqRsp bnmReq = new BeNetMsgReqRsp("PMDATA", ud, false);
       bnmReq.setEnvNo(cs.getEnvNo());
       bnmReq.setMissId(cs.getMissId());

@@ -41,7 +41,7 @@ public class MonitorMetricsData implements BeNetData, NgtsConstant {
      */
     private byte[] content;
 
-    public static MonitorMetricsData buildMonitorMetricsType(int metricsType,
+    public static MonitorMetricsData buildMonitorMetricsData(int metricsType,
                                                              int contentType,
                                                              byte[] content) {
         MonitorMetricsData monitorMetricsData = new MonitorMetricsData();
