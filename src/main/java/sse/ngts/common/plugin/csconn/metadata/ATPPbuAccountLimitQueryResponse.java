@@ -23,8 +23,7 @@ public class ATPPbuAccountLimitQueryResponse implements BeNetData {
 	public ATPPbuAccountLimitQueryResponse() {
 		appAuthInfoList = new ArrayList<ATPPbuAccountLimitQueryResponse.AppAuthInfo>(AUTH_INFO_LIST_MAX);
 		for (int i = 0; i < AUTH_INFO_LIST_MAX; i++) {
-			AppAuthInfo appAuthInfo = new AppAuthInfo();
-			appAuthInfoList.add(appAuthInfo);
+			appAuthInfoList.add(new AppAuthInfo());
 		}
 	}
 

@@ -21,7 +21,6 @@ public class BcastSyncReqData implements BeNetData, NgtsConstant {
 	public BcastSyncReqData(String pbu, String market, String bcastType ,byte missGroupId,byte trdTyp) {
 		System.arraycopy(pbu.getBytes(), 0, this.memberId, 0, 5);
 		System.arraycopy(market.getBytes(), 0, this.mrktId, 0, 4);
-		this.bcastType = new byte[bcastType.length()];
 		this.bcastType = bcastType.getBytes();
 		this.missGroupId=missGroupId;
 		this.trdTyp=trdTyp;

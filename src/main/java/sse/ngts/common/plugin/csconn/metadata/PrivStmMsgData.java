@@ -46,7 +46,7 @@ public class PrivStmMsgData implements BeNetData, NgtsConstant {
 			PbRobAppStreamMsgHdr atphdr = (PbRobAppStreamMsgHdr)hdr;
 			isBcastEOS = ByteUtil.isBitSet(atphdr.flag, 0);
 		} else if(hdr instanceof RobAppStreamMsgHdr){
-			isBcastEOS = (getIsix()==0) ? true : false;
+			isBcastEOS = getIsix()==0;
 		} else isBcastEOS =  false;
 		return isBcastEOS;
 	}
@@ -92,8 +92,7 @@ public class PrivStmMsgData implements BeNetData, NgtsConstant {
 		if (data == null)
 			return 'X';
 		if (data instanceof PrivStmMsgTcShtData) {
-			PrivStmMsgTcShtData valuesData = (PrivStmMsgTcShtData) data;
-			return valuesData.getBuyCod();
+			return ((PrivStmMsgTcShtData) data).getBuyCod();
 		} else if (data instanceof PbPrivStmMsgTcData) {
 			return 'X';
 		}
@@ -112,8 +111,7 @@ public class PrivStmMsgData implements BeNetData, NgtsConstant {
 		if (data == null)
 			return -1;
 		if (data instanceof PrivStmMsgTcShtData) {
-			PrivStmMsgTcShtData valuesData = (PrivStmMsgTcShtData) data;
-			return valuesData.getIsix();
+			return ((PrivStmMsgTcShtData) data).getIsix();
 		} else if (data instanceof PbPrivStmMsgTcData) {
 			return -1;
 		}
@@ -146,8 +144,7 @@ public class PrivStmMsgData implements BeNetData, NgtsConstant {
 		if (data == null)
 			return -1;
 		if (data instanceof PrivStmMsgTcShtData) {
-			PrivStmMsgTcShtData valuesData = (PrivStmMsgTcShtData) data;
-			return valuesData.getShtTrdNo();
+			return ((PrivStmMsgTcShtData) data).getShtTrdNo();
 		} else if (data instanceof PbPrivStmMsgTcData) {
 			return -1;
 		}
