@@ -48,8 +48,7 @@ public class EzNum
     {
         StringBuffer sb = new StringBuffer();
         sb.append(simpleValue(getShiftLeft("" + value, "" + decimal)));
-        String sRturn = getRoundedString(sb.toString(), decimalLength);
-        return sRturn;
+        return getRoundedString(sb.toString(), decimalLength);
     }
 
     private String getRoundedString(String value, int dec)

@@ -110,7 +110,7 @@ public class NibbleParser
         {
             newChar = true;
 
-            return bChar & (byte) 0x0F;
+            return bChar & 0x0F;
         }
     }
 
