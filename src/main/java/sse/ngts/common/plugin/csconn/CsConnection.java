@@ -137,7 +137,7 @@ public class CsConnection extends AbstractCsConnection{
 				} catch (MDException e) {
 					String txt = "交易员登录失败(MD)," + e.getMessage();
 					Event event = new SimpleEvent(
-							100000023, 4008,
+							CsConnEID.EID_DISP_HOST_EVENT, CsConnErrCode.FE_ERROR_CONN_MD,
 							session.getName(), txt);
 					ChainServiceImpl.getInstance().getChain().fireEvent(event);
 					log.warn(session.getName() + txt, e);
@@ -151,8 +151,8 @@ public class CsConnection extends AbstractCsConnection{
 								+ ")");
 						sb.append(",请检查localIp项");
 						Event event = new SimpleEvent(
-								100000023,
-								4005,
+								CsConnEID.EID_DISP_HOST_EVENT,
+								CsConnErrCode.FE_ERROR_CONN_IP,
 								session.getName(), sb.toString());
 						ChainServiceImpl.getInstance().getChain()
 								.fireEvent(event);
@@ -160,8 +160,8 @@ public class CsConnection extends AbstractCsConnection{
 						sb.append(linkPrefix + "链路(" + links[i][1] + "-->"
 								+ links[i][0] + ")连接失败");
 						Event event = new SimpleEvent(
-								100000023,
-								4007, session.getName(),
+								CsConnEID.EID_DISP_HOST_EVENT,
+								CsConnErrCode.FE_ERROR_CONN_IO, session.getName(),
 								sb.toString());
 						ChainServiceImpl.getInstance().getChain()
 								.fireEvent(event);
@@ -172,8 +172,8 @@ public class CsConnection extends AbstractCsConnection{
 					String txt = linkPrefix + "链路(" + links[i][1] + "-->"
 							+ links[i][0] + ")连接超时";
 					Event event = new SimpleEvent(
-							100000023,
-							4006, session.getName(), txt);
+							CsConnEID.EID_DISP_HOST_EVENT,
+							CsConnErrCode.FE_ERROR_CONN_TIMEOUT, session.getName(), txt);
 					ChainServiceImpl.getInstance().getChain()
 							.fireEvent(event);
 					log.warn(session.getName() + txt, e);
@@ -182,7 +182,7 @@ public class CsConnection extends AbstractCsConnection{
 					String txt = linkPrefix + "链路(" + links[i][1] + "-->"
 							+ links[i][0] + ")登录失败";
 					Event event = new SimpleEvent(
-							100000023, 4004,
+							CsConnEID.EID_DISP_HOST_EVENT, CsConnErrCode.FE_ERROR_CONN,
 							session.getName(), txt);
 					ChainServiceImpl.getInstance().getChain().fireEvent(event);
 					log.warn(session.getName() + txt, e);
@@ -202,8 +202,8 @@ public class CsConnection extends AbstractCsConnection{
 				String alert = linkPrefix + "链路(" + links[i][0] + "["
 						+ (step == 1 ? "UD" : "MD") + "]/" + links[i][1]
 						+ ")尝试失败";
-				Event event = new SimpleEvent(100000023,
-						4004, session.getName(), alert);
+				Event event = new SimpleEvent(CsConnEID.EID_DISP_HOST_EVENT,
+						CsConnErrCode.FE_ERROR_CONN, session.getName(), alert);
 				ChainServiceImpl.getInstance().getChain()
 						.fireEvent(event);
 				log.warn(session.getName() + alert);
@@ -213,7 +213,7 @@ public class CsConnection extends AbstractCsConnection{
 
 		if (successed) {
 			String txt = ("成功连接到" + linkPrefix + "链路(" + links[i - 1][0] + "->" + links[i - 1][1] + ")");
-			Event event = new SimpleEvent(100000023,
+			Event event = new SimpleEvent(CsConnEID.EID_DISP_HOST_EVENT,
 					null, session.getName(), txt);
 			ChainServiceImpl.getInstance().getChain()
 					.fireEvent(event);
@@ -224,14 +224,14 @@ public class CsConnection extends AbstractCsConnection{
 			Map<String, String> ips = new HashMap<String, String>();
 			ips.put("csIP", csIP);
 			ips.put("localIP", localIP);
-			Event ipEvent = new SimpleEvent(100000022, ips, session.getName(), null);
+			Event ipEvent = new SimpleEvent(CsConnEID.EID_UPD_CS_IP, ips, session.getName(), null);
 			ChainServiceImpl.getInstance().getChain().fireEvent(ipEvent);
 			
-			Event throttleEvent = new SimpleEvent(100000021, throttle, session.getName(), null);
+			Event throttleEvent = new SimpleEvent(CsConnEID.EID_UPD_THROTTLE, throttle, session.getName(), null);
 			ChainServiceImpl.getInstance().getChain().fireEvent(throttleEvent);
 			
 		} else {
-			Event event = new SimpleEvent(100000024, null, session.getName(), null);
+			Event event = new SimpleEvent(CsConnEID.EID_CONN_HOST_FAIL, null, session.getName(), null);
 			ChainServiceImpl.getInstance().getChain().fireEvent(event);
 		}
 		return successed;
@@ -305,7 +305,7 @@ public class CsConnection extends AbstractCsConnection{
 			log.debug(session.getName() + " Ticket: "
 					+ HexUtils.byteArrayToHex(data.getTicket()));
 			
-			Event event = new SimpleEvent(100000016,
+			Event event = new SimpleEvent(CsConnEID.EID_COOKIE_RCV,
 					cookie, session.getName(), null);
 			ChainServiceImpl.getInstance().getChain().fireEvent(event);
 			

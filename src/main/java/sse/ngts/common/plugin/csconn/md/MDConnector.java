@@ -28,6 +28,7 @@ import sse.ngts.common.core.framework.chain.ChainServiceImpl;
 import sse.ngts.common.core.framework.chain.Event;
 import sse.ngts.common.core.framework.chain.SimpleEvent;
 import sse.ngts.common.plugin.csconn.CsConnCfg;
+import sse.ngts.common.plugin.csconn.CsConnEID;
 import sse.ngts.common.plugin.csconn.msg.Telegram;
 
 /**
@@ -149,7 +150,7 @@ public class MDConnector extends IoHandlerAdapter implements IMDConnector {
 		SocketAddress saClient = ioSession.getLocalAddress();
 		if (saClient instanceof InetSocketAddress) client = (InetSocketAddress)saClient;
 		String msg = (client == null)?"unknown local address":client.getAddress().getHostAddress() + "与CS MD(" + cs.getAddress().getHostAddress() + "," + cs.getPort() + ")之间的连接上捕捉到异常";
-		Event event = new SimpleEvent(100000003, cause, session.getName(), msg);
+		Event event = new SimpleEvent(CsConnEID.EID_MD_EXCP_CAUGHT, cause, session.getName(), msg);
 		ChainServiceImpl.getInstance().getChain().fireEvent(event);
 	}
 
@@ -271,7 +272,7 @@ public class MDConnector extends IoHandlerAdapter implements IMDConnector {
 			if (cs != null && cs.getAddress() != null) txt += cs.getAddress().getHostAddress() + "," + cs.getPort();
 		}
 		String msg = txt + ")之间的连接已断开";
-		Event event = new SimpleEvent(100000002, null, session.getName(), msg);
+		Event event = new SimpleEvent(CsConnEID.EID_MD_LOST, null, session.getName(), msg);
 		ChainServiceImpl.getInstance().getChain().fireEvent(event);
 	}
 
@@ -290,7 +291,7 @@ public class MDConnector extends IoHandlerAdapter implements IMDConnector {
 		if (saClient instanceof InetSocketAddress) client = (InetSocketAddress)saClient;
 		String txt = ((client == null || client.getAddress() == null)?"":client.getAddress().getHostAddress()) + ((cs == null || cs.getAddress() == null)?"":cs.getAddress().getHostAddress() + "," + cs.getPort());
 		String msg = txt + ")之间的连接已建立";
-		Event event = new SimpleEvent(100000001, null, session.getName(), msg);
+		Event event = new SimpleEvent(CsConnEID.EID_MD_CREATED, null, session.getName(), msg);
 		ChainServiceImpl.getInstance().getChain().fireEvent(event);
 	}
 }

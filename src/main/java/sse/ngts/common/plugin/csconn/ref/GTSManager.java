@@ -12,6 +12,7 @@ import sse.ngts.common.core.util.TimeUtils;
 import sse.ngts.common.core.util.ValidityUtil;
 import sse.ngts.common.plugin.csconn.CsConnCfg;
 import sse.ngts.common.plugin.csconn.CsConnContext;
+import sse.ngts.common.plugin.csconn.CsConnEID;
 import sse.ngts.common.plugin.csconn.ICsConnection;
 import sse.ngts.common.plugin.csconn.metadata.BeNetPkgData;
 import sse.ngts.common.plugin.csconn.msg.BeNetMsgReqRsp;
@@ -134,21 +135,21 @@ public class GTSManager {
 		msg = (msg == null) ? "" : msg.trim();
 		if (msg.length() > 0) {
 			
-			Event event = new SimpleEvent(100000019,
+			Event event = new SimpleEvent(CsConnEID.EID_NOTICE_RCV,
 					msg, sessionName, null);
 			ChainServiceImpl.getInstance().getChain().fireEvent(event);
 
 		}
 
 		Event event = new SimpleEvent(
-				100000014,
+				CsConnEID.EID_GTS_RCV,
 				map, sessionName, null);
 		ChainServiceImpl.getInstance().getChain().fireEvent(event);
 		
-		event = new SimpleEvent(100000020, null, sessionName, null);
+		event = new SimpleEvent(CsConnEID.EID_GTS_UPDATED, null, sessionName, null);
 		ChainServiceImpl.getInstance().getChain().fireEvent(event);
 		
-		event = new SimpleEvent(100000015, map,
+		event = new SimpleEvent(CsConnEID.EID_CLK_SYNC, map,
 				sessionName, null);
 		ChainServiceImpl.getInstance().getChain().fireEvent(event);
 		
@@ -203,7 +204,7 @@ public class GTSManager {
 		gtsData.setPhaseEndMillis(endTimeGroupMillis);
 		gtsData.refreshTradingPhase();
 		
-		Event e = new SimpleEvent(100000026, gtsData, null, null);
+		Event e = new SimpleEvent(CsConnEID.EID_UPD_GTS, gtsData, null, null);
 		ChainServiceImpl.getInstance().getChain().fireEvent(e);
 
 		log.info("New GTS updated");

@@ -30,6 +30,7 @@ import sse.ngts.common.core.reff.NonTrdInstrument;
 import sse.ngts.common.core.reff.RefData;
 import sse.ngts.common.core.util.ValidityUtil;
 import sse.ngts.common.plugin.csconn.CsConnContext;
+import sse.ngts.common.plugin.csconn.CsConnEID;
 import sse.ngts.common.plugin.csconn.ICsConnection;
 import sse.ngts.common.plugin.csconn.filedata.FileDataMgr;
 import sse.ngts.common.plugin.csconn.filedata.FileDataParser;
@@ -155,7 +156,7 @@ public class RefManager implements FileDataParser {
 		reset();
 		
 		// 发布事件
-		Event e = new SimpleEvent(100000025, tradeDate, null, null);
+		Event e = new SimpleEvent(CsConnEID.EID_UPD_EXCH_DATE, tradeDate, null, null);
 		ChainServiceImpl.getInstance().getChain().fireEvent(e);
 		
 	}

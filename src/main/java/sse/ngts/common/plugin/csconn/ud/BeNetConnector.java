@@ -33,6 +33,8 @@ import sse.ngts.common.core.framework.chain.ChainServiceImpl;
 import sse.ngts.common.core.framework.chain.Event;
 import sse.ngts.common.core.framework.chain.SimpleEvent;
 import sse.ngts.common.plugin.csconn.CsConnCfg;
+import sse.ngts.common.plugin.csconn.CsConnEID;
+import sse.ngts.common.plugin.csconn.CsConnErrCode;
 import sse.ngts.common.plugin.csconn.CsConnection;
 import sse.ngts.common.plugin.csconn.metadata.BeNetPkgData;
 import sse.ngts.common.plugin.csconn.metadata.PrivStmMsgData;
@@ -125,7 +127,7 @@ public class BeNetConnector extends AbstractUDConnector
 
             String msg =    txt +
                             ")之间的连接上捕捉到异常";
-            Event event = new SimpleEvent(100000005,
+            Event event = new SimpleEvent(CsConnEID.EID_UD_EX_CAUGHT,
                                             cause, session.getName(), msg);
             ChainServiceImpl.getInstance().getChain().fireEvent(event);
         }
@@ -211,8 +213,8 @@ public class BeNetConnector extends AbstractUDConnector
             {
                 Map map = new HashMap();
                 map.put("reconnect", reconnect);
-                map.put("errorCode", 4004);
-                Event event = new SimpleEvent(100000006, map,
+                map.put("errorCode", CsConnErrCode.FE_ERROR_CONN);
+                Event event = new SimpleEvent(CsConnEID.EID_UD_LOST, map,
                                 session.getName(), msg);
                 ChainServiceImpl.getInstance().getChain().fireEvent(event);
             }
@@ -253,7 +255,7 @@ public class BeNetConnector extends AbstractUDConnector
 
             String msg =    txt +
                             ")之间的连接已建立";
-            Event event = new SimpleEvent(100000004, null,
+            Event event = new SimpleEvent(CsConnEID.EID_UD_CREATED, null,
                             session.getName(), msg);
             ChainServiceImpl.getInstance().getChain().fireEvent(event);
         }
@@ -590,7 +592,7 @@ public class BeNetConnector extends AbstractUDConnector
             Map<String,Object> map = new HashMap<String,Object>();
             map.put("sessionId", bnm.getSessionName());
             map.put("data", bc);
-            Event event = new SimpleEvent(100000012, map,
+            Event event = new SimpleEvent(CsConnEID.EID_BCAST_RCV, map,
                             session.getName(), null);
             ChainServiceImpl.getInstance().getChain().fireEvent(event);
         }
@@ -617,7 +619,7 @@ public class BeNetConnector extends AbstractUDConnector
                 if (msg.isEndOfMsg()) // 结束标记就跳过
                     continue;
 
-                Event event = new SimpleEvent(100000013, msg,
+                Event event = new SimpleEvent(CsConnEID.EID_PUB_MSG_RCV, msg,
                                 session.getName(), null);
                 ChainServiceImpl.getInstance().getChain().fireEvent(event);
             }
@@ -694,14 +696,14 @@ public class BeNetConnector extends AbstractUDConnector
                         bmsg.getTxnCod()))
         {
             reconnect = false;// 登出后不再自动重连
-            event = new SimpleEvent(100000008, bmsg,
+            event = new SimpleEvent(CsConnEID.EID_KICKOUT_RCV, bmsg,
                             session.getName(), null);
             ChainServiceImpl.getInstance().getChain().fireEvent(event);
         }
         else
         {
             // 其他管理类消息,抛出事件
-            event = new SimpleEvent(100000009, bmsg,
+            event = new SimpleEvent(CsConnEID.EID_MGT_MSG_RCV, bmsg,
                             session.getName(), null);
             ChainServiceImpl.getInstance().getChain().fireEvent(event);
         }
@@ -722,7 +724,7 @@ public class BeNetConnector extends AbstractUDConnector
             copy.setBeNetRspMsg((BeNetMsgReqRsp) data);
 
             String txt = null;
-            Event event = new SimpleEvent(100000010, copy,
+            Event event = new SimpleEvent(CsConnEID.EID_MULDATA_RCV, copy,
                             session.getName(), txt);
             ChainServiceImpl.getInstance().getChain().fireEvent(event);
         }
@@ -745,7 +747,7 @@ public class BeNetConnector extends AbstractUDConnector
         {
             bnrrm.setBeNetRspMsg((BeNetMsgReqRsp) data);
             String txt = null;
-            Event event = new SimpleEvent(100000011, bnrrm,
+            Event event = new SimpleEvent(CsConnEID.EID_MULDATA_RESP_RCV, bnrrm,
                             session.getName(), txt);
             ChainServiceImpl.getInstance().getChain().fireEvent(event);
 
@@ -812,7 +814,7 @@ public class BeNetConnector extends AbstractUDConnector
         }
         else
         {
-            Event event = new SimpleEvent(100000007, bnrrm,
+            Event event = new SimpleEvent(CsConnEID.EID_RESP_RCV, bnrrm,
                             session.getName(), null);
             ChainServiceImpl.getInstance().getChain().fireEvent(event);
         }
