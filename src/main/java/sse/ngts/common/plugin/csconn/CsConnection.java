@@ -261,8 +261,8 @@ public class CsConnection extends AbstractCsConnection{
 
 			log.info(session.getName() + " Login MD TxnCod [round" + retry
 					+ "]:" + answer.getTxnCod());
-			if (answer.getTxnCod() != 6
-					&& answer.getTxnCod() != 18) {
+			if (answer.getTxnCod() != Telegram.CM_ALREADY_CONNECTED
+					&& answer.getTxnCod() != Telegram.CM_COOKIE_DISCON_PARTNER) {
 				break;
 			}
 
@@ -276,14 +276,14 @@ public class CsConnection extends AbstractCsConnection{
 
 		} while (retry < CsConnCfg.getInstance().getMdRetryTimes());
 
-		if (answer.getTxnCod() != 1) {
+		if (answer.getTxnCod() != Telegram.CM_OK) {
 			throw new MDException("txnCod=" + answer.getTxnCod(), answer.getTxnCod());
 		}
 
 		Telegram.CmdMissData data = answer.getCmdMissData();
 		log.debug(session.getName() + " Login MD ComplCod: "
 				+ data.getComplCod());
-		if (data.getComplCod() == 1) {
+		if (data.getComplCod() == Telegram.CmdMissData.CM_OK) {
 			// 登陆通信服务器MD成功后，保存返回的CS机信息
 			csId = data.getCsId();
 			missId = data.getMissId();
@@ -312,7 +312,7 @@ public class CsConnection extends AbstractCsConnection{
 			return data.getTicket();
 
 		} else {
-			if (data.getComplCod() == 13446) {
+			if (data.getComplCod() == Telegram.CmdMissData.INVLD_FE_VERSION) {
 				String version = new String(data.getApplId(), 9, 7);
 				String msg = "可接入交易系统的最低版本号为["+version+"]";
 				throw new MDException(msg, data.getComplCod());
@@ -381,7 +381,7 @@ public class CsConnection extends AbstractCsConnection{
 			log.debug(session.getName() + " Ticket: "
 					+ HexUtils.byteArrayToHex(cmd.getTicket()));
 
-			if (answer.getTxnCod() != 1) {
+			if (answer.getTxnCod() != Telegram.CM_OK) {
 				return false;
 			}
 		} else {
@@ -596,7 +596,7 @@ public class CsConnection extends AbstractCsConnection{
 						password, appId);
 				int result = sendTelegram(csIp, localIp, timeout, envNo,
 						telegram);
-				if(result == 1) {
+				if(result == Telegram.CM_OK) {
 					return true;
 				}
 			}catch (Exception e) {

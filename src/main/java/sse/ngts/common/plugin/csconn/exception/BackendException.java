@@ -1,5 +1,7 @@
 package sse.ngts.common.plugin.csconn.exception;
 
+import sse.ngts.common.plugin.csconn.msg.Telegram;
+
 /**
  * 核心交易所返回的异常
  */
@@ -62,23 +64,23 @@ public class BackendException extends Exception {
 
     public int getCode() {
         switch (code) {
-            case 10004:
-            case 10270:
-            case 10002:
-            case 13394:
-            case 13374:
-            case 18:
-            case 19:
-            case 17:
-            case 12:
-            case 16:
-            case 2:
-            case 4:
-            case 6:
-            case 10:
-            case 8:
-            case 14:
-            case 20:
+            case ERCD_INVALID_PWD:
+            case ERCD_MEMB_NOT_EXIST:
+            case ERCD_USER_NOT_FOUND:
+            case ERCD_IP_WHITE_LIST:
+            case ERCD_LOGIN_OPER_INACTIVE:
+            case Telegram.CM_COOKIE_DISCON_PARTNER:
+            case Telegram.CM_INVALID_COOKIE:
+            case Telegram.CM_ERROR_TERMINATOR:
+            case Telegram.CM_ERROR:
+            case Telegram.CM_NO_CONMAN_AVAILABLE:
+            case Telegram.CM_INVALID_CALLER:
+            case Telegram.CM_INVALID_NODE:
+            case Telegram.CM_ALREADY_CONNECTED:
+            case Telegram.CM_CONNECTION_MISMATCH:
+            case Telegram.CM_NOT_CONNECTED:
+            case Telegram.CM_INVALID_REQUEST:
+            case Telegram.CM_NEED_COOKIE:
                 return 1014;
             default:
                 return code;
@@ -108,47 +110,47 @@ public class BackendException extends Exception {
     public String getText() {
         String msg = "";
         switch (code) {
-            case 10270:
+            case ERCD_MEMB_NOT_EXIST:
                 msg = "该交易单元不存在";
                 break;
-            case 13394:
+            case ERCD_IP_WHITE_LIST:
                 msg = "用户IP不在IP白名单内";
                 break;
-            case 13374:
+            case ERCD_LOGIN_OPER_INACTIVE:
                 msg = "交易员未激活";
                 break;
-            case 13408:
+            case ERCD_INVALID_NEW_PWD:
                 msg = "新口令不合法";
                 break;
-            case 10004:
+            case ERCD_INVALID_PWD:
                 msg = "口令不正确";
                 break;
-            case 10002:
+            case ERCD_USER_NOT_FOUND:
                 msg = "用户不存在";
                 break;
-            case 18:
+            case Telegram.CM_COOKIE_DISCON_PARTNER:
                 msg = "该用户已经登录，请稍候重试";
                 break;
-            case 19:
-            case 20:
+            case Telegram.CM_INVALID_COOKIE:
+            case Telegram.CM_NEED_COOKIE:
                 msg = "该用户已经登录";
                 break;
-            case 17:
+            case Telegram.CM_ERROR_TERMINATOR:
                 msg = "非法终端";
                 break;
-            case 6:
+            case Telegram.CM_ALREADY_CONNECTED:
                 msg = "该用户已经登录，请稍候重试";
                 break;
-            case 12:
+            case Telegram.CM_ERROR:
                 msg = "该交易单元不可用";
                 break;
-            case 16:
+            case Telegram.CM_NO_CONMAN_AVAILABLE:
                 msg = "交易所服务不可用，请稍候重试";
                 break;
             case 2000:
                 msg = "与交易所的网络连接出错";
                 break;
-            case 14:
+            case Telegram.CM_INVALID_REQUEST:
                 msg = "非法请求";
                 break;
             default:
@@ -160,8 +162,8 @@ public class BackendException extends Exception {
 
     public boolean isBizPwdFail() {
         switch (code) {
-            case 10004:
-            case 13408:
+            case ERCD_INVALID_PWD:
+            case ERCD_INVALID_NEW_PWD:
                 return true;
             default:
                 return false;
