@@ -31,6 +31,7 @@ import sse.ngts.common.plugin.csconn.metadata.LoginSuccessData;
 import sse.ngts.common.plugin.csconn.msg.BeNetMsg;
 import sse.ngts.common.plugin.csconn.msg.BeNetMsgReqRsp;
 import sse.ngts.common.plugin.csconn.msg.BeNetReqRspPairMsg;
+import sse.ngts.common.plugin.csconn.msg.BeNetShtData;
 import sse.ngts.common.plugin.csconn.msg.LSBeNetMsgReqRsp;
 import sse.ngts.common.plugin.csconn.msg.MSBeNetMsgReqRsp;
 import sse.ngts.common.plugin.csconn.msg.Telegram;
@@ -484,13 +485,13 @@ public class CsConnection extends AbstractCsConnection{
 
 				// 有效的，那么是 VS报文的规则。
 				VSBeNetMsgReqRsp vsbnmrr = new VSBeNetMsgReqRsp(
-						(byte) 0x00, data, isSync);
+						BeNetShtData.DIRECTION_REQUEST, data, isSync);
 				vsbnmrr.init((short) -1, reqId, setId, isix, missId, connId);
 				vsbnmrr.init(session.getName(), reqNum);
 				return vsbnmrr;
 			}
 			// 否则，也是 MS报文的规则。
-			MSBeNetMsgReqRsp msbnmrr = new MSBeNetMsgReqRsp((byte) 0x00, data, isSync);
+			MSBeNetMsgReqRsp msbnmrr = new MSBeNetMsgReqRsp(BeNetShtData.DIRECTION_REQUEST, data, isSync);
 			msbnmrr.init((short) -1, reqId, setId, isix, missId, connId,
 					session.getName(), reqNum);
 			return msbnmrr;
@@ -505,7 +506,7 @@ public class CsConnection extends AbstractCsConnection{
 			}
 
 			ATPHdrExtInfo atpHdrExt = (ATPHdrExtInfo) hdrExt;
-			LSBeNetMsgReqRsp lsbnmrr = new LSBeNetMsgReqRsp((byte) 0x00,
+			LSBeNetMsgReqRsp lsbnmrr = new LSBeNetMsgReqRsp(BeNetShtData.DIRECTION_REQUEST,
 					data, isSync);
 			lsbnmrr.init((short) -1, reqId, setId, isix, missId, connId,
 					session.getName(), reqNum, atpHdrExt.getBizpbu(),
@@ -537,14 +538,14 @@ public class CsConnection extends AbstractCsConnection{
 		
 		List<BcastSubItem> list = new ArrayList<BcastSubItem>();
 		list.add(bsi);
-		BcastLogonReqData blrd = new BcastLogonReqData((byte) 35,
-				(byte) 76, 1, list);
+		BcastLogonReqData blrd = new BcastLogonReqData(CsConnConstant.MISS_GROUP_ID,
+				CsConnConstant.LONG_TC_TYPE, 1, list);
 		BeNetMsgReqRsp bnmReq = new BeNetMsgReqRsp("9C1_42", blrd, true);
 		bnmReq.setPbu(getPbu());
 		bnmReq.setMkt(marketId);
 		bnmReq.setEnvNo(getEnvNo());
 		bnmReq.setMissId(getMissId());
-		bnmReq.setWstnId((short) 10003);
+		bnmReq.setWstnId(CsConnConstant.XWAN_FAKE_WSTN_ID);
 		bnmReq.setConnId(connId);
 		bnmReq.setSetId(setId);
 

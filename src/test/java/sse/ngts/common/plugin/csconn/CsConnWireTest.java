@@ -31,7 +31,7 @@ public class CsConnWireTest {
 			List<BcastSubItem> list = new ArrayList<BcastSubItem>();
 			list.add(new BcastSubItem("12345", "0001", "ER"));
 			list.add(new BcastSubItem("23456", "0001", "ER"));
-			BcastLogonReqData req = new BcastLogonReqData((byte) 35, (byte) 76, 1, list);
+			BcastLogonReqData req = new BcastLogonReqData(CsConnConstant.MISS_GROUP_ID, CsConnConstant.LONG_TC_TYPE, 1, list);
 			ByteBuffer b = ByteBuffer.allocate(100);
 			req.fillBuffer(b);
 			assertEquals(b.position(), req.length());

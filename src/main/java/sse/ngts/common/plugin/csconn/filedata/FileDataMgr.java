@@ -8,6 +8,7 @@ import java.util.zip.ZipInputStream;
 import org.apache.log4j.Logger;
 
 import sse.ngts.common.core.exception.TimeOutException;
+import sse.ngts.common.plugin.csconn.CsConnConstant;
 import sse.ngts.common.plugin.csconn.ICsConnection;
 import sse.ngts.common.plugin.csconn.metadata.BeNetDataAdapter;
 import sse.ngts.common.plugin.csconn.msg.BeNetMsgReqRsp;
@@ -82,7 +83,7 @@ public class FileDataMgr {
         BeNetMsgReqRsp bnmReq = new BeNetMsgReqRsp(txnCode, ud, true);
         bnmReq.setEnvNo(conn.getEnvNo());
         bnmReq.setMissId(conn.getMissId());
-        bnmReq.setWstnId((short) 10003);
+        bnmReq.setWstnId(CsConnConstant.XWAN_FAKE_WSTN_ID);
         bnmReq.setConnId(conn.getConnId());
         bnmReq.setDwSltNo(0xFFFF);
 

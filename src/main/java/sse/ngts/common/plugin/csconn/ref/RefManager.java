@@ -424,7 +424,7 @@ public class RefManager implements FileDataParser {
 	}
 	
 	public synchronized boolean fetchRefData(String sessionId) {
-		if (fileMgr.getStatus() == 1) {
+		if (fileMgr.getStatus() == FileDataMgr.FETCH_STATUS_FINISHED) {
 			//参考数据已加载
 			return true;
 		}
@@ -446,7 +446,7 @@ public class RefManager implements FileDataParser {
 	 * 可以主动获取参考数据
 	 */
 	public synchronized boolean fetchRefData(String sessionId, int timeout) {
-		if (fileMgr.getStatus() == 1) {
+		if (fileMgr.getStatus() == FileDataMgr.FETCH_STATUS_FINISHED) {
 			//参考数据已加载
 			return true;
 		}

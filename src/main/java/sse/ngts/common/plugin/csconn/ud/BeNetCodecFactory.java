@@ -22,16 +22,17 @@ import sse.ngts.common.plugin.csconn.msg.BeNetMsgBcast;
 import sse.ngts.common.plugin.csconn.msg.BeNetMsgMgt;
 import sse.ngts.common.plugin.csconn.msg.BeNetMsgReqRsp;
 import sse.ngts.common.plugin.csconn.msg.BeNetPackage;
+import sse.ngts.common.plugin.csconn.msg.BeNetShtData;
 
 public class BeNetCodecFactory extends DemuxingProtocolCodecFactory implements MessageEncoder, MessageDecoder, NgtsConstant {
 	private static final int FIELD_MSG_LEN_LENGTH = 2;
 	private static final Logger log = Logger.getLogger(BeNetCodecFactory.class);
 	
 	protected static final Set<Class<?>> msgTypes = new HashSet<Class<?>>();
-	private byte direction = (byte) 1;
+	private byte direction = BeNetShtData.DIRECTION_RESPONSE;
 	
 	public BeNetCodecFactory() {
-		this((byte) 1);
+		this(BeNetShtData.DIRECTION_RESPONSE);
 	}
 	
 	public BeNetCodecFactory(byte direction) {
@@ -64,7 +65,7 @@ public class BeNetCodecFactory extends DemuxingProtocolCodecFactory implements M
 		in.mark();
 		int msgLength = in.getUnsignedShort();		
 		in.reset();
-		if(msgLength <= FIELD_MSG_LEN_LENGTH || msgLength > 4096) {
+		if(msgLength <= FIELD_MSG_LEN_LENGTH || msgLength > BeNetMsg.BE_NMSG_LEN) {
 			log.error("Fatal invalid message received, close the session. the msg length is "+msgLength);
 			session.close().join();
 			log.error("Auto close UD connection as undecodable msg arrived");
@@ -163,7 +164,7 @@ public class BeNetCodecFactory extends DemuxingProtocolCodecFactory implements M
 				}
 				int pos = in.position();
 				// A negative byte after the length field marks a package
-				if(in.get(pos+2)<0) {
+				if(in.get(pos+FIELD_MSG_LEN_LENGTH)<0) {
 					// Get and Out the package
 					BeNetPackage bnp = getPackage(in, msgLength);
 					if( null==bnp ) {

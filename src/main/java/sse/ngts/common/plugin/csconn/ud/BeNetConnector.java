@@ -550,11 +550,11 @@ public class BeNetConnector extends AbstractUDConnector
         switch (bnm.getTxnTyp())
         {
             // 交易信息广播
-            case 53:
+            case '5':
                 processPubMsg(bnm);
                 break;
             // 交易信息私有广播
-            case 55:
+            case '7':
                 processPrivBcast(bnm);
                 break;
             default:
@@ -646,31 +646,31 @@ public class BeNetConnector extends AbstractUDConnector
             // 给每条消息加上会话名
             msg.setSessionName(session.getName());
             int type = BeNetMsg.tellTypeByTxnCod(msg.getTxnCod());
-            if (3 == type)
+            if (BeNetMsg.TYPE_MANAGEMENT == type)
             {
                 BeNetMsgMgt bmsg = (BeNetMsgMgt) msg;
                 processMgtMsg(bmsg);
             }
-            else if (1 == type)
+            else if (BeNetMsg.TYPE_REQRESP == type)
             {
                 BeNetMsgReqRsp bmsg = (BeNetMsgReqRsp) msg;
                 int reqRespType = bmsg.getReqRespType();
                 switch (reqRespType)
                 {
-                    case 1:
+                    case BeNetMsg.TYPE_REQUEST_RESPONSE:
                         processResponse(bmsg);
                         break;
-                    case 2:
+                    case BeNetMsg.TYPE_REQUEST_MULTIPLE_DATA:
                         processMultiData(bmsg);
                         break;
-                    case 3:
+                    case BeNetMsg.TYPE_REQUEST_MULTIPLE_RESPONSE:
                         processMultiResponse(bmsg);
                         break;
                     default:
                         log.warn(session.getName()+" Unknown Request Response Type: " + reqRespType+","+bmsg);
                 }
             }
-            else if (2 == type)
+            else if (BeNetMsg.TYPE_BROADCAST == type)
             {
                 processBcast((BeNetMsgBcast) msg);
             }

@@ -24,6 +24,7 @@ import sse.ngts.common.plugin.csconn.metadata.OdrShtRespData;
 import sse.ngts.common.plugin.csconn.metadata.PrivStmMsgListData;
 import sse.ngts.common.plugin.csconn.msg.BeNetMsg;
 import sse.ngts.common.plugin.csconn.msg.BeNetMsgReqRsp;
+import sse.ngts.common.plugin.csconn.msg.BeNetShtData;
 import sse.ngts.common.plugin.csconn.msg.LSBeNetMsgReqRsp;
 import sse.ngts.common.plugin.csconn.msg.MSBeNetMsgReqRsp;
 import sse.ngts.common.plugin.csconn.msg.VSBeNetMsgReqRsp;
@@ -123,7 +124,7 @@ public final class BeNetUtils {
 	public static BeNetData createDataByReqId(short reqId, int length, int complCod, byte dir) {
 		BeNetData data = null;
 		
-		if(dir == 0) {//NGTS_HEADER.DIR_REQ_QRY
+		if(dir == BeNetShtData.DIRECTION_REQUEST) {//NGTS_HEADER.DIR_REQ_QRY
 			switch(reqId) {
 			case 401:
 				data = new BcastSyncReqData();
@@ -142,7 +143,7 @@ public final class BeNetUtils {
 				data = new BePbuSubscribeAuthorizeData();
 				break;
 			}
-		} else if(dir == 1) {//NGTS_HEADER.DIR_RSP_ANS
+		} else if(dir == BeNetShtData.DIRECTION_RESPONSE) {//NGTS_HEADER.DIR_RSP_ANS
 			switch(reqId) {
 			case 338:
 				//交易确认响应
