@@ -108,7 +108,7 @@ public class CsConnMgr {
 				List<String> keyList = CollectionUtil.sort(conn.getPendingReqMap()
 						.keySet());
 				for (String key : keyList) {
-					BeNetReqRspPairMsg pair = (BeNetReqRspPairMsg) conn.getPendingReqMap()
+					BeNetReqRspPairMsg pair = conn.getPendingReqMap()
 							.get(key);
 					if(pair == null || !pair.isExpired()) {
 						continue;

@@ -20,7 +20,7 @@ public class CsConnPlugin implements Plugin {
 	@Override
 	public void init() {
 		Handler handler = new CsConnHandlerImpl(this);
-		IHandlerMgr handlerMgr = (IHandlerMgr) PluginManager.getInstance()
+		IHandlerMgr handlerMgr = PluginManager.getInstance()
 				.getHandlerMgr();
 		if (handlerMgr != null) {
 			handlerMgr.registerHandler("CsConnPlugin-Handler", handler);

@@ -28,7 +28,6 @@ import sse.ngts.common.plugin.csconn.metadata.BeNetDataAdapter;
 import sse.ngts.common.plugin.csconn.metadata.BeNetPkgData;
 import sse.ngts.common.plugin.csconn.metadata.LoginData;
 import sse.ngts.common.plugin.csconn.metadata.LoginSuccessData;
-import sse.ngts.common.plugin.csconn.msg.BeNetMsg;
 import sse.ngts.common.plugin.csconn.msg.BeNetMsgReqRsp;
 import sse.ngts.common.plugin.csconn.msg.BeNetReqRspPairMsg;
 import sse.ngts.common.plugin.csconn.msg.BeNetShtData;
@@ -340,22 +339,21 @@ public class CsConnection extends AbstractCsConnection{
 		bnmReq.setArchFlg(0L);
 		bnmReq.setPbu(getPbu());
 
-		BeNetMsgReqRsp bnm = (BeNetMsgReqRsp) (BeNetMsgReqRsp) bnc
+		BeNetMsgReqRsp bnm = (BeNetMsgReqRsp) bnc
 				.send(bnmReq).getResponse();
 
 		if (bnm == null || bnm.isPackaged()) {
 			log.info(session.getName() + ", Login UD Fail, " + bnm);
 			return false;
 		} else {
-			BeNetMsg msg = bnm;
-			log.info(session.getName() + " Login UD TxnCod: " + new String(msg.getTxnCod()));
+			log.info(session.getName() + " Login UD TxnCod: " + new String(bnm.getTxnCod()));
 			if (!BeNetUtils.cmpTxnCod("PSUCCE",
-					msg.getTxnCod())) {
+					bnm.getTxnCod())) {
 				log.error(session.getName() + " Login UD failed,TxnCod="
-						+ new String(msg.getTxnCod()));
+						+ new String(bnm.getTxnCod()));
 				return false;
 			} else {
-				LoginSuccessData data = (LoginSuccessData) msg.getData();
+				LoginSuccessData data = (LoginSuccessData) bnm.getData();
 				byte[] wanIpAddr = data.getIpAddress();
 				log.info(session.getName() + " wanIpAddr=" + BeNetUtils.getIpAddr(wanIpAddr));
 
@@ -431,8 +429,7 @@ public class CsConnection extends AbstractCsConnection{
 			log.debug("bnc is null");
 			return null;
 		}
-		BeNetReqRspPairMsg resp = bnc.send(data, timeout);
-		return resp;
+		return bnc.send(data, timeout);
 	}
 	
 	@Override
@@ -449,9 +446,7 @@ public class CsConnection extends AbstractCsConnection{
 			log.debug("bnc is null");
 			return null;
 		}
-		BeNetReqRspPairMsg resp = bnc.send(data, timeout);
-		
-		return resp;
+		return bnc.send(data, timeout);
 	}
 		
 	private BeNetPkgData createPkgData(long reqNum, HdrExtInfo hdrExt,
@@ -462,9 +457,8 @@ public class CsConnection extends AbstractCsConnection{
 		}
 		
 		BeNetData data = new BeNetDataAdapter(reqData);
-		BeNetPkgData bnpd = createPkgData(reqNum, hdrExt, reqId, setId, isix,
+		return createPkgData(reqNum, hdrExt, reqId, setId, isix,
 				data, isSync);
-		return bnpd;
 
 	}
 	

@@ -62,8 +62,7 @@ public class FileDataMgr {
      * 重新取文件，在已经取到数据时会立即返回
      */
     public boolean fetchFile(String txnCode, String sessionId) {
-        int timeout = conn.getUDConnector().getTimeout();
-        return fetchFile(txnCode, sessionId, timeout);
+        return fetchFile(txnCode, sessionId, conn.getUDConnector().getTimeout());
     }
 
     /**

@@ -27,7 +27,7 @@ public class MDCodecFactory extends DemuxingProtocolCodecFactory implements Mess
 	
 	private static final Logger log = Logger.getLogger(MDCodecFactory.class);
 	
-	private static final Set<Class<?>> TYPES = new java.util.HashSet<Class<?>>();
+	private static final Set<Class<?>> TYPES = new HashSet<Class<?>>();
 	
 	public MDCodecFactory() {
 		TYPES.add(Telegram.class);
@@ -101,9 +101,7 @@ public class MDCodecFactory extends DemuxingProtocolCodecFactory implements Mess
 	// ------------ private methods ------------
 	private Telegram getMessage(ByteBuffer in, int length) {
 		in.mark();
-		Telegram tg = Telegram.parse(in);
-		
-		return tg;
+		return Telegram.parse(in);
 	}
 
 	private boolean parseMessage(ByteBuffer in, ProtocolDecoderOutput out) throws ProtocolCodecException {

@@ -131,8 +131,7 @@ public class MDConnector extends IoHandlerAdapter implements IMDConnector {
 			log.error(session.getName() + " socket exception (" + remoteAddress + "): ", cause);
 			disconnectNeeded = true;
 		} else if (cause instanceof ProtocolCodecException) {
-			String text = session.getName() + " protocol handler exception: ";
-			log.error(text, cause);
+			log.error(session.getName() + " protocol handler exception: ", cause);
 		} else {
 			log.error(session.getName() + " protocol handler exception: ", cause);
 		}

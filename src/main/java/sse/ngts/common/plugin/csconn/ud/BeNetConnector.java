@@ -723,9 +723,8 @@ public class BeNetConnector extends AbstractUDConnector
             BeNetReqRspPairMsg copy = bnrrm.clone();
             copy.setBeNetRspMsg((BeNetMsgReqRsp) data);
 
-            String txt = null;
             Event event = new SimpleEvent(CsConnEID.EID_MULDATA_RCV, copy,
-                            session.getName(), txt);
+                            session.getName(), null);
             ChainServiceImpl.getInstance().getChain().fireEvent(event);
         }
         else
@@ -746,9 +745,8 @@ public class BeNetConnector extends AbstractUDConnector
         if (bnrrm != null)
         {
             bnrrm.setBeNetRspMsg((BeNetMsgReqRsp) data);
-            String txt = null;
             Event event = new SimpleEvent(CsConnEID.EID_MULDATA_RESP_RCV, bnrrm,
-                            session.getName(), txt);
+                            session.getName(), null);
             ChainServiceImpl.getInstance().getChain().fireEvent(event);
 
             if (bnrrm.getRequest().isSync())

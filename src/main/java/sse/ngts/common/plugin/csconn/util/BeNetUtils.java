@@ -102,8 +102,7 @@ public final class BeNetUtils {
 		hh %= 3;
 		int mm = cal.get(Calendar.MINUTE);
 		int ss = cal.get(Calendar.SECOND);
-		short connId = (short)(hh * 10000 + mm * 100 + ss);
-		return connId;
+		return (short)(hh * 10000 + mm * 100 + ss);
 	}
 	
 	public static byte[] getBytesFromData(BeNetData data) {
