@@ -321,7 +321,7 @@ public class CsConnection extends AbstractCsConnection{
 		}
 	}
 
-	private boolean loginUd(String CsIp, String Uplnk, int timeout,
+	private boolean loginUd(String csIp, String upLink, int timeout,
 			byte[] ticket) throws Exception {
 
 		if (bnc == null) {
@@ -332,7 +332,7 @@ public class CsConnection extends AbstractCsConnection{
 			bnc.close();
 		}
 
-		bnc.init(CsIp, Uplnk, missId, envNo, timeout);
+		bnc.init(csIp, upLink, missId, envNo, timeout);
 
 		LoginData ld = LoginData.getLoginMsg(csId, missId, ticket);
 		BeNetMsgReqRsp bnmReq = new BeNetMsgReqRsp("PLOGIN", ld, true);
@@ -362,12 +362,12 @@ public class CsConnection extends AbstractCsConnection{
 		} 
 	}
 
-	private boolean loginConfirm(String CSIP, String Uplnk, int timeout,
+	private boolean loginConfirm(String csIp, String upLink, int timeout,
 			byte[] ticket) throws Exception {
 
 		Telegram tgReq = Telegram.createMDConfirmReq(missId, ticket);
 		MDConnector mdc = new MDConnector(session);
-		mdc.init(CSIP, Uplnk, envNo, timeout);
+		mdc.init(csIp, upLink, envNo, timeout);
 
 		Telegram answer = mdc.send(tgReq);
 

@@ -36,39 +36,39 @@ public interface ICsConnection {
      * 发送接口1
      * @return BeNetReqRspPairMsg
      */
-    BeNetReqRspPairMsg submit(short reqCode, short reserved, short txnCode, long resubmitNo, byte[] reqData, boolean needResponse) throws TimeOutException, Exception;
+    BeNetReqRspPairMsg submit(short setId, short isix, short rid, long resubmitNo, byte[] reqData, boolean needResponse) throws TimeOutException, Exception;
 
     /**
      * 发送接口2
      * @return BeNetReqRspPairMsg
      */
-    BeNetReqRspPairMsg submit(short reqCode, short reserved, short txnCode, long resubmitNo, byte[] reqData, boolean needResponse, int timeout) throws TimeOutException, Exception;
+    BeNetReqRspPairMsg submit(short setId, short isix, short rid, long resubmitNo, byte[] reqData, boolean needResponse, int timeout) throws TimeOutException, Exception;
 
     /**
      * 发送接口3
      * @return BeNetReqRspPairMsg
      */
-    BeNetReqRspPairMsg submit(short reqCode, short reserved, short txnCode, long resubmitNo, BeNetData reqData, boolean needResponse) throws TimeOutException, Exception;
+    BeNetReqRspPairMsg submit(short setId, short isix, short rid, long resubmitNo, BeNetData reqData, boolean needResponse) throws TimeOutException, Exception;
 
     /**
      * 发送接口4
      * @return BeNetReqRspPairMsg
      */
-    BeNetReqRspPairMsg submit(short reqCode, short reserved, short txnCode, long resubmitNo, BeNetData reqData, boolean needResponse, int timeout) throws TimeOutException, Exception;
+    BeNetReqRspPairMsg submit(short setId, short isix, short rid, long resubmitNo, BeNetData reqData, boolean needResponse, int timeout) throws TimeOutException, Exception;
 
     /**
      * 发送接口5
      * @param hdrExt 表头信息扩展字段
      * @return BeNetReqRspPairMsg
      */
-    BeNetReqRspPairMsg submit(short reqCode, short reserved, short txnCode, long resubmitNo, HdrExtInfo hdrExt, byte[] reqData, boolean needResponse, int timeout) throws TimeOutException, Exception;
+    BeNetReqRspPairMsg submit(short setId, short isix, short rid, long resubmitNo, HdrExtInfo hdrExt, byte[] reqData, boolean needResponse, int timeout) throws TimeOutException, Exception;
 
     /**
      * 发送接口6
      * @param hdrExt 表头信息扩展字段
      * @return BeNetReqRspPairMsg
      */
-    BeNetReqRspPairMsg submit(short reqCode, short reserved, short txnCode, long resubmitNo, HdrExtInfo hdrExt, BeNetData reqData, boolean needResponse, int timeout) throws TimeOutException, Exception;
+    BeNetReqRspPairMsg submit(short setId, short isix, short rid, long resubmitNo, HdrExtInfo hdrExt, BeNetData reqData, boolean needResponse, int timeout) throws TimeOutException, Exception;
 
     /**
      * 直接发送
@@ -79,7 +79,7 @@ public interface ICsConnection {
     /**
      * 用户强制登出方法
      */
-    boolean forceLogout(String[][] connects, int[] timeout, String adminUser) throws Exception;
+    boolean forceLogout(String[][] connects, int[] timeout, String appId) throws Exception;
 
     /**
      * 返回MD连接插件

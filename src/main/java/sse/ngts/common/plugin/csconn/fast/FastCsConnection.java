@@ -146,43 +146,43 @@ public class FastCsConnection extends AbstractCsConnection {
     }
 
     @Override
-    public BeNetReqRspPairMsg submit(short reqCode, short reserved,
-                                     short txnCode, long resubmitNo, byte[] reqData, boolean needResponse)
+    public BeNetReqRspPairMsg submit(short setId, short isix,
+                                     short rid, long resubmitNo, byte[] reqData, boolean needResponse)
             throws TimeOutException {
         return null;
     }
 
     @Override
-    public BeNetReqRspPairMsg submit(short reqCode, short reserved,
-                                     short txnCode, long resubmitNo, byte[] reqData, boolean needResponse,
+    public BeNetReqRspPairMsg submit(short setId, short isix,
+                                     short rid, long resubmitNo, byte[] reqData, boolean needResponse,
                                      int timeout) throws TimeOutException, Exception {
         return null;
     }
 
     @Override
-    public BeNetReqRspPairMsg submit(short reqCode, short reserved,
-                                     short txnCode, long resubmitNo, BeNetData reqData, boolean needResponse)
+    public BeNetReqRspPairMsg submit(short setId, short isix,
+                                     short rid, long resubmitNo, BeNetData reqData, boolean needResponse)
             throws TimeOutException {
         return null;
     }
 
     @Override
-    public BeNetReqRspPairMsg submit(short reqCode, short reserved,
-                                     short txnCode, long resubmitNo, BeNetData reqData, boolean needResponse,
+    public BeNetReqRspPairMsg submit(short setId, short isix,
+                                     short rid, long resubmitNo, BeNetData reqData, boolean needResponse,
                                      int timeout) throws TimeOutException {
         return null;
     }
 
     @Override
-    public BeNetReqRspPairMsg submit(short reqCode, short reserved,
-                                     short txnCode, long resubmitNo, HdrExtInfo hdrExt, byte[] reqData,
+    public BeNetReqRspPairMsg submit(short setId, short isix,
+                                     short rid, long resubmitNo, HdrExtInfo hdrExt, byte[] reqData,
                                      boolean needResponse, int timeout) throws TimeOutException, Exception {
         return null;
     }
 
     @Override
-    public BeNetReqRspPairMsg submit(short reqCode, short reserved,
-                                     short txnCode, long resubmitNo, HdrExtInfo hdrExt, BeNetData reqData,
+    public BeNetReqRspPairMsg submit(short setId, short isix,
+                                     short rid, long resubmitNo, HdrExtInfo hdrExt, BeNetData reqData,
                                      boolean needResponse, int timeout) throws TimeOutException {
         return null;
     }

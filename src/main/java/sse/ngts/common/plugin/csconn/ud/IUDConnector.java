@@ -10,7 +10,7 @@ public interface IUDConnector {
 	 * Initialization 
 	 * @throws Exception 
 	 */
-	public void init(String host, String localIpAddr, int hostPort,byte envNo,int missId) throws Exception;
+	public void init(String host, String localIpAddr, int missId,byte envNo,int timeout) throws Exception;
 	/**
 	 * Connect to the Exchange.
 	 * @throws Exception 
