@@ -40,7 +40,7 @@ import sse.ngts.common.plugin.csconn.util.BeNetUtils;
 
 public class CsConnection extends AbstractCsConnection{
 	private static final Logger log = Logger.getLogger(CsConnection.class);
-	public static final long MAX_RESUBMIT_NO = 1099511627775l;
+	public static final long MAX_RESUBMIT_NO = VSBeNetMsgReqRsp.MAX_RESUBMIT_NO;
 	private static Pattern patternPbuForShortOrd = Pattern.compile("\\d{5}0{3}((0\\d{2})|(1[01]\\d)|(12[0-7]))");
 	
 	// envionment number
