@@ -27,7 +27,6 @@ import javax.swing.table.TableColumn;
 import sse.ngts.common.core.framework.chain.ChainServiceImpl;
 import sse.ngts.common.core.framework.chain.Event;
 import sse.ngts.common.core.framework.chain.SimpleEvent;
-import sse.ngts.common.core.model.Model;
 import sse.ngts.common.core.util.CommonUtil;
 import sse.ngts.common.plugin.config.ConfigManager;
 import sse.ngts.common.plugin.view.UIManager;
@@ -126,7 +125,7 @@ public class PbuTablePanel extends AbstractModelTablePanel<PBU> {
 	protected ModelTableModel<PBU> constructModelTableModel() {
 		String[] columnNames = getColumnsNames();
 		String[] columnCodes = getColumnsCodes();
-		ModelTableModel<PBU> tableModel = new ModelTableModel<PBU>(new ArrayList<PBU>(),columnNames==null?null:Arrays.asList(columnNames),columnCodes==null?null:Arrays.asList(columnCodes)) {
+		return new ModelTableModel<PBU>(new ArrayList<PBU>(),columnNames==null?null:Arrays.asList(columnNames),columnCodes==null?null:Arrays.asList(columnCodes)) {
 
 			private static final long serialVersionUID = 1468928896014885653L;
 			
@@ -138,7 +137,6 @@ public class PbuTablePanel extends AbstractModelTablePanel<PBU> {
 				return super.isCellEditable(row, column);
 			}
 		};
-		return tableModel;
 	}
 	
 	/**
@@ -168,7 +166,7 @@ public class PbuTablePanel extends AbstractModelTablePanel<PBU> {
 		PBU pbu;
 		
 		if (getSelectRowModel() != null) {
-			pbu = (PBU) getSelectRowModel();
+			pbu = getSelectRowModel();
 			switch (pbu.getStatus()) {
 				case STOP:
 					startButton.setEnabled(true);
@@ -235,9 +233,8 @@ public class PbuTablePanel extends AbstractModelTablePanel<PBU> {
 			box.addItemListener(new ItemListener(){
 				@Override
 				public void itemStateChanged(ItemEvent e) {
-					Model model = getRowObjectModel(row);
-					if (model == null) return;
-					PBU pbu = (PBU) model;
+					PBU pbu = getRowObjectModel(row);
+					if (pbu == null) return;
 					if (box.isSelected()) {
 						pbu.setChecked(true);
 					} else {
@@ -282,8 +279,7 @@ public class PbuTablePanel extends AbstractModelTablePanel<PBU> {
 			}
 			
 			if (value instanceof Boolean) {
-				boolean b = ((Boolean)value).booleanValue();
-				this.setSelected(b);
+				this.setSelected((Boolean)value);
 			}
 			
 			return this;
@@ -420,7 +416,7 @@ public class PbuTablePanel extends AbstractModelTablePanel<PBU> {
 		@Override
 		public void actionPerformed(ActionEvent e) {
 			if (getSelectRowsModels() != null && getSelectRowsModels().size() > 0) {
-				PBU pbu = (PBU) getSelectRowModel();
+				PBU pbu = getSelectRowModel();
 				
 				if (pbu == null) return;
 				
@@ -458,7 +454,7 @@ public class PbuTablePanel extends AbstractModelTablePanel<PBU> {
 					return;	
 			}
 			
-			PBU pbu = (PBU) getSelectRowModel();
+			PBU pbu = getSelectRowModel();
 			ConfigManager.getInstance().showConfigDialogAndSelectNode(pbu.getName());
 		}
 	} 
@@ -476,7 +472,7 @@ public class PbuTablePanel extends AbstractModelTablePanel<PBU> {
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			PBU pbu = (PBU) getSelectRowModel();
+			PBU pbu = getSelectRowModel();
 			
 			if (pbu == null) return;
 			
@@ -496,7 +492,7 @@ public class PbuTablePanel extends AbstractModelTablePanel<PBU> {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		if (getSelectRowsModels() != null && getSelectRowsModels().size() > 0) {
-			PBU pbu = (PBU) getSelectRowModel();
+			PBU pbu = getSelectRowModel();
 			
 			if (pbu == null) return;
 			
