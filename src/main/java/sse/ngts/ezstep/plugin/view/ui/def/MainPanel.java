@@ -182,8 +182,7 @@ public class MainPanel extends AbstractMainPanel {
 		}
 		log.info(event.getTxt().contains(event.getOwner() + "") ? event
 				.getTxt() : event.getOwner() + ":" + event.getTxt());
-		LogObject log = LogObject.convertFromEvent(event);
-		getConsolePanel().printLog(log);
+		getConsolePanel().printLog(LogObject.convertFromEvent(event));
 	}
 
 	private void handleSetOrdCnt(Event event) {

@@ -110,8 +110,7 @@ public class LogTablePanel extends AbstractModelTablePanel<LogObject> {
 				Object value = null;
 				List<Object> row = new ArrayList<Object>();
 				for (Iterator<String> attI = this.getColumnCodes().iterator(); attI.hasNext();) {
-					value = "";
-					value = CommonUtil.getValueByField(model, (String) attI.next());
+					value = CommonUtil.getValueByField(model, attI.next());
 					if (null != value) {
 						if (value instanceof Date)
 							row.add(new SimpleDateFormat("HH:mm:ss").format((Date) value));
@@ -156,7 +155,7 @@ public class LogTablePanel extends AbstractModelTablePanel<LogObject> {
 			if (null == LogTablePanel.this.getRowObjectModel(row))
 				return this;
 
-			LogObject event = (LogObject) LogTablePanel.this.getRowObjectModel(row);
+			LogObject event = LogTablePanel.this.getRowObjectModel(row);
 
 			// 未选中时，10秒内的新消息以浅黄色背景突出显示
 			if (!isSelected) {
