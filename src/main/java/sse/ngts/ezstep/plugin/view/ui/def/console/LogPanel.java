@@ -39,7 +39,7 @@ public class LogPanel extends JEzPanel {
 	private JLabel jLabelGuideLineDetail = new JLabel();
 
 	/** 只显示异常类消息的复选框 */
-	private JCheckBox jCbxOnlyDetailInfo;
+	private JCheckBox jCbxOnlyErrorInfo;
 
 	/** 交易单元选择的下拉框 */
 	private JEzComboBox jComboBoxPBU;
@@ -78,11 +78,11 @@ public class LogPanel extends JEzPanel {
 
 		JLabel jLabelSysInfo = new JLabel("系统信息", JLabel.LEFT);
 
-		jCbxOnlyDetailInfo = new JCheckBox("仅显示错误类消息");
-		jCbxOnlyDetailInfo.setSelected(false);
-		jCbxOnlyDetailInfo.addActionListener(new ActionListener() {
+		jCbxOnlyErrorInfo = new JCheckBox("仅显示错误类消息");
+		jCbxOnlyErrorInfo.setSelected(false);
+		jCbxOnlyErrorInfo.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				filterData(!jCbxOnlyDetailInfo.isSelected(), (String) jComboBoxPBU.getSelectedItem(),
+				filterData(!jCbxOnlyErrorInfo.isSelected(), (String) jComboBoxPBU.getSelectedItem(),
 						messages);
 			}
 		});
@@ -90,7 +90,7 @@ public class LogPanel extends JEzPanel {
 		jComboBoxPBU = new JEzComboBox();
 		jComboBoxPBU.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				filterData(!jCbxOnlyDetailInfo.isSelected(), (String) jComboBoxPBU.getSelectedItem(),
+				filterData(!jCbxOnlyErrorInfo.isSelected(), (String) jComboBoxPBU.getSelectedItem(),
 						messages);
 			}
 		});
@@ -99,7 +99,7 @@ public class LogPanel extends JEzPanel {
 		panel.setLayout(new FlowLayout(FlowLayout.LEADING, 5, 5));
 		panel.add(jLabelSysInfo);
 		panel.add(new JSeparator());
-		panel.add(jCbxOnlyDetailInfo);
+		panel.add(jCbxOnlyErrorInfo);
 		panel.add(new JSeparator());
 		panel.add(jComboBoxPBU);
 		panel.add(jLabelGuideLineDetail);
@@ -135,7 +135,7 @@ public class LogPanel extends JEzPanel {
 		messages.add(0, logObject);
 		if (messages.size() > EzStepConfig.getInstance().getEvtShowSize())
 			messages.remove(messages.size() - 1);
-		this.printLog(!jCbxOnlyDetailInfo.isSelected(), (String) jComboBoxPBU.getSelectedItem(), logObject);
+		this.printLog(!jCbxOnlyErrorInfo.isSelected(), (String) jComboBoxPBU.getSelectedItem(), logObject);
 	}
 
 	public void printLog(String pbu, LogObject logObject) {

@@ -37,7 +37,7 @@ public class PhasePanel extends JEzPanel {
     private JLabel lblTrdPhase;
 
     /** 各交易阶段起止时间。 */
-    private JTextArea jLabelTradingPhase;
+    private JTextArea jTextAreaTradingPhase;
 
     /** 时间描述 */
     JLabel jLabelCurrTime = new JLabel();
@@ -63,7 +63,7 @@ public class PhasePanel extends JEzPanel {
      */
     private JPanel constructTimePanel() {
 
-        Font tFont = new Font("Dialog", 1, 14);
+        Font tFont = new Font("Dialog", Font.BOLD, 14);
 
         jLabelCurrTime.setText("本地时间：");
         lblTime = new JLabel();
@@ -80,10 +80,10 @@ public class PhasePanel extends JEzPanel {
         JLabel jLabelTrdPhase = new JLabel();
         jLabelTrdPhase.setText("交易时间段：");
 
-        jLabelTradingPhase = new JTextArea();
-        jLabelTradingPhase.setEditable(false);
-        jLabelTradingPhase.setBackground(this.getBackground());
-        jLabelTradingPhase.setText("");
+        jTextAreaTradingPhase = new JTextArea();
+        jTextAreaTradingPhase.setEditable(false);
+        jTextAreaTradingPhase.setBackground(this.getBackground());
+        jTextAreaTradingPhase.setText("");
 
         JPanel timePanel = new JPanel();
         timePanel.setLayout(new GridBagLayout());
@@ -97,7 +97,7 @@ public class PhasePanel extends JEzPanel {
                 GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 15, 5, 5), 0, 0));
         timePanel.add(jLabelTrdPhase, new GridBagConstraints(0, 4, 1, 1, 0.0, 0.0,
                 GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));
-        timePanel.add(jLabelTradingPhase, new GridBagConstraints(0, 5, 1, 1, 0.0, 0.0,
+        timePanel.add(jTextAreaTradingPhase, new GridBagConstraints(0, 5, 1, 1, 0.0, 0.0,
                 GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 15, 5, 5), 0, 0));
 
         return timePanel;
@@ -125,7 +125,7 @@ public class PhasePanel extends JEzPanel {
                     // ignore this exception
                 }
             }
-            jLabelTradingPhase.setText(buf.toString());
+            jTextAreaTradingPhase.setText(buf.toString());
         }
 
         jLabelCurrTime.setText("交易系统时间：");
