@@ -248,7 +248,7 @@ public class DBInsertEmptyRecordPanel extends JEzPanel implements JEzDialogInter
 			doOk();
 			break;
 
-		// Cancel
+		// Close
 		case 16:
 			return true;
 
@@ -262,7 +262,7 @@ public class DBInsertEmptyRecordPanel extends JEzPanel implements JEzDialogInter
 		final JEzDialog dialog = new JEzDialog(UIManager.getInstance().getFrame(), // Frame
 				this, // panel
 				this, // callback
-				18, // button: OK | Cancel
+				18, // button: OK | Close
 				"插入空记录数据"); // title
 		dialog.getButtonInstance(2).setText("执行");
 		dialog.setSize(new Dimension(480, 250));
