@@ -137,8 +137,7 @@ public class BcastStmBitMapTransmitter implements IBcastStmTransmitter, CsConnCo
 			return;
 		}
 		log.info(getName() + "start to detectGap , dumpedMaxSeqNo=" + dumpedMaxSeqNo);
-		int segStart = 0;
-		for (int i = segStart; i < dumpedMaxSeqNo; i++) {
+		for (int i = 0; i < dumpedMaxSeqNo; i++) {
 			if (true == bitVector.isSet(i)) {
 				if (gapStart.size() != gapEnd.size() && gapStart.size() > gapEnd.size()) {
 					gapEnd.add(i);
@@ -408,7 +407,7 @@ public class BcastStmBitMapTransmitter implements IBcastStmTransmitter, CsConnCo
 		String setIdStr = "0000" + setId;
 		setIdStr = setIdStr.substring(setIdStr.length() - 4);
 		BcastReXmitReqData brxrd = new BcastReXmitReqData(fromSeq, toSeq,
-				pbu.getBytes(), setIdStr.getBytes(), bcastType,(byte)0x23,(byte)0x20);
+				pbu.getBytes(), setIdStr.getBytes(), bcastType, MISS_GROUP_ID, EMPTY_CHAR);
 		log.debug(getName() + " retransmitBrdcast fromSeq=" + fromSeq + ",toSeq=" + toSeq);
 
 		//根据参数标识，发送对应平台下的包
@@ -420,7 +419,7 @@ public class BcastStmBitMapTransmitter implements IBcastStmTransmitter, CsConnCo
 
 			bnmReq.setEnvNo(conn.getEnvNo());
             bnmReq.setMissId(conn.getMissId());
-            bnmReq.setWstnId((short)10003);
+            bnmReq.setWstnId(XWAN_FAKE_WSTN_ID);
             bnmReq.setConnId(conn.getConnId());
 
 			conn.getUDConnector().send(bnmReq);

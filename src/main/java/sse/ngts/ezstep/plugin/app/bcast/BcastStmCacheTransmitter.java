@@ -29,8 +29,8 @@ public class BcastStmCacheTransmitter
 	private int maxSeqNo = 0;
 	private int startSeqNo = 0;
 	private int lastBatchEndNum = -1;// 本批gap的最大值
-	private int retransTimeout = 60000;
-	private int brdcastTimeout = 300000;
+	private int retransTimeout = RTRSMS_TIMEOUT;
+	private int brdcastTimeout = BCAST_TIMEOUT;
 	private ISession session = null;
 	private short setId;
 	private String bcastType;
@@ -205,15 +205,15 @@ public class BcastStmCacheTransmitter
 		String setIdStr = "0000" + setId;
 		setIdStr = setIdStr.substring(setIdStr.length() - 4);
 		BcastReXmitReqData brxrd = new BcastReXmitReqData(fromSeq, toSeq,
-				pbu.getBytes(), setIdStr.getBytes(), "A".intern(),
-				(byte) 35, (byte) 83);
+				pbu.getBytes(), setIdStr.getBytes(), "A",
+				MISS_GROUP_ID, SHORT_TC_TYPE);
 		BeNetMsgReqRsp bnmReq = new BeNetMsgReqRsp("3ROBX1", brxrd, false);
 		bnmReq.setMkt(mktId);
 		bnmReq.setSetId(setId);
 		bnmReq.setPbu(conn.getPbu());
 		bnmReq.setEnvNo(conn.getEnvNo());
 		bnmReq.setMissId(conn.getMissId());
-		bnmReq.setWstnId((short) 10003);
+		bnmReq.setWstnId(XWAN_FAKE_WSTN_ID);
 		bnmReq.setConnId(conn.getConnId());
 		conn.getUDConnector().send(bnmReq);
 		log.debug("Sent " + bnmReq);
@@ -247,9 +247,9 @@ public class BcastStmCacheTransmitter
 		// 截取已经准备好数据的GAP,从缓存中复制
 		if (end > start) {
 			synchronized (lock) {
-				seqedList = new PrivStmMsgData[(int) (end - start)];
+				seqedList = new PrivStmMsgData[end - start];
 				System.arraycopy(bcastBuffer, 0, seqedList, 0,
-						(int) (end - start));
+						end - start);
 			}
 		}
 		// 依次创建交易确认
@@ -261,7 +261,7 @@ public class BcastStmCacheTransmitter
 		seqedList = null;
 		// 从缓存中移除已处理的数据
 		synchronized (lock) {
-			int newLength = bcastBuffer.length - (int) (end - start);
+			int newLength = bcastBuffer.length - (end - start);
 			PrivStmMsgData[] tmpBuffer = new PrivStmMsgData[bcastBuffer.length];
 			try {
 				System.arraycopy(bcastBuffer, step, tmpBuffer, 0, newLength);
@@ -289,7 +289,7 @@ public class BcastStmCacheTransmitter
 
 	@Override
 	public boolean isLastGapFilled() {
-		return this.lastBatchEndNum < 0 ? true : false;
+		return this.lastBatchEndNum < 0;
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class BcastStmManager
 			.getLogger(BcastStmManager.class);
 	private static BcastStmManager instance = new BcastStmManager();
 	private Map<String, Boolean> busyFlgMap = null;
-	private Map<String, IBcastStmTransmitter> trnasmitterMap = null;
+	private Map<String, IBcastStmTransmitter> transmitterMap = null;
 
 	public static BcastStmManager getInstance() {
 		return instance;
@@ -43,7 +43,7 @@ public class BcastStmManager
 
 	private BcastStmManager() {
 		busyFlgMap = new ConcurrentHashMap<String, Boolean>();
-		trnasmitterMap = new ConcurrentHashMap<String, IBcastStmTransmitter>();
+		transmitterMap = new ConcurrentHashMap<String, IBcastStmTransmitter>();
 		InternalMonitorManager.addListener(this);
 	}
 
@@ -85,18 +85,18 @@ public class BcastStmManager
 		String key = BcastStmUtil.getStreamKey(sessionName, targetPbu, setId,
 				bcastType);
 		IBcastStmTransmitter ttrans;
-		if (trnasmitterMap.containsKey(key)) {
-			ttrans = trnasmitterMap.get(key);
+		if (transmitterMap.containsKey(key)) {
+			ttrans = transmitterMap.get(key);
 			// 共享公共数据PBU的广播，需按当前会话重新初始化
 			if (null != bi && bi.isBcastShared()) {
 				ttrans.init(session, targetPbu, setId, bcastType);
 			} 
 			return ttrans;
 		}
-		String configedTrasmitter = EzStepConfig.getInstance()
+		String configuredTransmitter = EzStepConfig.getInstance()
 				.getBcastStmTransmitter();
 		ttrans = (IBcastStmTransmitter) OptionConverter
-				.instantiateByClassName(configedTrasmitter,
+				.instantiateByClassName(configuredTransmitter,
 						IBcastStmTransmitter.class, null);
 		if (null == ttrans) {
 			String text = session.getName()
@@ -106,7 +106,7 @@ public class BcastStmManager
 		}
 		ttrans.init(session, targetPbu, setId, bcastType);
 		log.info(session.getName() + " BcastStmTransmitter created:" + key);
-		trnasmitterMap.put(key, ttrans);
+		transmitterMap.put(key, ttrans);
 		return ttrans;
 	}
 
@@ -116,24 +116,20 @@ public class BcastStmManager
 	 * @return 所有传输器
 	 */
 	public Collection<IBcastStmTransmitter> getTransmitters() {
-		Collection<IBcastStmTransmitter> collection = null;
-		{
-			collection = trnasmitterMap.values();
-		}
-		return collection;
+		return transmitterMap.values();
 	}
 
 	public Collection<IBcastStmTransmitter> getTransmittersByPBU(String pbu) {
 		Collection<IBcastStmTransmitter> collection = new ArrayList<IBcastStmTransmitter>();
-		if (null == trnasmitterMap) {
+		if (null == transmitterMap) {
 			return collection;
 		}
 		IBcastStmTransmitter bst;
-		for (Iterator<String> iterator = trnasmitterMap.keySet().iterator(); iterator
+		for (Iterator<String> iterator = transmitterMap.keySet().iterator(); iterator
 				.hasNext();) {
 			String key = iterator.next();
 			if (key.startsWith(pbu)) {
-				bst = trnasmitterMap.get(key);
+				bst = transmitterMap.get(key);
 				collection.add(bst);
 			}
 		}
@@ -141,15 +137,15 @@ public class BcastStmManager
 	}
 
 	private void removeTransmittersByPBU(String pbu) {
-		if (null == trnasmitterMap) {
+		if (null == transmitterMap) {
 			return;
 		}
 		IBcastStmTransmitter ib;
-		for (Iterator<String> iterator = trnasmitterMap.keySet().iterator(); iterator
+		for (Iterator<String> iterator = transmitterMap.keySet().iterator(); iterator
 				.hasNext();) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			if (key.startsWith(pbu)) {
-				ib = trnasmitterMap.remove(key);
+				ib = transmitterMap.remove(key);
 				ib.reset();
 				ib.destroy();
 				ib = null;
@@ -214,12 +210,12 @@ public class BcastStmManager
 					+ bc.getBcastType() + "/" + bc.getAppStreamSeqNo());
 			return;
 		}
-		String sessionNname = sessionId;
+		String sessionName = sessionId;
 		if (bi.isBcastShared()) {
-			sessionNname = "_____000001";
+			sessionName = "_____000001";
 		}
-		if (null != busyFlgMap.get(sessionNname)
-				&& busyFlgMap.get(sessionNname).booleanValue()) {
+		if (null != busyFlgMap.get(sessionName)
+				&& busyFlgMap.get(sessionName).booleanValue()) {
 			log.debug(sessionId
 					+ " received PrivStmMsg discarded for buzy reason,"
 					+ bcastPbu + "/" + bc.getSetId() + "/" + bc.getBcastType()

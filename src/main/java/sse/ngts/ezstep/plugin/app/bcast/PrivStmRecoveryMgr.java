@@ -35,7 +35,7 @@ public class PrivStmRecoveryMgr {
     private Controller parent;
     private IPersistence persistence = null;
     private List<IBcastStmTransmitter> transmitters = new ArrayList<IBcastStmTransmitter>();
-    private List<IBcastStmTransmitter> scribedTransmitters = new ArrayList<IBcastStmTransmitter>();
+    private List<IBcastStmTransmitter> subscribedTransmitters = new ArrayList<IBcastStmTransmitter>();
     private Throwable prepareError = null;// 准备失败的原因，恢复时抛出
 
     public PrivStmRecoveryMgr(Controller parent) {
@@ -47,7 +47,7 @@ public class PrivStmRecoveryMgr {
                 throw new Exception("persistence is null");
             }
             persistence.connect(parent.getPbu());
-            intPrivateTransmittersList();
+            initPrivateTransmittersList();
         } catch (Throwable t) {
             prepareError = t;
             log.error(parent.getName() + " faied to prepare Persistence ", t);
@@ -104,7 +104,7 @@ public class PrivStmRecoveryMgr {
         //     1.1 取本地数据库的私有广播流最大序号
         //     1.2 取本地数据库的私有广播流已经收取的序号列表
         // 遍历所有产品集和广播类型，监听存在共享关系的主机广播
-        for (IBcastStmTransmitter bstrans : scribedTransmitters) {
+        for (IBcastStmTransmitter bstrans : subscribedTransmitters) {
             try {
                 bstrans.subscribeBCast();
             } catch (Exception e) {
@@ -119,7 +119,7 @@ public class PrivStmRecoveryMgr {
 
         // 遍历所有产品集和广播类型，计算本地广播流的缺失情况
         for (IBcastStmTransmitter bstrans : transmitters) {
-            BrokerDbConn bdc = (BrokerDbConn) parent.getPbu().getPbuConfig().getBrokerConn();
+            BrokerDbConn bdc = parent.getPbu().getPbuConfig().getBrokerConn();
 
             SubscribedPBU bcastPBU = new SubscribedPBU(parent.getPbu().getMemberId(), bdc.getExecReportTable());
             // 订阅流：其PBU及数据表
@@ -179,7 +179,7 @@ public class PrivStmRecoveryMgr {
     /**
      * 加载私有广播流发送器列表
      */
-    private void intPrivateTransmittersList() {
+    private void initPrivateTransmittersList() {
         for (BcastInstrument bi : ATPRefData.getInstance().getBcastInstrMap().values()) {
             if (bi.hasBcast() == true && bi.isBcastShared() != true) {
                 IBcastStmTransmitter bstrans = BcastStmManager.getInstance().getTransmitter(parent.getPbu(), parent.getPbu().getMemberId(), bi.getRoutSetid(), bi.getBcastType());
@@ -192,7 +192,7 @@ public class PrivStmRecoveryMgr {
                 if (bi.hasBcast() == true && bi.isBcastShared() != true) {
                     IBcastStmTransmitter bstrans = BcastStmManager.getInstance().getTransmitter(parent.getPbu(), subPbu.getMemberId(), bi.getRoutSetid(), bi.getBcastType());
                     transmitters.add(bstrans);
-                    scribedTransmitters.add(bstrans);
+                    subscribedTransmitters.add(bstrans);
                 }
             }
         }
@@ -208,10 +208,9 @@ public class PrivStmRecoveryMgr {
      * @param bcastType   广播类型
      */
     private void initDumpedMaxSeqNo(IBcastStmTransmitter bstrans, PBU pbu, SubscribedPBU bcastPBU, short setId, String bcastType) throws Throwable {
-        int maxSeqNo = -1;
         String streamKey = BcastStmUtil.getStreamKey(pbu.getName(), bcastPBU.getMemberId(), setId, bcastType);
 
-        maxSeqNo = persistence.getMaxSeqNum(pbu, bcastPBU, setId, bcastType, false);
+        int maxSeqNo = persistence.getMaxSeqNum(pbu, bcastPBU, setId, bcastType, false);
 
         log.info(parent.getName() + " stream maxSeqNo = " + maxSeqNo + " ,stream=" + streamKey);
         bstrans.setDumpedMaxSeqNo(maxSeqNo);
@@ -231,7 +230,7 @@ public class PrivStmRecoveryMgr {
 
         Controller ctrl = ControllerMgr.getController(pbu);
 
-        if (null == ctrl || true == !ctrl.isRunning()) {
+        if (null == ctrl || false == ctrl.isRunning()) {
             return;
         }
 
@@ -243,7 +242,7 @@ public class PrivStmRecoveryMgr {
             bstrans.loadScanResult(list);
         }
 
-        List<Long> list2 = new ArrayList<Long>();
+        List<Long> queuedSeqNos = new ArrayList<Long>();
         // 订阅流的报告在其自己的队列
         Iterator<?> iter = ctrl.getBroadcastQueue().iterator();
         if (!bcastPBU.getMemberId().equals(pbu.getMemberId())) {
@@ -252,11 +251,11 @@ public class PrivStmRecoveryMgr {
         while (iter.hasNext()) {
             ExecReport report = (ExecReport) iter.next();
             if (report.getSetID() == bstrans.getRoutSetid() && bcastType.equals(report.getBcastType())) {
-                list2.add(Long.valueOf(report.getSeqNum()));
+                queuedSeqNos.add(Long.valueOf(report.getSeqNum()));
             }
         }
         log.debug("loadScanResult from queue:" + bstrans);
-        bstrans.loadScanResult(list2);
+        bstrans.loadScanResult(queuedSeqNos);
 
         bstrans.setPrivStmInit(true);
 
