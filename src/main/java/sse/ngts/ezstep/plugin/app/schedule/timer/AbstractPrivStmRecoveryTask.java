@@ -18,7 +18,7 @@ abstract class AbstractPrivStmRecoveryTask extends SimpleTimerTask {
 
 	@Override
 	public void run() {
-		if (1 == mode) {
+		if (BusinessDaemon.PULL_TASK == mode) {
 			/* PULL */
 			for (BcastInstrument bi : ATPRefData.getInstance().getBcastInstrMap().values()) {
 				if (false == bi.hasBcast()

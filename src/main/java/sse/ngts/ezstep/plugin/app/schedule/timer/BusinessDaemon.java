@@ -39,7 +39,7 @@ public class BusinessDaemon {
 		PrivStmRecoveryCheckTask lstPullTask = new PrivStmRecoveryCheckTask(PULL_TASK);
 		PrivStmRecoveryCheckTask lstPushTask = new PrivStmRecoveryCheckTask(PUSH_TASK);
 		
-		timer.schedule(pushTask, 0, GAP_TASK_PULL);
+		timer.schedule(pushTask, 0, GAP_TASK_PUSH);
 		timer.schedule(pullTask, 0, GAP_TASK_PULL);
 		timer.schedule(lstPushTask, 0, LAST_GAP_TASK_PUSH);
 		timer.schedule(lstPullTask, 0, LAST_GAP_TASK_PULL);

@@ -95,10 +95,9 @@ public class ClockDaemon {
 			if (null == mcs || 0 >= mcs.size()) {
 				return ;
 			}
-			Iterator iterator = mcs.iterator();
+			Iterator<Controller> iterator = mcs.iterator();
 			if (iterator.hasNext()) {
-				Controller temp = (Controller) iterator.next();
-				mc = temp;
+				mc = iterator.next();
 			}
 			/*
 			 * GTS请求的xml结构解析查询
@@ -108,8 +107,7 @@ public class ClockDaemon {
 			/*
 			 * 生成请求的byte数组
 			 */
-			byte[] reqData = null;
-			reqData = FieldMapping.getInstance().toValuesBytes(mme, new IRecord() {
+			byte[] reqData = FieldMapping.getInstance().toValuesBytes(mme, new IRecord() {
 
 				@Override
 				public void setField(String fieldName, Object value) {
@@ -195,9 +193,9 @@ public class ClockDaemon {
 			StringBuilder sbr = new StringBuilder();
 			sbr.append(TASK_NAME);
 			for (Controller ctrl : mcs) {
-				ReqResp pkReq = (ReqResp) ctrl.getRequestQueue().peek();
-				ReqResp pkResp = (ReqResp) ctrl.getResponseQueue().peek();
-				ExecReport pkExRpt = (ExecReport) ctrl.getBroadcastQueue().peek();
+				ReqResp pkReq = ctrl.getRequestQueue().peek();
+				ReqResp pkResp = ctrl.getResponseQueue().peek();
+				ExecReport pkExRpt = ctrl.getBroadcastQueue().peek();
 
 				sbr.append(" [" + ctrl.getName() + " -> ");
 				sbr.append((pkReq == null ? "null" : pkReq.getId()) + ", ");

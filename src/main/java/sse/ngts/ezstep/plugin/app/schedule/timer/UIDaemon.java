@@ -29,7 +29,7 @@ public class UIDaemon {
     
     private UIDaemon() {
         
-        timer.schedule(new PbuStatusUpdateTask(), 0, 500);
+        timer.schedule(new PbuStatusUpdateTask(), 0, DaemonConst.PERIOD_PBU_STATUS_UPDATE_TASK);
         
         timer.schedule(new MonitorTask(), 0, EzStepConfig.getInstance().getMonitorRefreshInterval());
     }

@@ -15,7 +15,7 @@ public class DailyClearTiming extends AbstractTiming {
 	private static final String CRON_PREFIX = "0 ";
 	private static final String CRON_POSTFIX = " * * ? *";
 
-	private static final boolean MIS_FIRE_ONE_NOW = true;
+	private static final boolean MIS_FIRE_ONCE_NOW = true;
 
 	public static final DailyClearTiming INSTANCE = new DailyClearTiming();
 	
@@ -38,7 +38,7 @@ public class DailyClearTiming extends AbstractTiming {
 
 		JobDataMap jobDataMap = new JobDataMap();
 		String cron = buildCronExpress(startHour, startMinute);
-		return INSTANCE.submitJob(jobName, jobDataMap, DailyClearJob.class, cron, MIS_FIRE_ONE_NOW);
+		return INSTANCE.submitJob(jobName, jobDataMap, DailyClearJob.class, cron, MIS_FIRE_ONCE_NOW);
 	}
 
 	/**

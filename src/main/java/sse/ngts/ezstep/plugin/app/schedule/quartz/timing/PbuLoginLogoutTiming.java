@@ -16,7 +16,7 @@ public class PbuLoginLogoutTiming extends AbstractTiming {
 	private static final String CRON_PREFIX = "0 ";
 	private static final String CRON_POSTFIX = " * * ? *";
 
-	private static final boolean MIS_FIRE_ONE_NOW = true;
+	private static final boolean MIS_FIRE_ONCE_NOW = true;
 
 	public static final PbuLoginLogoutTiming INSTANCE = new PbuLoginLogoutTiming();
 	
@@ -39,7 +39,7 @@ public class PbuLoginLogoutTiming extends AbstractTiming {
 
 		JobDataMap jobDataMap = new JobDataMap();
 		String cron = buildCronExpress(startHour, startMinute);
-		return INSTANCE.submitJob(jobName, jobDataMap, PbuLoginJob.class, cron, MIS_FIRE_ONE_NOW);
+		return INSTANCE.submitJob(jobName, jobDataMap, PbuLoginJob.class, cron, MIS_FIRE_ONCE_NOW);
 	}
 
 
@@ -59,7 +59,7 @@ public class PbuLoginLogoutTiming extends AbstractTiming {
 
 		JobDataMap jobDataMap = new JobDataMap();
 		String cron = buildCronExpress(stopHour, stopMinute);
-		boolean res = INSTANCE.submitJob(logoutJobName, jobDataMap, PbuLogoutJob.class, cron, MIS_FIRE_ONE_NOW);
+		boolean res = INSTANCE.submitJob(logoutJobName, jobDataMap, PbuLogoutJob.class, cron, MIS_FIRE_ONCE_NOW);
 		if (false == res) {
 			INSTANCE.removeJob(loginJobName);
 		}
