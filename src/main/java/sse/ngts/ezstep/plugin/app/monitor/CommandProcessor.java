@@ -91,7 +91,7 @@ public class CommandProcessor
 					this.lastRunTime = System.currentTimeMillis();
 				}
 
-				Thread.sleep(1000L);
+				Thread.sleep(CHK_INTERVAL);
 			}
 			catch (Throwable e) {
 				log.error("Fail to process command file: ", e);
@@ -135,7 +135,7 @@ public class CommandProcessor
 			dTime = sdf.parse(time);
 		}
 		catch (ParseException ex) {
-			throw new CmdException(1, "TimeStamp error", time);
+			throw new CmdException(CMD_ERR_FORMAT, "TimeStamp error", time);
 		}
 
 		long currentCmdTime = dTime.getTime();
@@ -153,7 +153,7 @@ public class CommandProcessor
 
 		if (currentCmdTime < this.lastCmdTime) {
 			throw new CmdException(
-				3, "TimeStamp is earlier than expected.", 
+				CMD_ERR_TIME, "TimeStamp is earlier than expected.", 
 				time);
 		}
 
@@ -164,12 +164,12 @@ public class CommandProcessor
 		this.lastCmdTime = currentCmdTime;
 		String cmd = command.getCmd();
 
-		if (cmd.equals("LOGIN")) {
+		if (cmd.equals(CMD_LOGIN)) {
 			PBU pbu = PbuConfigManager.getInstance().getPbu(
 				command.getOpt());
 			if (pbu == null) {
 				throw new CmdException(
-					4, 
+					CMD_ERR_LOGIN, 
 					"Pbu object for operator(PBU) " + 
 					command.getOpt() + 
 					" not found", 
@@ -189,12 +189,12 @@ public class CommandProcessor
 			ChainServiceImpl.getInstance().getChain().fireEvent(event);
 
 		}
-		else if (cmd.equals("LOGOUT")) {
+		else if (cmd.equals(CMD_LOGOUT)) {
 			PBU pbu = PbuConfigManager.getInstance().getPbu(
 				command.getOpt());
 			if (pbu == null) {
 				throw new CmdException(
-					5, 
+					CMD_ERR_LOGOUT, 
 					"Pbu for operator(PBU) " + 
 					command.getOpt() + 
 					" not found", 
@@ -217,12 +217,12 @@ public class CommandProcessor
 
 			dumpSuccToCmdResultFile(time);
 		}
-		else if (cmd.equals("STOP")) {
+		else if (cmd.equals(CMD_STOP)) {
 			dumpSuccToCmdResultFile(time);
 			log.info("EzStep closed by command processor!");
 			System.exit(0);
 		} else {
-			throw new CmdException(2, 
+			throw new CmdException(CMD_ERR_UNSUPPORTED, 
 				"Command not supported", time);
 		}
 	}
@@ -231,7 +231,7 @@ public class CommandProcessor
 	* Dump the result with no error to file.
 	*/
 	private void dumpSuccToCmdResultFile(String time) {
-		dumpToCmdResultFile(0, "Command accepted", time);
+		dumpToCmdResultFile(CMD_SUCCESS, "Command accepted", time);
 	}
 
 	/**
@@ -271,7 +271,7 @@ public class CommandProcessor
 				} catch (Exception ex) {
 				}
 			}
-			throw new CmdException(1, e.getMessage(), "");
+			throw new CmdException(CMD_ERR_FORMAT, e.getMessage(), "");
 		}
 
 		String cmd = prop.getProperty("Command");
@@ -348,7 +348,7 @@ public class CommandProcessor
 				break;
 			case 200000010:
 
-				CommandProcessor.this.dumpToCmdResultFile(4, event.getTxt(), cmd.getTime());
+				CommandProcessor.this.dumpToCmdResultFile(CMD_ERR_LOGIN, event.getTxt(), cmd.getTime());
 				break;
 			}
 			return true;

@@ -24,7 +24,7 @@ public class MonitorLogWriter
 	private static final String DATE_PATTERN = "yyyyMMdd";
 	private static final String TIME_PATTERN = "HH:mm:ss";
 	private static MonitorLogWriter instance = null;
-	private String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+	private String today = new SimpleDateFormat(DATE_PATTERN).format(new Date());
 
 	private Logger systemLog = null;
 	private Map<String, Logger> pbuLoggerMap = null;
@@ -45,7 +45,7 @@ public class MonitorLogWriter
 	private MonitorLogWriter()
 	{
 		updateSystemLogger();
-		this.pbuLoggerMap = new ConcurrentHashMap();
+		this.pbuLoggerMap = new ConcurrentHashMap<String, Logger>();
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class MonitorLogWriter
 	*/
 	private boolean needUpdateLogger()
 	{
-		String todayTemp = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		String todayTemp = new SimpleDateFormat(DATE_PATTERN).format(new Date());
 
 		if ((this.today == null) || (!(this.today.equals(todayTemp))))
 			return true;
@@ -65,7 +65,7 @@ public class MonitorLogWriter
 	{
 		this.systemLog = Logger.getLogger("MonitorLog.system");
 		this.systemLog.removeAllAppenders();
-		this.today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		this.today = new SimpleDateFormat(DATE_PATTERN).format(new Date());
 
 		PatternLayout layout = new PatternLayout();
 		String format = "%d{HH:mm:ss} %m%n";
@@ -89,13 +89,13 @@ public class MonitorLogWriter
 			return;
 		}
 
-		Logger pbuLog = (Logger)this.pbuLoggerMap.get(pbuName);
+		Logger pbuLog = this.pbuLoggerMap.get(pbuName);
 		if (pbuLog == null) {
 			pbuLog = Logger.getLogger("MonitorLog." + pbuName);
 		}
 
 		pbuLog.removeAllAppenders();
-		this.today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		this.today = new SimpleDateFormat(DATE_PATTERN).format(new Date());
 
 		PatternLayout layout = new PatternLayout();
 		String format = "%d{HH:mm:ss} %m%n";
@@ -134,8 +134,8 @@ public class MonitorLogWriter
 				updatePbuLogger(logObject.getPbuName());
 			}
 			if (this.pbuLoggerMap.get(logObject.getPbuName()) != null) {
-				((Logger)this.pbuLoggerMap.get(
-					logObject.getPbuName())).debug(message);
+				this.pbuLoggerMap.get(
+					logObject.getPbuName()).debug(message);
 			}
 		}
 	}

@@ -26,7 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import sse.ngts.ezstep.core.model.PBU;
 
 /**
- * -M 无人值守：程序（子进程，临时目录中的配置与H2库）对照交易所替身（env 8）执行监控代理写入的命令文件
+ * -M 无人值守：程序（子进程，临时目录中的配置与H2库）对照交易所替身（env 9）执行监控代理写入的命令文件
  */
 public class CommandProcessorTest {
 	private static final Charset UTF8 = Charset.forName("UTF-8");
