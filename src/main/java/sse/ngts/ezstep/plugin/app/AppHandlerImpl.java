@@ -18,6 +18,7 @@ import sse.ngts.common.core.framework.chain.Event;
 import sse.ngts.common.core.framework.chain.SimpleEvent;
 import sse.ngts.common.core.framework.chain.SimpleHandler;
 import sse.ngts.common.core.util.ValidityUtil;
+import sse.ngts.common.plugin.csconn.CsConnConstant;
 import sse.ngts.common.plugin.csconn.CsConnContext;
 import sse.ngts.common.plugin.csconn.CsConnMgr;
 import sse.ngts.common.plugin.csconn.ICsConnection;
@@ -183,7 +184,7 @@ public class AppHandlerImpl extends SimpleHandler {
     String opType = (String) map.get("operationType");
     if (pbu.getStatus() != PBU.Status.STOP) {
       String info = PBU.getStateTxt(pbu.getStatus());
-      info = "\u5904\u4e8e" + info + "\u72b6\u6001, \u65e0\u6cd5\u8fdb\u884c\u542f\u52a8\u64cd\u4f5c";
+      info = "处于" + info + "状态, 无法进行启动操作";
       Map<String, Object> data = new HashMap<String, Object>();
       data.put("type", LogObject.Type.LOCAL_ERROR);
       Event e = new SimpleEvent(200001111, data, pbu.getName(), info);
@@ -215,22 +216,22 @@ public class AppHandlerImpl extends SimpleHandler {
     }
     try {
       ctrl.setLoginType(opType);
-      log.info(ctrl.getName() + "\u5f00\u59cb\u767b\u5f55(" + opType + ")");
+      log.info(ctrl.getName() + "开始登录(" + opType + ")");
       Event e =
-          new SimpleEvent(200001111, null, ctrl.getName(), "\u5f00\u59cb\u767b\u5f55(" + opType + ")");
+          new SimpleEvent(200001111, null, ctrl.getName(), "开始登录(" + opType + ")");
       ChainServiceImpl.getInstance().getChain().fireEvent(e);
       success = ctrl.login();
     } catch (Throwable e) {
       log.error("Fail to login: ", e);
-      msg = ctrl.getName() + "\u767b\u5f55\u8fc7\u7a0b\u53d1\u751f\u5f02\u5e38(" + e.getMessage() + ")";
+      msg = ctrl.getName() + "登录过程发生异常(" + e.getMessage() + ")";
     }
     if (!success) {
-      msg = "PBU[" + pbu.getName() + "]\u767b\u5f55\u5931\u8d25\n";
+      msg = "PBU[" + pbu.getName() + "]登录失败\n";
       ctrl.logout();
       // 1: GUI startup mode
       if (1 == EnvMgr.getInstance().getUserContext().getStartupMode()) {
         if (!(trigger instanceof PbuLoginJob)) {
-          JOptionPane.showConfirmDialog(UIManager.getInstance().getFrame(), msg, "\u9519\u8bef",
+          JOptionPane.showConfirmDialog(UIManager.getInstance().getFrame(), msg, "错误",
               JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
         }
       }
@@ -245,7 +246,7 @@ public class AppHandlerImpl extends SimpleHandler {
     PBU pbu = (PBU) map.get("pbu");
     if (pbu.getStatus() != PBU.Status.RUN) {
       String info = PBU.getStateTxt(pbu.getStatus());
-      info = "\u5904\u4e8e" + info + "\u72b6\u6001, \u65e0\u6cd5\u8fdb\u884c\u6ce8\u9500\u64cd\u4f5c";
+      info = "处于" + info + "状态, 无法进行注销操作";
       Event e = new SimpleEvent(200001111, null, pbu.getName(), info);
       ChainServiceImpl.getInstance().getChain().fireEvent(e);
       log.info(info);
@@ -270,9 +271,9 @@ public class AppHandlerImpl extends SimpleHandler {
     }
     Object trigger = map.get("trigger");
     ctrl.setTrigger(trigger);
-    log.info(ctrl.getName() + "\u5f00\u59cb\u6ce8\u9500(" + opType + ")");
+    log.info(ctrl.getName() + "开始注销(" + opType + ")");
     Event e =
-        new SimpleEvent(200001111, null, ctrl.getName(), "\u5f00\u59cb\u6ce8\u9500(" + opType + ")");
+        new SimpleEvent(200001111, null, ctrl.getName(), "开始注销(" + opType + ")");
     ChainServiceImpl.getInstance().getChain().fireEvent(e);
     ctrl.logout();
   }
@@ -296,7 +297,7 @@ public class AppHandlerImpl extends SimpleHandler {
       mc.changePassword(data.get("oldPwd"), data.get("newPwd"));
     } else {
       Event event2 = new SimpleEvent(200001105, null, name,
-          name + "\u5fc5\u987b\u767b\u5f55\u540e\u624d\u80fd\u4fee\u6539\u53e3\u4ee4");
+          name + "必须登录后才能修改口令");
       ChainServiceImpl.getInstance().getChain().fireEvent(event2);
     }
   }
@@ -392,7 +393,7 @@ public class AppHandlerImpl extends SimpleHandler {
   }
 
   private void handleConnHostFailed(Event e) {
-    String txt = "\u767b\u5f55\u4ea4\u6613\u6240\u4e3b\u673a\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u94fe\u8def\u914d\u7f6e";
+    String txt = "登录交易所主机失败，请检查链路配置";
     Map<String, Object> data = new HashMap<String, Object>();
     data.put("type", LogObject.Type.HOST_ERROR);
     Event event = new SimpleEvent(200001111, data, e.getOwner(), txt);
@@ -453,13 +454,13 @@ public class AppHandlerImpl extends SimpleHandler {
     String password = (String) map.get("password");
     if (pbu == null) {
       map.put("result", false);
-      map.put("message", "\u8bf7\u9009\u62e9\u4e00\u4e2a\u9700\u8981\u5f3a\u5236\u6ce8\u9500\u7684PBU\u3002");
+      map.put("message", "请选择一个需要强制注销的PBU。");
       return;
     }
     ICsConnection cs = CsConnMgr.getInstance().getCsConn(pbu, true);
     if (cs == null) {
       map.put("result", false);
-      map.put("message", "\u53d6\u5f97CS\u94fe\u63a5\u5931\u8d25");
+      map.put("message", "取得CS链接失败");
       return;
     }
     cs.setSession(pbu);
@@ -469,7 +470,7 @@ public class AppHandlerImpl extends SimpleHandler {
       cs.setEnvNo(envNo);
     } catch (NumberFormatException e) {
       map.put("result", false);
-      map.put("message", "\u73af\u5883\u53f7\u5fc5\u987b\u914d\u7f6e\u6210\u6570\u5b57\uff0c envNo=" + EzStepConfig.getInstance().getEnvNo());
+      map.put("message", "环境号必须配置成数字， envNo=" + EzStepConfig.getInstance().getEnvNo());
       return;
     }
     String[][] links = pbu.getPbuConfig().getCSIPLinks();
@@ -479,20 +480,20 @@ public class AppHandlerImpl extends SimpleHandler {
       boolean result = cs.forceLogout(links, timeout, appId);
       map.put("result", result);
       if (result) {
-        map.put("message", "\u6ce8\u9500[" + pbu.getName() + "]\u6210\u529f");
+        map.put("message", "注销[" + pbu.getName() + "]成功");
       } else {
-        map.put("message", "\u6ce8\u9500[" + pbu.getName() + "]\u5931\u8d25");
+        map.put("message", "注销[" + pbu.getName() + "]失败");
       }
     } catch (Exception e) {
       map.put("result", false);
-      map.put("message", "\u6ce8\u9500[" + pbu.getName() + "]\u5931\u8d25:" + e.getMessage());
-      log.error("\u6ce8\u9500[" + pbu.getName() + "]\u5931\u8d25:", e);
+      map.put("message", "注销[" + pbu.getName() + "]失败:" + e.getMessage());
+      log.error("注销[" + pbu.getName() + "]失败:", e);
     }
   }
 
   @SuppressWarnings("unchecked")
   private void handleDailyClear(Event event) {
-    Event e = new SimpleEvent(200001111, null, null, "\u65e5\u521d\u6570\u636e\u5907\u4efd\u53ca\u6e05\u7406");
+    Event e = new SimpleEvent(200001111, null, null, "日初数据备份及清理");
     ChainServiceImpl.getInstance().getChain().fireEvent(e);
     if (event.getData() == null || !(event.getData() instanceof Map)) {
       return;
@@ -504,7 +505,7 @@ public class AppHandlerImpl extends SimpleHandler {
     boolean isExternalRefDataClear = (Boolean) map.get("isExternalRefDataClear");
     if (!ValidityUtil.isValid(pbus) && !isPubDataClear && !isExternalRefDataClear) {
       map.put("result", false);
-      map.put("message", "\u8bf7\u9009\u62e9\u9700\u8981\u65e5\u521d\u6570\u636e\u5907\u4efd\u53ca\u6e05\u7406\u7684\u4ea4\u6613\u5458");
+      map.put("message", "请选择需要日初数据备份及清理的交易员");
       return;
     }
     Collection<Controller> ctrls = ControllerMgr.getControllers();
@@ -512,7 +513,7 @@ public class AppHandlerImpl extends SimpleHandler {
       for (final Controller ctrl : ctrls) {
         if (ctrl.getStatus() != PBU.Status.STOP) {
           map.put("result", false);
-          map.put("message", "PBU" + ctrl.getName() + "\u975e\u6ce8\u9500\u72b6\u6001\uff0c\u4e0d\u80fd\u8fdb\u884c\u65e5\u521d\u6570\u636e\u5e93\u5907\u4efd\u53ca\u6e05\u7406");
+          map.put("message", "PBU" + ctrl.getName() + "非注销状态，不能进行日初数据库备份及清理");
           return;
         }
       }
@@ -566,9 +567,9 @@ public class AppHandlerImpl extends SimpleHandler {
       boolean result = service.insertDBEmptyRecordInReqResp(pbus, password, reqnum);
       map.put("result", result);
       if (result) {
-        map.put("message", "\u6267\u884c\u63d2\u5165\u7a7a\u8bb0\u5f55\u64cd\u4f5c\u6210\u529f");
+        map.put("message", "执行插入空记录操作成功");
       } else {
-        map.put("message", "\u6267\u884c\u63d2\u5165\u7a7a\u8bb0\u5f55\u64cd\u4f5c\u5931\u8d25");
+        map.put("message", "执行插入空记录操作失败");
       }
     } catch (Exception e) {
       map.put("result", false);
@@ -636,10 +637,10 @@ public class AppHandlerImpl extends SimpleHandler {
       return;
     }
     if (res) {
-      Event e = new SimpleEvent(200001111, null, null, jobName + "\u5b9a\u65f6\u4efb\u52a1\u5220\u9664\u6210\u529f");
+      Event e = new SimpleEvent(200001111, null, null, jobName + "定时任务删除成功");
       ChainServiceImpl.getInstance().getChain().fireEvent(e);
     } else {
-      Event e = new SimpleEvent(200001111, null, null, jobName + "\u5b9a\u65f6\u4efb\u52a1\u5220\u9664\u5931\u8d25");
+      Event e = new SimpleEvent(200001111, null, null, jobName + "定时任务删除失败");
       ChainServiceImpl.getInstance().getChain().fireEvent(e);
     }
   }
@@ -654,10 +655,10 @@ public class AppHandlerImpl extends SimpleHandler {
     String startHour = (String) map.get("startHour");
     String startMinute = (String) map.get("startMinute");
     if (DailyClearTiming.registerJob(jobName, startHour, startMinute)) {
-      Event e = new SimpleEvent(200001111, null, null, jobName + "\u5b9a\u65f6\u4efb\u52a1\u6ce8\u518c\u6210\u529f");
+      Event e = new SimpleEvent(200001111, null, null, jobName + "定时任务注册成功");
       ChainServiceImpl.getInstance().getChain().fireEvent(e);
     } else {
-      Event e = new SimpleEvent(200001111, null, null, jobName + "\u5b9a\u65f6\u4efb\u52a1\u6ce8\u518c\u5931\u8d25");
+      Event e = new SimpleEvent(200001111, null, null, jobName + "定时任务注册失败");
       ChainServiceImpl.getInstance().getChain().fireEvent(e);
     }
   }
@@ -675,10 +676,10 @@ public class AppHandlerImpl extends SimpleHandler {
       return;
     }
     if (res) {
-      Event e = new SimpleEvent(200001111, null, null, jobName + "\u5b9a\u65f6\u4efb\u52a1\u5220\u9664\u6210\u529f");
+      Event e = new SimpleEvent(200001111, null, null, jobName + "定时任务删除成功");
       ChainServiceImpl.getInstance().getChain().fireEvent(e);
     } else {
-      Event e = new SimpleEvent(200001111, null, null, jobName + "\u5b9a\u65f6\u4efb\u52a1\u5220\u9664\u5931\u8d25");
+      Event e = new SimpleEvent(200001111, null, null, jobName + "定时任务删除失败");
       ChainServiceImpl.getInstance().getChain().fireEvent(e);
     }
   }
@@ -693,10 +694,10 @@ public class AppHandlerImpl extends SimpleHandler {
     String startHour = (String) map.get("startHour");
     String startMinute = (String) map.get("startMinute");
     if (PbuLoginLogoutTiming.registerLoginJob(jobName, startHour, startMinute)) {
-      Event e = new SimpleEvent(200001111, null, null, jobName + "\u5b9a\u65f6\u4efb\u52a1\u6ce8\u518c\u6210\u529f");
+      Event e = new SimpleEvent(200001111, null, null, jobName + "定时任务注册成功");
       ChainServiceImpl.getInstance().getChain().fireEvent(e);
     } else {
-      Event e = new SimpleEvent(200001111, null, null, jobName + "\u5b9a\u65f6\u4efb\u52a1\u6ce8\u518c\u5931\u8d25");
+      Event e = new SimpleEvent(200001111, null, null, jobName + "定时任务注册失败");
       ChainServiceImpl.getInstance().getChain().fireEvent(e);
     }
   }
@@ -712,10 +713,10 @@ public class AppHandlerImpl extends SimpleHandler {
     String stopHour = (String) map.get("stopHour");
     String stopMinute = (String) map.get("stopMinute");
     if (PbuLoginLogoutTiming.registerLogoutJob(logoutJobName, loginJobName, stopHour, stopMinute)) {
-      Event e = new SimpleEvent(200001111, null, null, logoutJobName + "\u5b9a\u65f6\u4efb\u52a1\u6ce8\u518c\u6210\u529f");
+      Event e = new SimpleEvent(200001111, null, null, logoutJobName + "定时任务注册成功");
       ChainServiceImpl.getInstance().getChain().fireEvent(e);
     } else {
-      Event e = new SimpleEvent(200001111, null, null, logoutJobName + "\u5b9a\u65f6\u4efb\u52a1\u6ce8\u518c\u5931\u8d25");
+      Event e = new SimpleEvent(200001111, null, null, logoutJobName + "定时任务注册失败");
       ChainServiceImpl.getInstance().getChain().fireEvent(e);
     }
   }
@@ -756,7 +757,7 @@ public class AppHandlerImpl extends SimpleHandler {
       BeNetMsgReqRsp bnmReq = new BeNetMsgReqRsp("PMCSYN", ud, false);
       bnmReq.setEnvNo(cs.getEnvNo());
       bnmReq.setMissId(cs.getMissId());
-      bnmReq.setWstnId((short) 10003);
+      bnmReq.setWstnId(CsConnConstant.XWAN_FAKE_WSTN_ID);
       bnmReq.setConnId(cs.getConnId());
       bnmReq.setDwSltNo(65535);
       ((BeNetConnector) cs.getUDConnector()).send(bnmReq);
@@ -827,7 +828,7 @@ public class AppHandlerImpl extends SimpleHandler {
       BeNetMsgReqRsp bnmReq = new BeNetMsgReqRsp("PMDATA", ud, false);
       bnmReq.setEnvNo(cs.getEnvNo());
       bnmReq.setMissId(cs.getMissId());
-      bnmReq.setWstnId((short) 10003);
+      bnmReq.setWstnId(CsConnConstant.XWAN_FAKE_WSTN_ID);
       bnmReq.setConnId(cs.getConnId());
       bnmReq.setDwSltNo(65535);
       ((BeNetConnector) cs.getUDConnector()).send(bnmReq);
