@@ -71,9 +71,9 @@ public class EzStepApp extends Application {
 		// 健康检查
 		String[] jars = new String[]{};
 		JarIntegralityCheck.getInstance().setJars(jars);
-		String hthRlt = JarIntegralityCheck.getInstance().executeCheck();
-		if (hthRlt != null) {
-			ErrorInfo ef = new ErrorInfo("Error", "Health Check failed, " + hthRlt, null, null, new Exception(hthRlt),
+		String healthCheckResult = JarIntegralityCheck.getInstance().executeCheck();
+		if (healthCheckResult != null) {
+			ErrorInfo ef = new ErrorInfo("Error", "Health Check failed, " + healthCheckResult, null, null, new Exception(healthCheckResult),
 					Level.SEVERE, null);
 			JXErrorPane.showDialog(null, ef);
 			log.error("exit due to " + ef.getBasicErrorMessage());
@@ -227,12 +227,12 @@ public class EzStepApp extends Application {
 
 		while (tok.hasMoreTokens()) {
 			fileName = tok.nextToken();
-			for (CheckSumsJarEnum single : CheckSumsJarEnum.values()) {
-				if (fileName.endsWith(single.getJarName())) {
+			for (CheckSumsJarEnum jar : CheckSumsJarEnum.values()) {
+				if (fileName.endsWith(jar.getJarName())) {
 
 					File file = new File(fileName);
 					String checksums = hashSm3(file);
-					log.info(single.getJarName() + " checksums=" + checksums);
+					log.info(jar.getJarName() + " checksums=" + checksums);
 				}
 			}
 

@@ -107,16 +107,15 @@ public class AppUtils {
 		return temp1+"版 Update"+temp2;
 	}
 
-	@SuppressWarnings("unused")
-	private static String feVersionPartialFormat(String ver, int LEN) {
+	private static String feVersionPartialFormat(String ver, int len) {
 		if (!ValidityUtil.isValid(ver))
 			return ver;
 		ver = ver.trim();
-		if (ver.length() > LEN)
-			ver = ver.substring(0, LEN);
-		else if (ver.length() < LEN) {
+		if (ver.length() > len)
+			ver = ver.substring(0, len);
+		else if (ver.length() < len) {
 			StringBuilder sbr = new StringBuilder();
-			for (int i = 0; i < LEN - ver.length(); i++)
+			for (int i = 0; i < len - ver.length(); i++)
 				sbr.append('0');
 			ver = sbr.toString() + ver;
 		}
@@ -142,9 +141,7 @@ public class AppUtils {
 			log.error(req.getSessionId() + " MainMapElement mme not found for " + req.getId());
 			return null;
 		}
-		byte[] reqData = FieldMapping.getInstance().toValuesBytes(mme, req);
-
-		return reqData;
+		return FieldMapping.getInstance().toValuesBytes(mme, req);
 	}
 
 	public static ReqResp parseResp(IResp resp, ReqResp po, String sessionId) {
