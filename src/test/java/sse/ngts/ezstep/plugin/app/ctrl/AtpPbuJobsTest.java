@@ -21,7 +21,7 @@ public class AtpPbuJobsTest extends PbuJobsBase {
 		up(8, 1, "003", "004");
 	}
 
-	/** J15：提前发单对话框从启动起可用；PBU运行时或超出[0,200]拒绝；接受的值写入配置文件，随监控数据（PMDATA）送到CS */
+	/** 提前发单对话框从启动起可用；PBU运行时或超出[0,200]拒绝；接受的值写入配置文件，随监控数据（PMDATA）送到CS */
 	@Test
 	public void sendAheadRefusedOrUsed() throws Exception {
 		assertEquals(1, platformAtStart);

@@ -26,7 +26,7 @@ public class BmpPbuJobsTest extends PbuJobsBase {
 		up(7, 0, "001", "002");
 	}
 
-	/** J3：交易员口令错，PBU回到停止；程序仍可用 */
+	/** 交易员口令错，PBU回到停止；程序仍可用 */
 	@Test
 	public void refusedLoginLeavesPbuStopped() throws Exception {
 		PBU pbu = rig.pbu(A);
@@ -43,7 +43,7 @@ public class BmpPbuJobsTest extends PbuJobsBase {
 		assertEquals(PBU.Status.RUN, pbu.getStatus());
 	}
 
-	/** J17：CS踢出会话，PBU停止 */
+	/** CS踢出会话，PBU停止 */
 	@Test
 	public void kickOutStopsPbu() throws Exception {
 		rig.start(A);
@@ -57,7 +57,7 @@ public class BmpPbuJobsTest extends PbuJobsBase {
 		stubSays(rig.session(A) + " 9C1_16 kick-out");
 	}
 
-	/** J17：每秒的连接检查对同一连接只记一次（整天运行不增长） */
+	/** 每秒的连接检查对同一连接只记一次（整天运行不增长） */
 	@Test
 	public void connectionCheckKeepsOneEntryPerConnection() throws Exception {
 		rig.start(A);
@@ -75,7 +75,7 @@ public class BmpPbuJobsTest extends PbuJobsBase {
 		assertEquals(links.toString(), 1, ((List<?>) links.values().iterator().next()).size());
 	}
 
-	/** J8：强制注销（MD报文32），结果和信息回到对话框的map；口令错得到CS的失败 */
+	/** 强制注销（MD报文32），结果和信息回到对话框的map；口令错得到CS的失败 */
 	@Test
 	public void forceLogoutAnswered() throws Exception {
 		assertEquals("false 注销[" + rig.session(B) + "]失败", forceLogout("99999999"));

@@ -62,7 +62,7 @@ public abstract class PbuJobsBase {
 		rig.stop(B);
 	}
 
-	/** J3/J4：启动到运行，每步有控制台信息；停止时登出请求送到CS */
+	/** 启动到运行，每步有控制台信息；停止时登出请求送到CS */
 	@Test
 	public void loginReachesRunAndStopLogsOut() throws Exception {
 		rig.start(A);
@@ -74,7 +74,7 @@ public abstract class PbuJobsBase {
 		stubSays(rig.session(A) + " request 114");
 	}
 
-	/** J5：有效委托送出，CS的应答写回；计数增加 */
+	/** 有效委托送出，CS的应答写回；计数增加 */
 	@Test
 	public void orderRowsGetTheirAnswers() throws Exception {
 		rig.start(A);
@@ -89,7 +89,7 @@ public abstract class PbuJobsBase {
 		awaitRows(A, "SELECT SeqNum FROM ExecReport ORDER BY SeqNum", upTo(reports + 1));
 	}
 
-	/** J6：委托的执行报告进ExecReport，注明的另一PBU及订阅它的PBU也收到，行情进PubData */
+	/** 委托的执行报告进ExecReport，注明的另一PBU及订阅它的PBU也收到，行情进PubData */
 	@Test
 	public void execReportsLandInTheirTables() throws Exception {
 		rig.start(A);
@@ -111,7 +111,7 @@ public abstract class PbuJobsBase {
 		}
 	}
 
-	/** J6：停止期间产生的执行报告（自己的和订阅的）在再次启动后补齐，每个序号一次 */
+	/** 停止期间产生的执行报告（自己的和订阅的）在再次启动后补齐，每个序号一次 */
 	@Test
 	public void gapFilledAfterRestart() throws Exception {
 		rig.start(B);
@@ -124,7 +124,7 @@ public abstract class PbuJobsBase {
 		awaitRows(A, "SELECT SeqNum FROM ExecReport23456 ORDER BY SeqNum", upTo(b + 2));
 	}
 
-	/** J7：改口令（115），原口令错时显示CS的拒绝，成功后新口令写入配置并用于下次登录 */
+	/** 改口令（115），原口令错时显示CS的拒绝，成功后新口令写入配置并用于下次登录 */
 	@Test
 	public void passwordChangeAnsweredAndRefused() throws Exception {
 		String s = rig.session(A);
@@ -145,7 +145,7 @@ public abstract class PbuJobsBase {
 		}
 	}
 
-	/** J9：授权列表经407存到CS，打开时经406读回 */
+	/** 授权列表经407存到CS，打开时经406读回 */
 	@Test
 	public void authorisedListSavedAndReadBack() throws Exception {
 		rig.start(A);
