@@ -125,7 +125,7 @@ public abstract class AbstractController implements Controller {
 			subscribedBroadcastMap = new ConcurrentHashMap<String, Queue<Entity>>();
 		}
 		if (subscribedBroadcastMap.containsKey(pbuKey)) {
-			return (Queue<Entity>) subscribedBroadcastMap.get(pbuKey);
+			return subscribedBroadcastMap.get(pbuKey);
 		} else {
 			Queue<Entity> q = new LinkedBlockingQueue<Entity>();
 			subscribedBroadcastMap.put(pbuKey, q);

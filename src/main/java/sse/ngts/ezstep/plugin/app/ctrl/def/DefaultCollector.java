@@ -368,7 +368,7 @@ public class DefaultCollector extends AbstractCollector implements InternalMonit
         event = new SimpleEvent(200000011, PBU.Work.CHECK_DB, getController().getName(), null);
         ChainServiceImpl.getInstance().getChain().fireEvent(event);
 
-        BrokerDbConn bdc = (BrokerDbConn) getController().getPbu().getPbuConfig().getBrokerConn();
+        BrokerDbConn bdc = getController().getPbu().getPbuConfig().getBrokerConn();
 
         int count = this.persistence.countByNotTrdDate(getController().getPbu(), ReqResp.class, RefManager
                 .getInstance().getTradeDateFormat());

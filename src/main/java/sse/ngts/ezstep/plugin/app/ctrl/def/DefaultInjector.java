@@ -414,8 +414,7 @@ public class DefaultInjector extends AbstractInjector implements InternalMonitor
                     if (reInjectList.size() > 0) {
                         tempList.add(reInjectList.remove(0));
                     } else {
-                        @SuppressWarnings("unchecked")
-						Queue<Entity> q = (Queue<Entity>)this.getController().getSubscribedBroadcastMap().get(pbukey);
+                        Queue<Entity> q = this.getController().getSubscribedBroadcastMap().get(pbukey);
                         Entity entity = q.poll();
                         if (entity != null) {
                         	//本机构ID + 订阅PBU键

@@ -844,8 +844,8 @@ public class DefaultRequester extends AbstractRequester implements InternalMonit
 
         if(bnmrr != null && bnmrr.isSuccessful()) {
             if(bnmrr.getComplCod() == 1
-                    && ((Object) bnmrr.getData() instanceof BcastSyncRespData)) {
-                return (BcastSyncRespData) (Object) bnmrr.getData();
+                    && (bnmrr.getData() instanceof BcastSyncRespData)) {
+                return (BcastSyncRespData) bnmrr.getData();
             }
         }
         else {

@@ -11,7 +11,6 @@ import sse.ngts.common.core.framework.chain.SimpleHandler;
 import sse.ngts.common.core.reff.ATPRefData;
 import sse.ngts.common.core.reff.BcastInstrument;
 import sse.ngts.common.core.util.TimeUtils;
-import sse.ngts.common.plugin.csconn.msg.ATPBrdcastMsg;
 import sse.ngts.common.plugin.csconn.msg.BrdcastMsg;
 import sse.ngts.ezstep.core.config.EzStepConfig;
 import sse.ngts.ezstep.core.model.entity.ExecReport;
@@ -73,12 +72,12 @@ public class DefaultResponsor extends AbstractResponsor
       return;
     }
 
-    Map map = omsg.getDataMap();
+    Map<String, String> map = omsg.getDataMap();
     if ((map == null) || (map.size() == 0)) {
       return;
     }
 
-    String mdTxt = (String)map.get("ExecReportText");
+    String mdTxt = map.get("ExecReportText");
     PubData data = new PubData();
     data.setSeqNum(omsg.getSeqNo());
     data.setSetID(omsg.getSetId());
@@ -99,12 +98,12 @@ public class DefaultResponsor extends AbstractResponsor
       return;
     }
 
-    Map map = omsg.getDataMap();
+    Map<String, String> map = omsg.getDataMap();
     if ((map == null) || (map.size() == 0)) {
       return;
     }
 
-    String execReportTxt = (String)map.get("ExecReportText");
+    String execReportTxt = map.get("ExecReportText");
     ExecReport eReport = new ExecReport();
     eReport.setSeqNum(omsg.getSeqNo());
     eReport.setSetID(omsg.getSetId());
@@ -187,7 +186,7 @@ public class DefaultResponsor extends AbstractResponsor
 
     if (reqNum > 0L)
     {
-      po = (ReqResp)getController().getPendingOrds().remove(
+      po = getController().getPendingOrds().remove(
         reqNum);
 
     }

@@ -676,7 +676,7 @@ public class PubdataController implements InternalMonitorListener {
 		String streamKey = BcastStmUtil.getStreamKey("_____000001", "_____", setId, bcastType);
 		log.debug("initBcastStm " + streamKey);
 		IBcastStmTransmitter bstrans = BcastStmManager.getInstance().getTransmitter(pbu,
-				"_____", Short.valueOf(setId), bcastType);
+				"_____", setId, bcastType);
 
 		// 初始化当前最大订阅流号
 		initMaxSeqNo(pbu, bcastPBU, setId, bcastType, true);
