@@ -104,9 +104,8 @@ public class ATPRequester extends DefaultRequester {
                     + ", sync =" + isSync);
         }
         
-        BeNetReqRspPairMsg bnrrpm = conn.submit(setId, isix, rid, req.getId(),
+        return conn.submit(setId, isix, rid, req.getId(),
                 hdrExt, reqData, isSync, getCsConnection(false).getTimeout());
-        return bnrrpm;
     }
     
     @Override

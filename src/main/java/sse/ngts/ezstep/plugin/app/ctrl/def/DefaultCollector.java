@@ -429,8 +429,7 @@ public class DefaultCollector extends AbstractCollector implements InternalMonit
 
     @Override
     public int countByTrdDate(PBU pbu, Class<? extends Entity> entityClass, Date tradeDate) throws Throwable {
-        int count = persistence.countByTrdDate(pbu, entityClass, tradeDate);
-        return count;
+        return persistence.countByTrdDate(pbu, entityClass, tradeDate);
     }
 
     private static final Logger log = Logger.getLogger(DefaultCollector.class);

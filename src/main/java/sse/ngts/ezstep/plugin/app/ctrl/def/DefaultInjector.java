@@ -322,7 +322,6 @@ public class DefaultInjector extends AbstractInjector implements InternalMonitor
     		return false;
     	}
     	
-        boolean hasInjected = false;
         for (int i = 0;i < EzStepConfig.getInstance().getBrdcastIterator();i++) {
         	//临时列表，用来批量往数据库写表
         	List<Entity> tempList = new ArrayList<Entity>();
@@ -377,8 +376,7 @@ public class DefaultInjector extends AbstractInjector implements InternalMonitor
         	}
         }
         
-        hasInjected = true;
-        return hasInjected;
+        return true;
     }
 
     /**

@@ -376,8 +376,7 @@ public class DefaultRequester extends AbstractRequester implements InternalMonit
                 log.error("submitToCsConnection failed: CsConnection is null");
                 return null;
             }
-            BeNetReqRspPairMsg bnrrpm = conn.submit(setId, isix, rid, req.getId().longValue(), null, reqData, isSync, conn.getTimeout());
-            return bnrrpm;
+            return conn.submit(setId, isix, rid, req.getId().longValue(), null, reqData, isSync, conn.getTimeout());
         }
         return null;
     }
@@ -752,8 +751,7 @@ public class DefaultRequester extends AbstractRequester implements InternalMonit
             return false;
         }
         int pendingForResp = getCsConnection(false).getPendingReqMap().size();
-        boolean b = pendingForResp < getCsConnection(false).getQSize();
-        return b;
+        return pendingForResp < getCsConnection(false).getQSize();
     }
 
     /**

@@ -121,8 +121,7 @@ public class PubdataController implements InternalMonitorListener {
 		// 放在前面，需要同数据库的参数进行判断
 		connectBroker(controller);
 
-		boolean b = preCheck(controller);
-		if (!b) {
+		if (!preCheck(controller)) {
 			status = Status.STOP;
 			return false;
 		}
@@ -386,8 +385,6 @@ public class PubdataController implements InternalMonitorListener {
 		if (persistence == null) {
 			throw new Exception("persistence is null");
 		}
-		boolean hasInjected = false;
-
 		/*
 		 * 批量插入数据
 		 */
@@ -432,8 +429,7 @@ public class PubdataController implements InternalMonitorListener {
 			}
 		}
 
-		hasInjected = true;
-		return hasInjected;
+		return true;
 	}
 
 	/**
