@@ -7,7 +7,7 @@ public interface IControllerCtrl {
 
 	public boolean preCheck();
 
-	public String dailyClear(boolean bReturnLastTradeDate);
+	public String dailyClear(boolean isQuartz);
 
 	public void logout();
 

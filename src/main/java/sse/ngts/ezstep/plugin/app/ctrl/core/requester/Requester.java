@@ -71,12 +71,12 @@ public interface Requester extends IControllerCs {
      * 根据广播类型查询交易平台主机该广播类型的最新广播序号
      * 
      * @param pbuId
+     * @param setId
      * @param bcastType
-     * @param pbuMsgType
      * @return BcastSyncRespData 广播序号查询响应消息
      * @throws Exception
      */
-    BcastSyncRespData fetchLatestBcastSeqNo(String pbuId, short bcastType, String pbuMsgType) throws Exception;
+    BcastSyncRespData fetchLatestBcastSeqNo(String pbuId, short setId, String bcastType) throws Exception;
 
     /**
      * 检测PBU与交易核心的连接
@@ -140,11 +140,11 @@ public interface Requester extends IControllerCs {
      * 异步订阅广播消息
      * 
      * @param pbuId
+     * @param setId
      * @param bcastType
-     * @param pbuMsgType
-     * @param beginSeqNo
+     * @param fromSeqNo
      */
-    void subscribeBCast(String pbuId, short bcastType, String pbuMsgType, int beginSeqNo) throws Exception;
+    void subscribeBCast(String pbuId, short setId, String bcastType, int fromSeqNo) throws Exception;
 
     /**
      * 查询是否可以委托其他PBU代发数据
