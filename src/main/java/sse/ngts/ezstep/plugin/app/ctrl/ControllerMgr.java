@@ -59,16 +59,16 @@ public class ControllerMgr {
 
         if (maps.get(pbu.getName()) != null) return maps.get(pbu.getName());
 
-        Controller main = null;
+        Controller controller = null;
         if (create) {
-            main = ControllerFactory.createController(EnvMgr.getInstance().getUserContext().getPlatform(), pbu);
+            controller = ControllerFactory.createController(EnvMgr.getInstance().getUserContext().getPlatform(), pbu);
         }
 
-        if (main == null) return null;
+        if (controller == null) return null;
 
-        maps.put(pbu.getName(), main);
+        maps.put(pbu.getName(), controller);
 
-        return main;
+        return controller;
     }
 
     /**

@@ -37,9 +37,9 @@ public class ATPRequester extends DefaultRequester {
         }
         
         ICsConnection conn = getCsConnection(false);
-        String stemKey = BcastStmUtil.getStreamKey(getController().getName(), pbu, setId, bcastType);
+        String streamKey = BcastStmUtil.getStreamKey(getController().getName(), pbu, setId, bcastType);
         if (conn == null) {
-            log.error(stemKey + " fetchLatestBcastSeqNo failed: CsConnection is null");
+            log.error(streamKey + " fetchLatestBcastSeqNo failed: CsConnection is null");
             return null; // return null or throw an exception? TODO
         }
                 BcastSyncReqData bsrd = new BcastSyncReqData(pbu, market,
@@ -51,15 +51,15 @@ public class ATPRequester extends DefaultRequester {
                 
                 if (reqRespPair == null) {
                     if (!conn.isConnected()) {                        
-                        log.error(stemKey + " fetchLatestBcastSeqNo failed: conn disconnected");
+                        log.error(streamKey + " fetchLatestBcastSeqNo failed: conn disconnected");
                     }else{
-                        log.error(stemKey + " fetchLatestBcastSeqNo failed: BeNetReqRspPairMsg is null");
+                        log.error(streamKey + " fetchLatestBcastSeqNo failed: BeNetReqRspPairMsg is null");
                     }
                     return null; // return null or throw an exception? TODO
                 }
                 
                 if (!(reqRespPair.getResponse() instanceof LSBeNetMsgReqRsp)) {
-                    log.error(stemKey + " Response is not LSBeNetMsgReqRsp Msg");
+                    log.error(streamKey + " Response is not LSBeNetMsgReqRsp Msg");
                     return null;
                 }
                 
@@ -126,9 +126,9 @@ public class ATPRequester extends DefaultRequester {
         ICsConnection conn = getCsConnection(false); // TODO more elegant way
                                                      // to access the
                                                      // CsConnection
-        String stemKey = BcastStmUtil.getStreamKey(getController().getName(), pbu, setId, bcastType);
+        String streamKey = BcastStmUtil.getStreamKey(getController().getName(), pbu, setId, bcastType);
         if (conn == null) {
-            throw new Exception(stemKey + " subscribeBCast failed: CsConnection is null");
+            throw new Exception(streamKey + " subscribeBCast failed: CsConnection is null");
         }
         
         BeBcastSubscribeReqData bsrd = new BeBcastSubscribeReqData();
@@ -145,29 +145,29 @@ public class ATPRequester extends DefaultRequester {
                         Math.max(CsConnCfg.getInstance().getSyncTimeout(), conn
                                 .getUDConnector().getTimeout()));
         if (!conn.isConnected()) {
-            throw new Exception(stemKey + " subscribeBCast failed: conn disconnected");
+            throw new Exception(streamKey + " subscribeBCast failed: conn disconnected");
         }
         if (reqRespPair == null) {
-            throw new Exception(stemKey + " subscribeBCast failed: BeNetReqRspPairMsg is null");
+            throw new Exception(streamKey + " subscribeBCast failed: BeNetReqRspPairMsg is null");
         }
         if (reqRespPair.getResponse() == null) {
-            throw new Exception(stemKey + " subscribeBCast failed: response is null");
+            throw new Exception(streamKey + " subscribeBCast failed: response is null");
         }
         if (!(reqRespPair.getResponse() instanceof LSBeNetMsgReqRsp)) {
-            throw new Exception(stemKey + " subscribeBCast failed: response is not LSBeNetMsgReqRsp, but response=" + reqRespPair.getResponse());
+            throw new Exception(streamKey + " subscribeBCast failed: response is not LSBeNetMsgReqRsp, but response=" + reqRespPair.getResponse());
         }
         
         LSBeNetMsgReqRsp bnmrr = (LSBeNetMsgReqRsp) reqRespPair.getResponse();
         if (!bnmrr.isSuccessful()) {
-            throw new Exception(stemKey + " subscribeBCast failed: Invalid response(illegal complCod) for SET["
+            throw new Exception(streamKey + " subscribeBCast failed: Invalid response(illegal complCod) for SET["
                             + setId + "] while subscribeBCast: "
                             + bnmrr);
         }
         if (!(bnmrr.getData() instanceof BeBcastSubscribeRespData)) {
-            throw new Exception(stemKey + " subscribeBCast failed: response's data is not BeBcastSubscribeRespData, but data=" + bnmrr.getData());
+            throw new Exception(streamKey + " subscribeBCast failed: response's data is not BeBcastSubscribeRespData, but data=" + bnmrr.getData());
         }
         log.info(getController().getName()
-                + " subscribe boradcast is successful for stream [" + stemKey
+                + " subscribe boradcast is successful for stream [" + streamKey
                 + "], fromSeqNo=" + fromSeqNo);
     }
 }

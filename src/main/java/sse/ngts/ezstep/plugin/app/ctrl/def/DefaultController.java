@@ -201,11 +201,11 @@ public class DefaultController extends AbstractController implements
 
 			Date curDate = RefManager.getInstance().getTradeDateFormat();
 			curDate = curDate != null ? curDate : new Date();
-			int count1 = getCollector().countByTrdDate(getPbu(),
+			int reqRespCount = getCollector().countByTrdDate(getPbu(),
 					ReqResp.class, curDate);
-			int count2 = getCollector().countByTrdDate(getPbu(),
+			int execReportCount = getCollector().countByTrdDate(getPbu(),
 					ExecReport.class, curDate);
-			if (!isQuartz && (count1 > 0 || count2 > 0)) {
+			if (!isQuartz && (reqRespCount > 0 || execReportCount > 0)) {
 				int result = JOptionPane.showConfirmDialog(UIManager
 						.getInstance().getFrame(), getName()
 						+ "存在当日数据，是否确认备份及清理?", "确认",

@@ -438,7 +438,7 @@ public class DefaultInjector extends AbstractInjector implements InternalMonitor
                         tempList.clear();
                     } catch (Exception e) {
                         log.error(getController().getName() + " insert Subscribed ExecReport has exception, size=" + tempList.size(), e);
-                        successCount = injectSubsribedOneByOne(tempList, pbuTable);
+                        successCount = injectSubscribedOneByOne(tempList, pbuTable);
                     }
                     finally {
                         if (successCount > 0) {
@@ -466,7 +466,7 @@ public class DefaultInjector extends AbstractInjector implements InternalMonitor
      * @return
      * @throws Throwable
      */
-    private int injectSubsribedOneByOne(List<Entity> tempList, String pbuTable) throws Throwable {
+    private int injectSubscribedOneByOne(List<Entity> tempList, String pbuTable) throws Throwable {
         if (tempList == null || tempList.size() == 0) {
             return 0;
         }

@@ -76,7 +76,7 @@ public class PubdataController implements InternalMonitorListener {
 	/** 逐条插入公共数据出错的最大次数 */
 	public static final int MAX_FAIL_COUNT = 3;
 
-	private int dlnkReconTimes = 0;
+	private int dbReconnectCount = 0;
 
 	private BCastReTransType gapRetransmitOption = BCastReTransType.OPTION_BCASTTRANS_ALL;
 
@@ -334,7 +334,7 @@ public class PubdataController implements InternalMonitorListener {
 			try {
 				if (inject()) {
 					// 写入成功，重连次数清零
-					dlnkReconTimes = 0;
+					dbReconnectCount = 0;
 				}
 
 				boolean nothingToDo = pubDataQueue.isEmpty();
@@ -345,9 +345,9 @@ public class PubdataController implements InternalMonitorListener {
 			} catch (Throwable t) {
 				log.error("数据库连接异常", t);
 				// 数据库连接异常,先触发重连;超过最大重连次数后停止处理
-				dlnkReconTimes++;
+				dbReconnectCount++;
 				int maxReconTimes = EzStepConfig.getInstance().getDbReconnectTimes();
-				if (dlnkReconTimes > maxReconTimes) {
+				if (dbReconnectCount > maxReconTimes) {
 					BcastStmManager.getInstance().deRegisterSession("_____000001");
 					String msg = "公共数据表连接异常，请检查数据库，重启报盘机才能继续处理公共数据";
 					processError(null, msg);
@@ -356,7 +356,7 @@ public class PubdataController implements InternalMonitorListener {
 					return;
 				}
 				String msg = "公共数据表连接异常:" + (t.getMessage() == null ? "" : t.getMessage()) + ",重连数据库,round"
-						+ (dlnkReconTimes);
+						+ (dbReconnectCount);
 				processError(null, msg);
 				reconnectBroker();
 			}
@@ -741,7 +741,7 @@ public class PubdataController implements InternalMonitorListener {
 		pubDataQueue.clear();
 		reInjectPubDataList.clear();
 
-		dlnkReconTimes = 0;
+		dbReconnectCount = 0;
 
 		BcastStmManager.getInstance().deRegisterSession("_____000001");
 		status = Status.STOP;
