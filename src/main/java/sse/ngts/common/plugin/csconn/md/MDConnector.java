@@ -10,8 +10,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Logger;
 import org.apache.mina.common.ConnectFuture;
-import org.apache.mina.common.IoFuture;
-import org.apache.mina.common.IoFutureListener;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoServiceConfig;
 import org.apache.mina.common.IoSession;
@@ -30,6 +28,7 @@ import sse.ngts.common.core.framework.chain.SimpleEvent;
 import sse.ngts.common.plugin.csconn.CsConnCfg;
 import sse.ngts.common.plugin.csconn.CsConnEID;
 import sse.ngts.common.plugin.csconn.msg.Telegram;
+import sse.ngts.common.plugin.csconn.util.BeNetUtils;
 
 /**
  *	提供信息发布连接功能。
@@ -101,12 +100,7 @@ public class MDConnector extends IoHandlerAdapter implements IMDConnector {
 		}
 		future.join(timeout);
 		if (!future.isConnected()) {
-			//超时后才建立的连接无人使用，建立时即关闭
-			future.addListener(new IoFutureListener() {
-				public void operationComplete(IoFuture f) {
-					if (((ConnectFuture) f).isConnected()) f.getSession().close();
-				}
-			});
+			future.addListener(BeNetUtils.CLOSE_LATE_SESSION);
 		}
 		
 		try {

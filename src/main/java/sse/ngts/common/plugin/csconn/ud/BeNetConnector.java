@@ -15,8 +15,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.apache.log4j.Logger;
 import org.apache.mina.common.CloseFuture;
 import org.apache.mina.common.ConnectFuture;
-import org.apache.mina.common.IoFuture;
-import org.apache.mina.common.IoFutureListener;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoServiceConfig;
 import org.apache.mina.common.IoSession;
@@ -423,14 +421,7 @@ public class BeNetConnector extends AbstractUDConnector
         {
             // 超时后才建立的连接无人使用，建立时即关闭
             ioHandler.deserted = true;
-            future.addListener(new IoFutureListener()
-            {
-                public void operationComplete(IoFuture f)
-                {
-                    if (((ConnectFuture) f).isConnected())
-                        f.getSession().close();
-                }
-            });
+            future.addListener(BeNetUtils.CLOSE_LATE_SESSION);
         }
 
         IoSession iosession = null;

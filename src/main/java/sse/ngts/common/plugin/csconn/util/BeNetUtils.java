@@ -3,6 +3,9 @@ package sse.ngts.common.plugin.csconn.util;
 import java.util.Calendar;
 
 import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.ConnectFuture;
+import org.apache.mina.common.IoFuture;
+import org.apache.mina.common.IoFutureListener;
 
 import sse.ngts.common.plugin.csconn.filedata.BeNetBigZippedFilePiece;
 import sse.ngts.common.plugin.csconn.filedata.BeNetZippedFilePiece;
@@ -30,6 +33,13 @@ import sse.ngts.common.plugin.csconn.msg.MSBeNetMsgReqRsp;
 import sse.ngts.common.plugin.csconn.msg.VSBeNetMsgReqRsp;
 
 public final class BeNetUtils {
+
+	/** 超时后才建立的连接无人使用，建立时即关闭 */
+	public static final IoFutureListener CLOSE_LATE_SESSION = new IoFutureListener() {
+		public void operationComplete(IoFuture f) {
+			if (((ConnectFuture) f).isConnected()) f.getSession().close();
+		}
+	};
 	/**
 	 * See if the txnCod matches exactly the ba.
 	 * @param txnCod The string to compare.

@@ -78,8 +78,9 @@ public class HealthDaemon {
 					} else {
 						value = csConnMap.get(bnc.getHost() + "_" + bnc.getLocalIp());
 					}
-					if (!value.contains(bnc.getHost() + "," + bnc.getLocalIp()  + ":" + bnc.getLocalPort())) {
-						value.add(bnc.getHost() + "," + bnc.getLocalIp()  + ":" + bnc.getLocalPort());
+					String conn = bnc.getHost() + "," + bnc.getLocalIp()  + ":" + bnc.getLocalPort();
+					if (!value.contains(conn)) {
+						value.add(conn);
 					}
 					csConnMap.put(bnc.getHost() + "_" + bnc.getLocalIp(), value);
 					ctrl.getRequester().checkCsConnection();
